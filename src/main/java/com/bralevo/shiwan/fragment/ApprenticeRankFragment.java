@@ -1,0 +1,305 @@
+package com.bralevo.shiwan.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bralevo.shiwan.R;
+import com.bralevo.shiwan.application.KoalaApplication;
+import com.bralevo.shiwan.base.BaseFragment;
+import com.bralevo.shiwan.model.AccountInfo;
+import com.bralevo.shiwan.model.UserInfo2;
+import com.bralevo.shiwan.widget.FooterListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 徒弟排行榜
+ */
+public class ApprenticeRankFragment extends BaseFragment implements
+		FooterListView.OnFootViewShowListener {
+
+	/**
+	 * Inflated once and kept across view recreations; initViews runs only the first time.
+	 */
+	private View rootView;
+
+	private boolean initialized = false;
+
+	private boolean loading;
+
+	private ImageView rankIcon;
+	
+	private ImageView avatarView;
+
+	private TextView rankView;
+	
+	private TextView nameView;
+	
+	private TextView countView;
+
+	private View loadingView;
+	
+	private FooterListView listView;
+	
+	private LinearLayout loadingLayout;
+	
+	private TextView noMoreView;
+
+	private RankListAdapter adapter;
+
+	/**
+	 * Message 0 means no further rows, and the footer switches to its "no more" text. Message 1
+	 * carries a List<AccountInfo> page in obj.
+	 */
+	Handler handler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+
+			super.handleMessage(msg);
+			switch (msg.what) {
+			// Only sent once adapter exists, so addFooter has already set loadingLayout and
+			// noMoreView.
+			case 0:
+				loading = false;
+				noMoreView.setVisibility(View.VISIBLE);
+				loadingLayout.setVisibility(View.GONE);
+				break;
+			case 1:
+				loading = false;
+				loadingView.setVisibility(View.GONE);
+				listView.setVisibility(View.VISIBLE);
+				// The first page adds the footer and sets the adapter; later pages are appended to
+				// the same adapter.
+				if (adapter == null) {
+					addFooter();
+					adapter = new RankListAdapter();
+					listView.setAdapter(adapter);
+					adapter.addItems((List<AccountInfo>) msg.obj);
+				} else {
+					adapter.addItems((List<AccountInfo>) msg.obj);
+				}
+				noMoreView.setVisibility(View.GONE);
+				loadingLayout.setVisibility(View.VISIBLE);
+				break;
+			}
+		}
+	};
+
+	private void initViews() {
+		
+		initialized = true;
+		rankIcon = (ImageView) rootView.findViewById(R.id.iv_rank);
+		avatarView = (ImageView) rootView.findViewById(R.id.iv_avatar);
+		rankView = (TextView) rootView.findViewById(R.id.tv_rank);
+		nameView = (TextView) rootView.findViewById(R.id.tv_name);
+		countView = (TextView) rootView.findViewById(R.id.tv_count);
+		
+		UserInfo2 user = KoalaApplication.getInstance().getUserInfo();
+		Glide.with(context).load(user.address).into(avatarView);
+		nameView.setText(user.nickname);
+		// The header row shows fixed values: the first-place icon and a count of 15.
+		countView.setText("15名");
+		rankIcon.setVisibility(View.VISIBLE);
+		rankView.setVisibility(View.GONE);
+		rankIcon.setImageResource(R.drawable.ic_rank_first);
+
+		loadingView = rootView.findViewById(R.id.ll_loadin_layout);
+		listView = (FooterListView) rootView.findViewById(R.id.lv_apprentice_rank);
+		loadData();
+	}
+
+	/**
+	 * Posts after 2000 ms on the calling thread's looper. The first call yields ten placeholder
+	 * rows and every later call reports no more rows, so the list holds one page.
+	 */
+	private void loadData() {
+
+		loading = true;
+		new Handler().postDelayed(new Runnable() {
+
+			@Override
+			public void run() {
+				if (adapter == null) {
+					
+					List<AccountInfo> apprentices = new ArrayList<AccountInfo>();
+					for (int i = 0; i < 10; i++) {
+						AccountInfo apprentice = new AccountInfo();
+						// name holds the avatar URL, number the display name and type the count;
+						// getView reads them the same way.
+						apprentice.name = "http://pp.myapp.com/ma_icon/0/icon_11795232_1508313899/256";
+						apprentice.number = "User";
+						apprentice.type = 15;
+						apprentices.add(apprentice);
+					}
+					
+					Message msg = new Message();
+					msg.what = 1;
+					msg.obj = apprentices;
+					handler.sendMessage(msg);
+				} else {
+					handler.sendEmptyMessage(0);
+				}
+			}
+		}, 2000);
+	}
+	
+	private void addFooter() {
+		View footerView = LayoutInflater.from(context).inflate(
+				R.layout.layout_buttom_loading_view, null);
+		loadingLayout = (LinearLayout) footerView.findViewById(R.id.ll_bottom_loading);
+		noMoreView = (TextView) footerView.findViewById(R.id.tv_no_more);
+		listView.addFooterView(footerView);
+		listView.setShowFootViewListener(this);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		if (rootView == null) {
+
+			rootView = inflater.inflate(R.layout.fragment_apprentice_rank,
+					container, false);
+		}
+
+		ViewGroup parent = (ViewGroup) rootView.getParent();
+		if (parent != null) {
+
+			parent.removeAllViewsInLayout();
+		}
+
+		if (!initialized) {
+
+			initViews();
+		}
+
+		return rootView;
+	}
+
+	private class RankListAdapter extends BaseAdapter {
+
+		private List<AccountInfo> items = new ArrayList<AccountInfo>();
+		
+		private LayoutInflater inflater = LayoutInflater.from(context);
+
+		public RankListAdapter() {
+		}
+
+		/**
+		 * Appends without removing earlier rows.
+		 */
+		public void addItems(List<AccountInfo> items) {
+			
+			this.items.addAll(items);
+			notifyDataSetChanged();
+		}
+
+		@Override
+		public int getCount() {
+			
+			return items.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			
+			return items.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			
+			RankItemHolder itemHolder;
+			if (convertView == null) {
+
+				convertView = inflater.inflate(R.layout.item_rank_apprentice, null);
+				
+				itemHolder = new RankItemHolder();
+				
+				itemHolder.rankIcon = (ImageView) convertView.findViewById(R.id.iv_rank);
+				itemHolder.avatarView = (ImageView) convertView.findViewById(R.id.iv_avatar);
+				itemHolder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
+				itemHolder.rankView = (TextView) convertView.findViewById(R.id.tv_rank);
+				itemHolder.countView = (TextView) convertView.findViewById(R.id.tv_count);
+				
+				convertView.setTag(itemHolder);
+			} else {
+				
+				itemHolder = (RankItemHolder) convertView.getTag();
+			}
+
+			AccountInfo item = (AccountInfo) getItem(position);
+			Glide.with(context).load(item.name).into(itemHolder.avatarView);
+			// the top three get a medal icon, the rest a number
+			if (position > 2) {
+				itemHolder.rankIcon.setVisibility(View.GONE);
+				itemHolder.rankView.setVisibility(View.VISIBLE);
+				// Ranks are one-based: position 3 shows 4.
+				itemHolder.rankView.setText(position + 1 +"");
+			} else {
+				itemHolder.rankIcon.setVisibility(View.VISIBLE);
+				itemHolder.rankView.setVisibility(View.GONE);
+				
+				if (position == 0) {
+					itemHolder.rankIcon.setImageResource(R.drawable.ic_rank_first);
+				} else if (position == 1) {
+					itemHolder.rankIcon.setImageResource(R.drawable.ic_rank_second);
+				} else if (position == 2) {
+					itemHolder.rankIcon.setImageResource(R.drawable.ic_rank_third);
+				}
+			}
+			itemHolder.nameView.setText(item.number);
+			itemHolder.countView.setText(item.type + "名");
+			
+			return convertView;
+		}
+		
+		private class RankItemHolder {
+			
+			private ImageView rankIcon;
+			
+			private ImageView avatarView;
+
+			private TextView rankView;
+			
+			private TextView nameView;
+			
+			private TextView countView;
+		}
+
+	}
+
+	@Override
+	public void onLoadMore() {
+		
+		// Loads only while the footer shows its loading row and no load is pending. Once message 0
+		// hides that row, no more loads start.
+		if (loadingLayout.getVisibility() == View.VISIBLE && !loading) {
+
+			loadData();
+		}
+		
+	}
+}
