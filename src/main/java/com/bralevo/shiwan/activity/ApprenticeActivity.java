@@ -89,7 +89,7 @@ public class ApprenticeActivity extends BaseFragmentActivity implements View.OnC
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         confirmButton = (TextView) findViewById(R.id.button_view);
         confirmButton.setOnClickListener(this);
         inviteCodeInput = (EditText) findViewById(R.id.edittext);
@@ -122,7 +122,7 @@ public class ApprenticeActivity extends BaseFragmentActivity implements View.OnC
             case 1:
                 // Both WeChat channels first check for the com.tencent.mm package. If it is absent
                 // they stop with a toast and share nothing.
-                if (!AppUtil.isAppInstalled(context, "com.tencent.mm")) {
+                if (!AppUtil.isInstalled(context, "com.tencent.mm")) {
                     MessageUtil.showToastResource(context, R.string.wx_not_install);
                     return;
                 } else {
@@ -130,7 +130,7 @@ public class ApprenticeActivity extends BaseFragmentActivity implements View.OnC
                 }
                 break;
             case 2:
-                if (!AppUtil.isAppInstalled(context, "com.tencent.mm")) {
+                if (!AppUtil.isInstalled(context, "com.tencent.mm")) {
                     MessageUtil.showToastResource(context, R.string.wx_not_install);
                     return;
                 } else {

@@ -127,8 +127,8 @@ public class ApprenticeDetailAct extends BaseFragmentActivity {
                                     second.time = obj.optLong("time") * 1000;
                                     second.name = obj.optString("name");
                                     // optDouble yields NaN when price is missing, and that NaN
-                                    // goes to MoneyUtil.toMoney.
-                                    second.income = MoneyUtil.toMoney(obj.optDouble("price"));
+                                    // goes to MoneyUtil.format.
+                                    second.income = MoneyUtil.format(obj.optDouble("price"));
                                     second.info = obj.optString("info");
                                     second.avatar = obj.optString("avatar");
                                     second.state = obj.optInt("state");
@@ -185,7 +185,7 @@ public class ApprenticeDetailAct extends BaseFragmentActivity {
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         // Replaces the list with the "list" extra, which must be present. The adapter reads this
         // field on every call, so it sees the new list.
         apprentices = (ArrayList<WithdrawRecord>) getIntent().getSerializableExtra("list");

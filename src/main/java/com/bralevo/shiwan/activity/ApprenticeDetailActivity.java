@@ -205,7 +205,7 @@ public class ApprenticeDetailActivity extends BaseFragmentActivity implements Pi
         });
     }
     @Override
-    public void onLoadMore() {
+    public void loadMore() {
         if (loadingLayout.getVisibility() == View.VISIBLE && !isLoading) {
             loadApprentices();
         }
@@ -225,7 +225,7 @@ public class ApprenticeDetailActivity extends BaseFragmentActivity implements Pi
             return groups.size();
         }
         @Override
-        public int getChildCount(int groupPosition) {
+        public int getChildrenCount(int groupPosition) {
             return groups.get(groupPosition).records.size();
         }
         @Override

@@ -23,6 +23,8 @@ import com.bralevo.shiwan.util.Md5Utils;
 import com.bralevo.shiwan.util.Prefs;
 import com.bralevo.shiwan.util.TitleBar;
 
+import java.util.List;
+
 public class ClickTaskActivity extends BaseFragmentActivity {
     private WebView webView;
     private String keyword;
@@ -121,12 +123,14 @@ public class ClickTaskActivity extends BaseFragmentActivity {
                 Logger.debug(TAG, "day: " + day);
                 Logger.debug(TAG, "md5: " + md5);
                 if (!Prefs.getStringList(context, "click_complete_urls").contains(md5)) {
-                    Prefs.appendToStringList(context, "click_complete_urls", md5);
-                    int value = Prefs.getIntValue(context, "click_int");
+                    List<String> completeUrls = Prefs.getStringList(context, "click_complete_urls");
+                    completeUrls.add(md5);
+                    Prefs.putStringList(context, "click_complete_urls", completeUrls);
+                    int value = Prefs.getInt2(context, "click_int", 0);
                     value++;
-                    Prefs.putIntValue(context, "click_int", value);
+                    Prefs.putInt2(context, "click_int", value);
                     isComplete = true;
-                    ApiRequests.commitClickTask(context, Md5Utils.md5(url + System.currentTimeMillis() + KoalaApplication.getInstance().getUserInfo().userId), new ApiRequests.ClickTaskCallback() {
+                    ApiRequests.commitClickTask(context, Md5Utils.md5(url + System.currentTimeMillis() + KoalaApplication.getInstance().getUserInfo().phone), new ApiRequests.ClickTaskCallback() {
                         @Override
                         public void onSuccess(final String price) {
                             runOnUiThread(new Runnable() {

@@ -17,8 +17,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.b.j;
-import com.bumptech.glide.l;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
 import com.bralevo.shiwan.R;
 import com.bralevo.shiwan.application.KoalaApplication;
 import com.bralevo.shiwan.base.BaseFragmentActivity;
@@ -160,7 +160,7 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 						// 直接打开应用
 						AppUtil.openApp(context, adInfo.ad_packname);
 					} else {
-						KoalaApplication.getInstance().getDownloadHelper().continueTask(context, appTask);
+						KoalaApplication.getInstance().getDownloadHelper().startTask(context, appTask);
 					}
 				} else {
 					// 直接打开应用
@@ -419,17 +419,17 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 						});
 		downloader.setAdInfo(adInfo);
 
-		l.c(context)
-				.a(adInfo.ad_icon)
-				.j()
-				.b(new j<Bitmap>() {
+		Glide.with(context)
+				.load(adInfo.ad_icon)
+				.asBitmap()
+				.into(new SimpleTarget<Bitmap>() {
 					@Override
-					public void a(Bitmap bitmap, com.bumptech.glide.f.a.c<? super Bitmap> transition) {
+					public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
 						if (bitmap != null) {
 							downloader.setIcon(bitmap);
 						}
+						downloader.initNotification();
 						downloader.startDownload();
-						downloader.retryDownload();
 						updateTaskState(true);
 						if (progressDialog != null) {
 							progressDialog.dismiss();
@@ -472,7 +472,7 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 			}
 		}).start();
 
-		KoalaApplication.getInstance().getDownloadHelper().attach(this);
+		KoalaApplication.getInstance().getDownloadHelper().setCurrentActivity(this);
 	}
 
 	@Override
@@ -678,9 +678,9 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 
 			if (adInfo.isEnd) {
 				final ViewHolder finalViewHolder = viewHolder;
-				l.c(context).a(adInfo.ad_icon).j().b(new j<Bitmap>() {
+				Glide.with(context).load(adInfo.ad_icon).asBitmap().into(new SimpleTarget<Bitmap>() {
 					@Override
-					public void a(Bitmap bitmap, com.bumptech.glide.f.a.c<? super Bitmap> transition) {
+					public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
 						if (bitmap != null) {
 							Bitmap b = BitmapUtil.toGrayBitmap(bitmap);
 							if (b != null) {
@@ -690,7 +690,7 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 					}
 				});
 			} else {
-				l.c(context).a(adInfo.ad_icon).a(viewHolder.iconView);
+				Glide.with(context).load(adInfo.ad_icon).into(viewHolder.iconView);
 			}
 
 			final List<String> urls = adInfo.trackingUrls.get(1001);
@@ -728,7 +728,7 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 			viewHolder.stateView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					boolean hasLogin = KoalaApplication.getInstance().getUserInfo().isLogin;
+					boolean hasLogin = KoalaApplication.getInstance().getUserInfo().loggedIn;
 					if (!hasLogin) {
 						MessageUtil.showToastResource(context, R.string.no_login);
 					} else {

@@ -151,15 +151,15 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                 if (adInfo.ad_op_type == 7) {
 
                     AppTask appTask = new AppTask();
-                    appTask.adId = adInfo.ad_id;
+                    appTask.taskId = adInfo.ad_id;
                     appTask.status = 7;
                     appTask.name = adInfo.ad_name;
                     appTask.packageName = adInfo.ad_packname;
                     appTask.tip = adInfo.ad_tip;
-                    appTask.elapsedTime = 0;
+                    appTask.finishTime = 0;
                     appTask.taskTime = adInfo.ad_task_time;
                     appTask.opType = adInfo.ad_op_type;
-                    appTask.createTime = System.currentTimeMillis();
+                    appTask.startTime = System.currentTimeMillis();
                     appTask.price = adInfo.ad_price;
                     appTask.icon = adInfo.ad_icon;
                     appTask.downloadUrl = adInfo.ad_download;
@@ -186,15 +186,15 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                     ShareHelper.openUrl(context, adInfo.ad_download);
 
                     AppTask appTask = new AppTask();
-                    appTask.adId = adInfo.ad_id;
+                    appTask.taskId = adInfo.ad_id;
                     appTask.status = 7;
                     appTask.name = adInfo.ad_name;
                     appTask.packageName = adInfo.ad_packname;
                     appTask.tip = adInfo.ad_tip;
-                    appTask.elapsedTime = 0;
+                    appTask.finishTime = 0;
                     appTask.taskTime = adInfo.ad_task_time;
                     appTask.opType = adInfo.ad_op_type;
-                    appTask.createTime = System.currentTimeMillis();
+                    appTask.startTime = System.currentTimeMillis();
                     appTask.price = adInfo.ad_price;
                     appTask.icon = adInfo.ad_icon;
                     appTask.downloadUrl = adInfo.ad_download;
@@ -285,13 +285,13 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                 String packageName = item.ad_packname;
                 AppTask appTask = TaskDbUtils.queryTask(context, packageName);
                 // Status 6 counts as finished. Op type 2 then turns into a daily sign-in, which is
-                // done once signCount reaches signTotal.
+                // done once signCount reaches signMaxCount.
                 if (appTask != null && (appTask.status == 6)) {
 
                     if (appTask.opType == 2) {
                         AppTask signTask = TaskDbUtils.querySignTask(context, appTask.packageName);
                         if (signTask != null) {
-                            if (signTask.signCount >= signTask.signTotal) {
+                            if (signTask.signCount >= signTask.signMaxCount) {
                                 item.state = context.getResources().getString(R.string.btn_state_done);
                             } else {
                                 // Only the day of month is compared with lastSignDay, not the
@@ -519,7 +519,7 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                                     info.ad_num = json.optString("ad_num");
                                     info.ad_remain = json.optString("ad_remain");
                                     info.ad_points = json.optString("ad_points");
-                                    info.ad_price = MoneyUtil.formatMoney(json.optDouble("ad_price"));
+                                    info.ad_price = MoneyUtil.format(json.optDouble("ad_price"));
                                     info.ad_rapidactivation = json.optInt("ad_rapidactivation");
                                     info.ad_searchword = URLDecoder.decode(
                                             json.optString("ad_searchword"), "utf-8");
@@ -685,7 +685,7 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
         // On return from the usage-access settings, the dialog's button changes to "done" once the
         // permission is granted.
         if (noticeDialog != null) {
-            if (PermissionUtil.hasPermission(context)) {
+            if (PermissionUtil.hasUsagePermission(context)) {
                 noticeDialog.setButtonText(R.string.btn_done);
             }
         }
@@ -700,7 +700,7 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
             }
         }).start();
 
-        KoalaApplication.getInstance().getTaskMonitor().setCurrentActivity(this);
+        KoalaApplication.getInstance().getDownloadHelper().setCurrentActivity(this);
     }
 
     /**
@@ -742,11 +742,11 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
     private void onTaskClicked(final AdInfo adInfo) {
         // Usage-access permission is required before any task action. Without it only the settings
         // dialog is shown. The dialog is kept so onResume can update its button.
-        if (!PermissionUtil.hasPermission(context)) {
+        if (!PermissionUtil.hasUsagePermission(context)) {
             noticeDialog = new PackageUsageDialog(context, new PackageUsageDialog.SettingsListener() {
                 @Override
                 public void onSettingsClick() {
-                    PermissionUtil.requestPermission(context);
+                    PermissionUtil.openUsageSettings(context);
                 }
             });
             noticeDialog.show();
@@ -803,13 +803,13 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
         } else if (AppUtil.isInstalled(context, adInfo.ad_packname)) {
             if (appTask != null) {
                 // Installed app with a finished task: open it. For op type 2, a sign-in is also
-                // sent once per day of month until signCount reaches signTotal.
+                // sent once per day of month until signCount reaches signMaxCount.
                 if (appTask.status == 6) {
-                    AppUtil.launchApp(context, adInfo.ad_packname);
+                    AppUtil.openApp(context, adInfo.ad_packname);
 
                     if (adInfo.ad_op_type == 2) {
                         AppTask signTask = TaskDbUtils.querySignTask(context, appTask.packageName);
-                        if (signTask != null && signTask.signCount < signTask.signTotal) {
+                        if (signTask != null && signTask.signCount < signTask.signMaxCount) {
                             int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
                             if (day != signTask.lastSignDay) {
                                 ApiRequests.commitSignTask(context, adInfo.ad_id,
@@ -833,7 +833,7 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                                             @Override
                                             public void onFailure(int errorCode, String errorDesc) {
                                                 // Error 201 sets signCount to 8 no matter what
-                                                // signTotal is. The error text is always shown.
+                                                // signMaxCount is. The error text is always shown.
                                                 if (errorCode == 201) {
                                                     AppTask signTask = TaskDbUtils.querySignTask(context, adInfo.ad_packname);
                                                     if (signTask != null) {
@@ -855,10 +855,10 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                 } else {
                     // Installed app with an unfinished task: the task monitor takes over starting
                     // it.
-                    KoalaApplication.getInstance().getTaskMonitor().startTask(context, appTask);
+                    KoalaApplication.getInstance().getDownloadHelper().startTask(context, appTask);
                 }
             } else {
-                AppUtil.launchApp(context, adInfo.ad_packname);
+                AppUtil.openApp(context, adInfo.ad_packname);
             }
         } else {
             // The APK is already downloaded and a record exists. Status 6 just installs it. Status
@@ -1167,7 +1167,7 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                 @Override
                 public void onClick(View v) {
                     // A tap does nothing for a user who is not logged in, except show a toast.
-                    if (!KoalaApplication.getInstance().getUserInfo().isLogin) {
+                    if (!KoalaApplication.getInstance().getUserInfo().loggedIn) {
                         MessageUtil.showToastResource(context, R.string.no_login);
                         return;
                     }

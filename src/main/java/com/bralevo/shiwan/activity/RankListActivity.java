@@ -21,10 +21,10 @@ import java.util.ArrayList;
 
 import net.lucode.hackware.magicindicator.MagicIndicator;
 import net.lucode.hackware.magicindicator.ViewPagerHelper;
-import net.lucode.hackware.magicindicator.b.b.a.c;
-import net.lucode.hackware.magicindicator.b.b.a_2;
-import net.lucode.hackware.magicindicator.b.b.b.d;
-import net.lucode.hackware.magicindicator.b.b.d.b_2;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.TriangularPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.ColorTransitionPagerTitleView;
 
 public class RankListActivity extends BaseFragmentActivity {
 
@@ -52,29 +52,29 @@ public class RankListActivity extends BaseFragmentActivity {
         viewPager.setCurrentItem(0);
 
         MagicIndicator magicIndicator = (MagicIndicator) findViewById(R.id.magic_indicator);
-        final a_2 commonNavigator = new a_2(context);
+        final CommonNavigator commonNavigator = new CommonNavigator(context);
         if (titles.size() > 4) {
             commonNavigator.setAdjustMode(false);
         } else {
             commonNavigator.setAdjustMode(true);
         }
-        commonNavigator.setAdapter(new net.lucode.hackware.magicindicator.b.b.a.a_2() {
+        commonNavigator.setAdapter(new net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter() {
 
             @Override
-            public c a(Context context) {
-                d indicator = new d(context);
+            public IPagerIndicator getIndicator(Context context) {
+                TriangularPagerIndicator indicator = new TriangularPagerIndicator(context);
                 indicator.setLineColor(Color.parseColor("#ffffff"));
                 return indicator;
             }
 
             @Override
-            public int a() {
+            public int getCount() {
                 return titles == null ? 0 : titles.size();
             }
 
             @Override
-            public net.lucode.hackware.magicindicator.b.b.a.d a(Context context, final int index) {
-                b_2 titleView = new b_2(context);
+            public net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView getTitleView(Context context, final int index) {
+                ColorTransitionPagerTitleView titleView = new ColorTransitionPagerTitleView(context);
                 titleView.setNormalColor(getResources().getColor(R.color.rank_tab_color_normal));
                 titleView.setSelectedColor(getResources().getColor(R.color.rank_tab_color_selected));
                 titleView.setText(titles.get(index));

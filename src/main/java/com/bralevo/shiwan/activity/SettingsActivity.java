@@ -36,7 +36,7 @@ public class SettingsActivity extends BaseFragmentActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        packageUsageCheckBox.setChecked(PermissionUtil.isUsageAccessGranted(context));
+        packageUsageCheckBox.setChecked(PermissionUtil.hasUsagePermission(context));
         alertWindowCheckBox.setChecked(PermissionUtil.canDrawOverlays(context));
     }
 
@@ -44,7 +44,7 @@ public class SettingsActivity extends BaseFragmentActivity implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_package_usage_enable:
-                PermissionUtil.openUsageAccessSettings(context);
+                PermissionUtil.openUsageSettings(context);
                 break;
             case R.id.ll_alert_window_enable:
                 PermissionUtil.openAlertWindowSettings(context);

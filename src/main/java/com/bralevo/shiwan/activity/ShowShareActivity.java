@@ -40,7 +40,7 @@ public class ShowShareActivity extends BaseFragmentActivity implements ShareDial
     }
 
     @Override
-    public void setupViews() {
+    public void initViews() {
         UserInfo2 userInfo = KoalaApplication.getInstance().getUserInfo();
 
         // 分享图层
@@ -52,14 +52,14 @@ public class ShowShareActivity extends BaseFragmentActivity implements ShareDial
 
         // 二维码
         ImageView qrCode = (ImageView) findViewById(R.id.iv_qrcode);
-        if(userInfo.qrCodeBitmap != null) {
-            qrCode.setImageBitmap(userInfo.qrCodeBitmap);
+        if(userInfo.avatarBitmap != null) {
+            qrCode.setImageBitmap(userInfo.avatarBitmap);
         }
 
         // 下载
         TextView download = (TextView) findViewById(R.id.tv_download);
         String downloadText = String.format("长按二维码下载【考拉试玩】\n输入邀请码 %s\n领新人红包", userInfo.inviteCode);
-        download.setText(SpanUtils.highlightKeywords(getResources().getColor(R.color.red), downloadText,
+        download.setText(SpanUtils.colorSpan(getResources().getColor(R.color.red), downloadText,
                 new String[]{"【考拉试玩】", userInfo.inviteCode}));
 
         // 分享
@@ -80,13 +80,13 @@ public class ShowShareActivity extends BaseFragmentActivity implements ShareDial
         // Options 1 and 2 send the bitmap through WeChat and need its package installed. Options 3
         // and 4 send the saved file path to QQ targets.
         if(mediaResId == 1) {
-            if(AppUtil.isAppInstalled(context, "com.tencent.mm")) {
+            if(AppUtil.isInstalled(context, "com.tencent.mm")) {
                 new ShareHelper(activity).shareImageToWeChat(shareBitmap, false);
             } else {
                 MessageUtil.showToastResource(context, R.string.wx_not_install);
             }
         } else if(mediaResId == 2) {
-            if(AppUtil.isAppInstalled(context, "com.tencent.mm")) {
+            if(AppUtil.isInstalled(context, "com.tencent.mm")) {
                 new ShareHelper(activity).shareImageToWeChat(shareBitmap, true);
             } else {
                 MessageUtil.showToastResource(context, R.string.wx_not_install);

@@ -60,7 +60,8 @@ public class SignActivity extends BaseFragmentActivity implements View.OnClickLi
 		signedDates = signRepository.getDatesByMonth(calendar.getCalendarMonth());
 		calendar.addMarks(signedDates,0);
 	}
-    private void initViews() {
+    @Override
+    public void initViews() {
 
     	tvInstruction = (TextView) findViewById(R.id.tv_withdrawals_instruction);
     	tvInstruction.setVisibility(View.VISIBLE);
@@ -92,7 +93,7 @@ public class SignActivity extends BaseFragmentActivity implements View.OnClickLi
 	 * With no cached task, nothing is updated and the button stays enabled.
 	 */
 	private void refreshSignInfo() {
-        AdTask task = KoalaApplication.getInstance().getUser();
+        AdTask task = KoalaApplication.getInstance().getSignUser();
 		if(task != null) {
 
         	// Plain text is set first and is replaced by highlighted HTML below only when the
@@ -192,10 +193,6 @@ public class SignActivity extends BaseFragmentActivity implements View.OnClickLi
 		return url;
 	}
 
-    @Override
-	public void setupViews() {
-	}
-
 	protected void loadSignDetail() {
 		try {
 			final String url = buildDetailUrl();
@@ -266,12 +263,11 @@ public class SignActivity extends BaseFragmentActivity implements View.OnClickLi
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_sing_layout);
 		signRepository = new SignDateDao(activity);
+        setContentView(R.layout.activity_sing_layout);
 		// This is computed once at creation, so if the screen stays open past midnight it still
 		// holds the earlier day.
 		todayDate = DateUtils.dateFormat().format(new Date(System.currentTimeMillis()));
 		TitleBar.setTitleWithBack(activity, R.string.singe);
-		initViews();
     }
 }

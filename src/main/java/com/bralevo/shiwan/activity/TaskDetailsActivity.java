@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.bralevo.shiwan.R;
 import com.bralevo.shiwan.application.KoalaApplication;
 import com.bralevo.shiwan.database.DownloadDao;
@@ -94,11 +94,11 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 			AppTask task = TaskDbUtils.queryTask(context,
 					advertInfo.ad_packname);
 			if (task != null) {
-				if (task.state == 4) {
+				if (task.status == 4) {
 					stateButton.setText(R.string.state_task_error);
-				} else if (task.state == 7) {
+				} else if (task.status == 7) {
 					stateButton.setText(R.string.ad_task_continue);
-				} else if (task.state == 6) {
+				} else if (task.status == 6) {
 					stateButton.setText(R.string.ad_task_finish);
 					stateButton.setEnabled(false);
 				}
@@ -110,9 +110,9 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 			AppTask task = TaskDbUtils.queryTask(context,
 					advertInfo.ad_packname);
 			if (task != null) {
-				if (task.state == 7) {
+				if (task.status == 7) {
 					stateButton.setText(R.string.ad_task_continue);
-				} else if (task.state == 6) {
+				} else if (task.status == 6) {
 					stateButton.setText(R.string.ad_task_finish);
 				}
 			} else {
@@ -123,7 +123,7 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 				AppTask task = TaskDbUtils.querySignTask(context,
 						advertInfo.ad_packname);
 				if (task != null) {
-					if (task.signCount >= task.signDays) { // 已签到所有天数
+					if (task.signCount >= task.signMaxCount) { // 已签到所有天数
 						stateButton.setText(R.string.download_over_open);
 					} else if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) != task.lastSignDay) { // 今日未签到
 						stateButton.setText(R.string.state_today_sign);
@@ -185,13 +185,13 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 	 * 处理点击任务事件
 	 */
 	private void handleTaskClick() {
-		if (PermissionUtil.isGranted(context)) {
+		if (PermissionUtil.hasUsagePermission(context)) {
 			if (AppUpdateDownloader.isDownloading(advertInfo.ad_download) == false) { // 未在下载中
 				AppTask task = TaskDbUtils.queryTask(context,
 						advertInfo.ad_packname);
 				if (task != null && advertInfo.ad_op_type == 8) // 加群任务
 				{
-					if (task.state == 6) {
+					if (task.status == 6) {
 						ShareHelper.openUrl(context, advertInfo.ad_download);
 					} else {
 						ShareHelper.openUrl(context, advertInfo.ad_download);
@@ -201,7 +201,7 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 							public void run() {
 								AppTask task = TaskDbUtils.queryTask(context,
 										advertInfo.ad_packname);
-								task.state = 6;
+								task.status = 6;
 								ApiRequests.commitTaskStatus(context, task, new TaskStatusCallback() {
 									public void onSuccess() {
 										TaskDbUtils.updateTaskState(context, advertInfo.ad_packname, 6);
@@ -251,7 +251,7 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 															advertInfo.ad_packname);
 											if (task != null) {
 												// Any signCount of 101 satisfies signCount >=
-												// signDays in updateState for signDays up to 101.
+												// signMaxCount in updateState for signMaxCount up to 101.
 												// Status 201 therefore makes the button show the
 												// plain open label from then on.
 												task.signCount = 101;
@@ -271,10 +271,10 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 									}
 								});
 					} else if (task != null) {
-						if (task.state == 6) { // 任务已完成，直接打开应用
+						if (task.status == 6) { // 任务已完成，直接打开应用
 							AppUtil.openApp(context, advertInfo.ad_packname);
 						} else {
-							KoalaApplication.getInstance().getDownloadHelper().resumeTask(context, task);
+							KoalaApplication.getInstance().getDownloadHelper().startTask(context, task);
 						}
 					} else { // 直接打开
 						AppUtil.openApp(context, advertInfo.ad_packname);
@@ -285,12 +285,12 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 					if (AppUpdateDownloader.isApkDownloaded(advertInfo.ad_download) // APK已下载
 							&& task != null) // 任务已领取
 					{
-						if (task.state == 6)
+						if (task.status == 6)
 						{
 							AppUpdateDownloader.installApk(context,
 									advertInfo.ad_download);
 							return;
-						} else if (task.state == 3) {
+						} else if (task.status == 3) {
 							AppUpdateDownloader.installAndTrack(context,
 									advertInfo.ad_id, advertInfo.ad_packname,
 									advertInfo.ad_download);
@@ -334,7 +334,7 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 			}
 
 		} else {
-			PermissionUtil.request(context);
+			PermissionUtil.openUsageSettings(context);
 		}
 	}
 
@@ -387,12 +387,12 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 			case MSG_TASK_READY:
 				if (advertInfo.ad_op_type == 7) { // 一键任务
 					AppTask task = new AppTask();
-					task.adId = advertInfo.ad_id;
-					task.state = 7;
+					task.taskId = advertInfo.ad_id;
+					task.status = 7;
 					task.name = advertInfo.ad_name;
 					task.packageName = advertInfo.ad_packname;
 					task.tip = advertInfo.ad_tip;
-					task.elapsedTime = 0;
+					task.finishTime = 0;
 					task.taskTime = advertInfo.ad_task_time;
 					task.opType = advertInfo.ad_op_type;
 					task.startTime = System.currentTimeMillis();
@@ -414,12 +414,12 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 					ShareHelper.openUrl(context, advertInfo.ad_download);
 
 					AppTask task = new AppTask();
-					task.adId = advertInfo.ad_id;
-					task.state = 7;
+					task.taskId = advertInfo.ad_id;
+					task.status = 7;
 					task.name = advertInfo.ad_name;
 					task.packageName = advertInfo.ad_packname;
 					task.tip = advertInfo.ad_tip;
-					task.elapsedTime = 0;
+					task.finishTime = 0;
 					task.taskTime = advertInfo.ad_task_time;
 					task.opType = advertInfo.ad_op_type;
 					task.startTime = System.currentTimeMillis();
@@ -442,7 +442,7 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 						public void run() {
 							AppTask task = TaskDbUtils.queryTask(context,
 									advertInfo.ad_packname);
-							task.state = 6;
+							task.status = 6;
 							ApiRequests.commitTaskStatus(context, task, new TaskStatusCallback() {
 								public void onSuccess() {
 									TaskDbUtils.updateTaskState(context, advertInfo.ad_packname, 6);
@@ -494,14 +494,14 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 		stateButton = (TextView) findViewById(R.id.btn_task_state);
 
 		// 游戏图标
-		l.c(context)
-				.a(advertInfo.ad_icon)
-				.j()
-				.b(new com.bumptech.glide.f.b.j<Bitmap>() {
+		Glide.with(context)
+				.load(advertInfo.ad_icon)
+				.asBitmap()
+				.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 
 					@Override
-					public void a(Bitmap resource,
-							com.bumptech.glide.f.a.c<? super Bitmap> glideAnimation) {
+					public void onResourceReady(Bitmap resource,
+							com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
 						// The bitmap is kept so startDownloadTask can hand it to the download
 						// helper. Before it loads, the download runs without an icon.
 						if (resource != null) {
@@ -545,7 +545,7 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 		AppTask task = TaskDbUtils.queryTask(context, advertInfo.ad_packname);
 		// State 7 or 6 reopens the quick task page without a new server request. Any other state,
 		// or no row, starts the task again.
-		if (task != null && (task.state == 7 || task.state == 6)) {
+		if (task != null && (task.status == 7 || task.status == 6)) {
 			Intent intent = new Intent(context, HtmlQuickTaskActivity.class);
 			intent.putExtra("advertInfo", advertInfo);
 			startActivityForResult(intent, 0);

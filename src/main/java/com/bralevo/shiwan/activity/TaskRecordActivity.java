@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.bralevo.shiwan.R;
 import com.bralevo.shiwan.api.CommonParams;
 import com.bralevo.shiwan.api.HttpUtils;
@@ -105,7 +105,7 @@ public class TaskRecordActivity
             if (task.status == 5) {
                 KoalaApplication.getInstance().getDownloadHelper().startTask(context, task);
             } else if (task.status == 3) {
-                AppUpdateDownloader.installAndTrack(context, item.filePath, item.packageName, item.taskId);
+                AppUpdateDownloader.installAndTrack(context, item.taskId, item.packageName, item.filePath);
             }
         }
         TaskRecordActivity.this.finish();
@@ -196,7 +196,7 @@ public class TaskRecordActivity
                                         JSONObject task = tasks.optJSONObject(i);
                                         TaskItem item = new TaskItem();
                                         item.time = task.optLong("task_time") * 1000;
-                                        item.price = MoneyUtil.formatMoney(task.optDouble("task_price"));
+                                        item.price = MoneyUtil.format(task.optDouble("task_price"));
                                         item.name = task.optString("task_name");
                                         item.iconUrl = task.optString("task_icon");
                                         item.detail = task.optString("task_detail");
@@ -349,12 +349,12 @@ public class TaskRecordActivity
                 itemHolder.income.setVisibility(View.VISIBLE);
                 itemHolder.income.setText(context.getResources().getString(R.string.add_income, item.price));
             }
-            l.c(context).a(item.iconUrl).a(itemHolder.icon);
+            Glide.with(context).load(item.iconUrl).into(itemHolder.icon);
             return convertView;
         }
 
         @Override
-        public int getChildCount(int groupPosition) {
+        public int getChildrenCount(int groupPosition) {
             return groups.get(groupPosition).items.size();
         }
 

@@ -112,12 +112,12 @@ public class WithdrawalsActivity extends BaseFragmentActivity implements View.On
             phoneInput.setText(user.birthday);
             phoneInput.setEnabled(false);
         }
-        if (user.level == 1 && !TextUtils.isEmpty(user.accountInfo.accountName)
-                && !TextUtils.isEmpty(user.accountInfo.accountNumber)) {
+        if (user.level == 1 && !TextUtils.isEmpty(user.accountInfo.value)
+                && !TextUtils.isEmpty(user.accountInfo.label)) {
             nameInput.setEnabled(false);
             paymentInput.setEnabled(false);
-            nameInput.setText(user.accountInfo.accountName);
-            paymentInput.setText(user.accountInfo.accountNumber);
+            nameInput.setText(user.accountInfo.value);
+            paymentInput.setText(user.accountInfo.label);
         }
     }
 
@@ -250,8 +250,8 @@ public class WithdrawalsActivity extends BaseFragmentActivity implements View.On
                                 if (resultCode == 200) {
                                     //更新本地缓存
                                     KoalaApplication.getInstance().getUserInfo().birthday = phone;
-                                    KoalaApplication.getInstance().getUserInfo().accountInfo.accountNumber = account;
-                                    KoalaApplication.getInstance().getUserInfo().accountInfo.accountName = accountName;
+                                    KoalaApplication.getInstance().getUserInfo().accountInfo.label = account;
+                                    KoalaApplication.getInstance().getUserInfo().accountInfo.value = accountName;
                                     KoalaApplication.getInstance().getUserInfo().level = 1;
                                     //发送成功的消息
                                     handler.sendEmptyMessage(2);

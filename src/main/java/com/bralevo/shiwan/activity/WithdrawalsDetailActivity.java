@@ -158,7 +158,7 @@ public class WithdrawalsDetailActivity extends BaseFragmentActivity implements
 	};
 
 	@Override
-	public void onShowFootView() {
+	public void loadMore() {
 		if (loadingFooter.getVisibility() == View.VISIBLE && !loading) {
 			loadData();
 		}

@@ -26,7 +26,10 @@ import org.json.JSONObject;
 public class ApiRequests {
 
     public static String placeholder(Context context, String a, String b, String c, String d) { return null; }
-    public static void init(Context context) {}
+    // Sets the AES key of every request and reply from the app's setting (16 ASCII chars)
+    public static void init(Context context) {
+        AesCipher.key = context.getString(R.string.api_key).getBytes();
+    }
 
     public interface UserSignCallback {
         void onSuccess(String reward);

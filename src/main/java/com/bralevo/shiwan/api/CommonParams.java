@@ -48,7 +48,7 @@ public class CommonParams {
             }
             paramsObject.put("deviceid", DeviceUtils.getAndroidId(context));
             paramsObject.put("device_id", DeviceUtils.getAndroidId(context));
-            paramsObject.put("client_ip", IpUtils.getClientIp(context));
+            paramsObject.put("client_ip", IpUtils.getIpAddress(context));
             paramsObject.put("mac", DeviceUtils.getMacAddress(context));
             paramsObject.put("device_mac", DeviceUtils.getMacAddress(context));
             paramsObject.put("imsi", DeviceUtils.getImsi(context));

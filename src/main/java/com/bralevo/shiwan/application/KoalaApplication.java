@@ -58,7 +58,7 @@ public class KoalaApplication extends Application {
 		return userInfo;
 	}
 
-	public AdTask getUser() {
+	public AdTask getSignUser() {
 		return user;
 	}
 
@@ -83,6 +83,7 @@ public class KoalaApplication extends Application {
 			}
 		}
 		SMSSDK.getInstance().initSdk(this);
+		com.bralevo.shiwan.api.ApiRequests.init(this);
 		// instance is set only here, so getInstance returns null before onCreate and while the SDK
 		// above initialises.
 		instance = this;

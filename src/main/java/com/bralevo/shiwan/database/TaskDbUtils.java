@@ -89,15 +89,15 @@ public class TaskDbUtils {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				AppTask task = new AppTask();
-				task.userId = cursor.getString(0);
+				task.taskId = cursor.getString(0);
 				task.name = cursor.getString(1);
 				task.packageName = cursor.getString(2);
 				task.taskTime = cursor.getLong(3);
 				task.finishTime = cursor.getLong(4);
-				task.installState = cursor.getInt(5);
-				task.tips = cursor.getString(6);
+				task.status = cursor.getInt(5);
+				task.tip = cursor.getString(6);
 				task.installTime = cursor.getLong(7);
-				task.adType = cursor.getInt(8);
+				task.opType = cursor.getInt(8);
 				task.startTime = cursor.getLong(9);
 				task.price = cursor.getString(10);
 				return task;
@@ -130,21 +130,21 @@ public class TaskDbUtils {
 			Object[] args;
 			if (cursor != null && cursor.getCount() > 0) {
 				sql = "update ad_task set userId=?,name=?,taskTime=?,finishTime=?,state=?,tips=?,installTime=?,adType=?,startTime=? ,price=? ,icon=? ,url=? where packagename=?";
-				args = new Object[] { task.userId, task.name,
+				args = new Object[] { task.taskId, task.name,
 						task.taskTime, task.finishTime,
-						task.installState, task.tips,
-						task.installTime, task.adType,
+						task.status, task.tip,
+						task.installTime, task.opType,
 						task.startTime, task.price, task.icon,
-						task.url, task.packageName };
+						task.downloadUrl, task.packageName };
 				db.execSQL(sql, args);
 			} else {
 				sql = "insert into ad_task (userId,name,packagename,taskTime,finishTime,state,tips,installTime,adType,startTime,price,icon,url) values(?,?,?,?,?,?,?,?,?,?,?,?,?)";
-				args = new Object[] { task.userId, task.name,
+				args = new Object[] { task.taskId, task.name,
 						task.packageName, task.taskTime,
-						task.finishTime, task.installState,
-						task.tips, task.installTime,
-						task.adType, task.startTime, task.price,
-						task.icon, task.url };
+						task.finishTime, task.status,
+						task.tip, task.installTime,
+						task.opType, task.startTime, task.price,
+						task.icon, task.downloadUrl };
 				db.execSQL(sql, args);
 			}
 		} catch (SQLException e) {
@@ -202,8 +202,8 @@ public class TaskDbUtils {
 		try {
 			db = openDatabase(context);
 			String sql = "update ad_task set finishTime=?,state=?,adType=? where packagename=?";
-			Object[] params = { task.finishTime, task.installState,
-					task.adType, task.packageName };
+			Object[] params = { task.finishTime, task.status,
+					task.opType, task.packageName };
 			db.execSQL(sql, params);
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -300,15 +300,15 @@ public class TaskDbUtils {
 			Object[] args;
 			if (cursor != null && cursor.getCount() > 0) {
 				sql = "update sign_task set userId=?,name=?,signMaxCount=?,signCount=?,signDay=? where packagename=?";
-				args = new Object[] { task.userId, task.name,
+				args = new Object[] { task.taskId, task.name,
 						task.signMaxCount, task.signCount,
-						task.signDay, task.packageName };
+						task.lastSignDay, task.packageName };
 				db.execSQL(sql, args);
 			} else {
 				sql = "insert into sign_task (userId,name,packagename,signMaxCount,signCount,signDay) values(?,?,?,?,?,?)";
-				args = new Object[] { task.userId, task.name,
+				args = new Object[] { task.taskId, task.name,
 						task.packageName, task.signMaxCount,
-						task.signCount, task.signDay };
+						task.signCount, task.lastSignDay };
 				db.execSQL(sql, args);
 			}
 		} catch (SQLException e) {
@@ -352,12 +352,12 @@ public class TaskDbUtils {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				AppTask task = new AppTask();
-				task.userId = cursor.getString(0);
+				task.taskId = cursor.getString(0);
 				task.name = cursor.getString(1);
 				task.packageName = cursor.getString(2);
 				task.signMaxCount = cursor.getInt(3);
 				task.signCount = cursor.getInt(4);
-				task.signDay = cursor.getInt(5);
+				task.lastSignDay = cursor.getInt(5);
 				return task;
 			}
 		} catch (SQLException e) {
@@ -411,9 +411,9 @@ public class TaskDbUtils {
 		try {
 			db = openDatabase(context);
 			String sql = "update sign_task set userId=?,name=?,signMaxCount=?,signCount=?,signDay=? where packagename=?";
-			Object[] params = { task.userId, task.name,
+			Object[] params = { task.taskId, task.name,
 					task.signMaxCount, task.signCount,
-					task.signDay, task.packageName };
+					task.lastSignDay, task.packageName };
 			db.execSQL(sql, params);
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -486,15 +486,15 @@ public class TaskDbUtils {
 			if (cursor != null && cursor.getCount() > 0) {
 				while (cursor.moveToNext()) {
 					AppTask task = new AppTask();
-					task.userId = cursor.getString(0);
+					task.taskId = cursor.getString(0);
 					task.name = cursor.getString(1);
 					task.packageName = cursor.getString(2);
 					task.taskTime = cursor.getLong(3);
 					task.finishTime = cursor.getLong(4);
-					task.installState = cursor.getInt(5);
-					task.tips = cursor.getString(6);
+					task.status = cursor.getInt(5);
+					task.tip = cursor.getString(6);
 					task.installTime = cursor.getLong(7);
-					task.adType = cursor.getInt(8);
+					task.opType = cursor.getInt(8);
 					task.startTime = cursor.getLong(9);
 					task.price = cursor.getString(10);
 					map.put(task.packageName, task);
@@ -623,15 +623,15 @@ public class TaskDbUtils {
 				list = new ArrayList<TaskItem>();
 				while (cursor.moveToNext()) {
 					TaskItem task = new TaskItem();
-					task.description = cursor.getString(1);
-					task.price = cursor.getString(11);
-					task.type = cursor.getString(10);
-					task.state = cursor.getString(6);
-					task.iconUrl = cursor.getString(0);
+					task.taskId = cursor.getString(0);
+					task.name = cursor.getString(1);
 					task.packageName = cursor.getString(2);
-					task.url = cursor.getString(12);
-					task.downloadable = true;
-					if (!TextUtils.isEmpty(task.url)) {
+					task.detail = cursor.getString(6);
+					task.price = cursor.getString(10);
+					task.iconUrl = cursor.getString(11);
+					task.filePath = cursor.getString(12);
+					task.unfinished = true;
+					if (!TextUtils.isEmpty(task.filePath)) {
 						list.add(task);
 					}
 				}

@@ -54,7 +54,7 @@ public class ClickTaskTipsDialog extends BottomSlideDialog implements View.OnCli
 		String key1 = context.getResources().getString(R.string.dialog_click_task_key_1);
 		String key2 = context.getResources().getString(R.string.dialog_click_task_key_2);
 		String completedText = context.getResources().getString(R.string.dialog_content_click_task, key1, key2);
-		tipsView.setText(SpanUtils.highlight(context.getResources().getColor(R.color.blue), completedText, new String[]{key1, key2}));
+		tipsView.setText(SpanUtils.colorSpan(context.getResources().getColor(R.color.blue), completedText, new String[]{key1, key2}));
 		gotItButton = (TextView) view.findViewById(R.id.btn_got_it);
 		gotItButton.setOnClickListener(this);
 		return view;

@@ -54,7 +54,7 @@ public class PackageUsageDialog extends BottomSlideDialog implements View.OnClic
 		// wherever it appears in the result.
 		String str = context.getResources().getString(R.string.package_usage_permission);
 		String text = context.getResources().getString(R.string.dialog_content_package_usage, str);
-		SpannableString spannableText = SpanUtils.highlight(context.getResources().getColor(R.color.blue), text, str);
+		SpannableString spannableText = SpanUtils.colorSpan(context.getResources().getColor(R.color.blue), text, str);
 		contentText.setText(spannableText);
 
 		settingsButton = (TextView) view.findViewById(R.id.btn_settings);

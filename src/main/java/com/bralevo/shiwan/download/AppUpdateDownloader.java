@@ -165,10 +165,10 @@ public class AppUpdateDownloader {
                 	TaskDbUtils.updateInstallTime(context, packageName,
                             System.currentTimeMillis());
                 	TaskDbUtils.updateTaskState(context, packageName, 3);
-                	taskRecord.state = 3;
+                	taskRecord.status = 3;
                 	ApiRequests.commitTaskStatus(context, taskRecord, null);
                     	
-                    Prefs.putString(context, packageName + "_install_taskId", taskId);
+                    Prefs.putString2(context, packageName + "_install_taskId", taskId);
                     
                     Intent intent = new Intent();
     				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -209,7 +209,7 @@ public class AppUpdateDownloader {
     	TaskDbUtils.updateInstallTime(context, packageName,
                 System.currentTimeMillis());
         
-        Prefs.putString(context, packageName + "_install_taskId", taskId);
+        Prefs.putString2(context, packageName + "_install_taskId", taskId);
         
   		final String apkPath = AppConstants.DOWNLOAD_DIR + Md5Utils.md5(url);
   		
@@ -468,11 +468,11 @@ public class AppUpdateDownloader {
     	// 任务信息
         taskRecord = new AppTask();
         taskRecord.taskId = ad.ad_id;
-        taskRecord.state = 1;
-        taskRecord.appName = ad.ad_name;
+        taskRecord.status = 1;
+        taskRecord.name = ad.ad_name;
         taskRecord.packageName = ad.ad_packname;
         taskRecord.tip = ad.ad_tip;
-        taskRecord.clickTime = 0;
+        taskRecord.finishTime = 0;
         taskRecord.taskTime = ad.ad_task_time;
         taskRecord.opType = ad.ad_op_type;
         taskRecord.startTime = System.currentTimeMillis();

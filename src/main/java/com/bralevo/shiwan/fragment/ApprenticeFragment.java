@@ -149,11 +149,11 @@ public class ApprenticeFragment extends BaseFragment implements
 		rootView.findViewById(R.id.btn_apprentice).setOnClickListener(this);
 		TextView inviteCodeButton = (TextView) rootView
 				.findViewById(R.id.btn_copy_invite_code);
-		// The invite code shown here is userInfo.city, the same value onClick copies to the
+		// The invite code shown here is userInfo.inviteCode, the same value onClick copies to the
 		// clipboard.
 		inviteCodeButton.setText(getString(
 				R.string.apprentice_copy_invite_code,
-				KoalaApplication.getInstance().getUserInfo().city));
+				KoalaApplication.getInstance().getUserInfo().inviteCode));
 		inviteCodeButton.setOnClickListener(this);
 
 		loadApprentices();
@@ -190,9 +190,9 @@ public class ApprenticeFragment extends BaseFragment implements
 									// 1500000000000 ms.
 									notification.time = info.optLong("time") * 1000L;
 									notification.name = info.optString("name");
-									// A missing price reaches formatMoney as NaN, the optDouble
+									// A missing price reaches format as NaN, the optDouble
 									// default.
-									notification.income = MoneyUtil.formatMoney(info
+									notification.income = MoneyUtil.format(info
 											.optDouble("price"));
 									notification.info = info.optString("info");
 									notification.avatar = info
@@ -284,7 +284,7 @@ public class ApprenticeFragment extends BaseFragment implements
 
 			ClipboardManager cmb = (ClipboardManager) context
 					.getSystemService(Context.CLIPBOARD_SERVICE);
-			cmb.setText(KoalaApplication.getInstance().getUserInfo().city);
+			cmb.setText(KoalaApplication.getInstance().getUserInfo().inviteCode);
 
 			MessageUtil.showToastResource(context,
 					R.string.apprentice_invite_code_copied);
@@ -310,20 +310,20 @@ public class ApprenticeFragment extends BaseFragment implements
 	@Override
 	public void onShareChosen(int which) {
 
-		// Cases 1 and 2 differ only in the last flag given to shareToWeixin. Only these two check
+		// Cases 1 and 2 differ only in the last flag given to shareWebToWeChat. Only these two check
 		// that the Weixin package is installed.
 		switch (which) {
 		case 1:
-			if (AppUtil.isAppInstalled(context, "com.tencent.mm")) {
-				new ShareHelper(activity).shareToWeixin(shareTitle, shareContent,
+			if (AppUtil.isInstalled(context, "com.tencent.mm")) {
+				new ShareHelper(activity).shareWebToWeChat(shareTitle, shareContent,
 						shareImageUrl, shareUrl, false);
 			} else {
 				MessageUtil.showToastResource(context, R.string.wx_not_install);
 			}
 			break;
 		case 2:
-			if (AppUtil.isAppInstalled(context, "com.tencent.mm")) {
-				new ShareHelper(activity).shareToWeixin(shareTitle, shareContent,
+			if (AppUtil.isInstalled(context, "com.tencent.mm")) {
+				new ShareHelper(activity).shareWebToWeChat(shareTitle, shareContent,
 						shareImageUrl, shareUrl, true);
 			} else {
 				MessageUtil.showToastResource(context, R.string.wx_not_install);
@@ -331,12 +331,12 @@ public class ApprenticeFragment extends BaseFragment implements
 			break;
 
 		case 3:
-			new ShareHelper(activity).shareToQQ(shareTitle, shareContent, shareImageUrl,
+			new ShareHelper(activity).shareWebToQZone(shareTitle, shareContent, shareImageUrl,
 					shareUrl);
 			break;
 
 		case 4:
-			new ShareHelper(activity).shareToQZone(shareTitle, shareContent, shareImageUrl,
+			new ShareHelper(activity).shareWebToQQ(shareTitle, shareContent, shareImageUrl,
 					shareUrl);
 			break;
 

@@ -74,7 +74,7 @@ public class AppListenerReceiver extends BroadcastReceiver {
                                     // http请求操作，需要子线程执行
                                     String url = installTrackUrls.get(i);
                                     try {
-                                        String statusCode = HttpUtils.requestStatusCode(url, "");
+                                        int statusCode = HttpUtils.requestStatusCode(url, "");
                                         Logger.info("AppListenerReceiver","广告安装成功上报code: "+ statusCode+"_url="+url);
                                     }catch (Exception e){
                                         e.printStackTrace();
@@ -98,7 +98,7 @@ public class AppListenerReceiver extends BroadcastReceiver {
                                     // http请求操作，需要子线程执行
                                     String url = activeTrackUrls.get(i);
                                     try {
-                                        String statusCode = HttpUtils.requestStatusCode(url, "");
+                                        int statusCode = HttpUtils.requestStatusCode(url, "");
                                         Logger.info("AppListenerReceiver","广告激活上报code: "+statusCode+"_url="+url);
                                     }catch (Exception e){
                                         e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.bralevo.shiwan.task;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -15,17 +16,25 @@ import com.bralevo.shiwan.util.Prefs;
 public class TaskController {
 
     /**
-     * The marker is cleared only when the stored task has z == 6. Otherwise it stays for a later
+     * Called by a task list when it comes to the front: a task completed meanwhile is announced
+     * on it.
+     */
+    public void setCurrentActivity(Activity activity) {
+        showCompletionDialog(activity);
+    }
+
+    /**
+     * The marker is cleared only when the stored task has status 6. Otherwise it stays for a later
      * call.
      */
     public void showCompletionDialog(Context context) {
         String packageName = Prefs.getString2(context,"task_complete_packageName");
         if (!TextUtils.isEmpty(packageName)) {
             AppTask task = TaskDbUtils.queryTask(context,packageName);
-            if (task != null && task.z == 6) {
+            if (task != null && task.status == 6) {
                 Prefs.putString2(context,"task_complete_packageName","");
                 TaskCompleteDialog dialog = new TaskCompleteDialog(context);
-                dialog.setContent(task.D);
+                dialog.setContent(task.tip);
                 dialog.show();
             }
         }
@@ -44,13 +53,20 @@ public class TaskController {
      */
     public void startTask(Context context,AppTask task) {
         Logger.info("startTask","开始任务");
-        AppUtil.launchApp(context,task.u);
-        task.z = 5;
+        AppUtil.openApp(context,task.packageName);
+        task.status = 5;
         // The commit is asynchronous with no callback, and the local state is written regardless.
         ApiRequests.commitTaskStatus(context,task,null);
-        TaskDbUtils.updateTaskState(context,task.u,5);
-        if (task.C != 3) {
+        TaskDbUtils.updateTaskState(context,task.packageName,5);
+        if (task.opType != 3) {
             context.startService(new Intent(context,TaskListenerService.class));
         }
+    }
+
+    /**
+     * The task's app was installed within the task's time: the task starts.
+     */
+    public void onAppInstalled(Context context, AppTask task) {
+        startTask(context,task);
     }
 }

@@ -121,7 +121,7 @@ public class TaskListenerService extends Service {
     private String getTopPackage() {
         String topPackage = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (PermissionUtil.hasUsageStatsPermission(context)) {
+            if (PermissionUtil.hasUsagePermission(context)) {
                 long time = System.currentTimeMillis();
                 UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
                 if (usageStatsManager != null) {
@@ -192,36 +192,36 @@ public class TaskListenerService extends Service {
                     tipShown = false;
                     Message message = new Message();
                     Bundle bundle = new Bundle();
-                    bundle.putString("appName", task.v);
-                    bundle.putString("packageName", task.u);
+                    bundle.putString("appName", task.name);
+                    bundle.putString("packageName", task.packageName);
                     bundle.putInt("state", TaskTipsService.STATE_RUNNING);
-                    // Sends w - x. For example, w=60000 and x=15000 give 45000, shown as "45秒".
-                    bundle.putInt("time", (int) (task.w - task.x));
+                    // Sends taskTime - finishTime: 60000 and 15000 give 45000, shown as "45秒".
+                    bundle.putInt("time", (int) (task.taskTime - task.finishTime));
                     bundle.putBoolean("show", true);
                     message.setData(bundle);
                     message.what = 2;
                     handler.sendMessage(message);
 
-                    // Each tick adds 1000 to x, matching the 1000 ms poll delay. Completion is
-                    // reached when x reaches w.
-                    task.x = task.x + 1000;
-                    if (task.x >= task.w) {
+                    // Each tick adds 1000 to finishTime, matching the 1000 ms poll delay.
+                    // Completion is reached when finishTime reaches taskTime.
+                    task.finishTime = task.finishTime + 1000;
+                    if (task.finishTime >= task.taskTime) {
                         // task complete
-                        task.z = 6;
+                        task.status = 6;
                         // State, score and the completion marker are updated only if this commit
                         // succeeds. The completed tip and the removal below happen either way.
                         boolean commit = ApiRequests.commitTaskStatusSync(context, task);
                         if (commit) {
-                            TaskDbUtils.updateTaskState(context,task.u,6);
+                            TaskDbUtils.updateTaskState(context,task.packageName,6);
                             Prefs.putLong2(context, "me_score", Prefs.getLong2(context, "me_score") + 1);
                             // Read and cleared by TaskController.showCompletionDialog.
-                            Prefs.putString2(context, "task_complete_packageName", task.u);
-                            if (task.C == 2) { //check_in task complete
+                            Prefs.putString2(context, "task_complete_packageName", task.packageName);
+                            if (task.opType == 2) { //check_in task complete
                                 Calendar c = Calendar.getInstance();
                                 int sign = c.get(Calendar.DAY_OF_MONTH);
-                                task.I = sign;
-                                task.G = 0;
-                                task.H = 7;
+                                task.lastSignDay = sign;
+                                task.signCount = 0;
+                                task.signMaxCount = 7;
                                 TaskDbUtils.addSignTask(context,task);
                             }
                         }
@@ -230,8 +230,8 @@ public class TaskListenerService extends Service {
                          */
                         Message msg = new Message();
                         Bundle b = new Bundle();
-                        b.putString("appName",task.v);
-                        b.putString("packageName",task.u);
+                        b.putString("appName",task.name);
+                        b.putString("packageName",task.packageName);
                         b.putInt("state",TaskTipsService.STATE_COMPLETED);
                         b.putInt("time",0);
                         b.putBoolean("show",true);
@@ -240,11 +240,11 @@ public class TaskListenerService extends Service {
                         handler.sendMessage(msg);
 
                         //clear
-                        tasks.remove(task.u);
+                        tasks.remove(task.packageName);
 
                     } else {
                         // Progress is saved every tick, so a reload from the database resumes from
-                        // the current x.
+                        // the current finishTime.
                         TaskDbUtils.updateTask(context, task);
                     }
                 } else {
@@ -259,10 +259,10 @@ public class TaskListenerService extends Service {
                         if (temp != null) {
                             Message message = new Message();
                             Bundle bundle = new Bundle();
-                            bundle.putString("appName", temp.v);
-                            bundle.putString("packageName", temp.u);
+                            bundle.putString("appName", temp.name);
+                            bundle.putString("packageName", temp.packageName);
                             bundle.putInt("state", TaskTipsService.STATE_PAUSED);
-                            bundle.putInt("time", (int) (temp.w - temp.x));
+                            bundle.putInt("time", (int) (temp.taskTime - temp.finishTime));
                             bundle.putBoolean("show", true);
                             message.setData(bundle);
                             message.what = 2;
@@ -308,7 +308,7 @@ public class TaskListenerService extends Service {
             // relaunched before polling restarts.
             String packageName = intent.getStringExtra("packageName");
             if (!TextUtils.isEmpty(packageName)) {
-                AppUtil.launchApp(context,packageName);
+                AppUtil.openApp(context,packageName);
             }
             if (tasks.size() > 0) {
                paused = false;

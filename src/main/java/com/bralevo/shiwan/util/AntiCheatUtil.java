@@ -71,7 +71,7 @@ public class AntiCheatUtil {
                 boolean xposedInstalled = false;
                 boolean checkXposedUser = Prefs.getBoolean2(context, "checkXposedUser");
                 if (!checkXposedUser) {
-                    xposedInstalled = AppUtil.isAppInstalled(context, "de.robv.android.xposed.installer");
+                    xposedInstalled = AppUtil.isInstalled(context, "de.robv.android.xposed.installer");
                     if (!xposedInstalled) {
                         File xposedFile = new File("/data/app/de.robv.android.xposed" +
                                 ".installer-1/");

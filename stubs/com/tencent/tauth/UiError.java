@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Tencent QQ open SDK (not served by any registry): why a request to the QQ app
+ * failed.
+ */
+package com.tencent.tauth;
+
+public class UiError {
+
+	public final int errorCode;
+	public final String errorMessage;
+	public final String errorDetail;
+
+	public UiError(int errorCode, String errorMessage, String errorDetail) {
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+		this.errorDetail = errorDetail;
+	}
+
+	@Override
+	public String toString() {
+		return "UiError(" + errorCode + ", " + errorMessage + ", " + errorDetail + ")";
+	}
+}

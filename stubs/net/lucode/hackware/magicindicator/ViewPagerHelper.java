@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the MagicIndicator tab-strip library (not served by any registry): ties a strip
+ * to a ViewPager, so that the strip follows the pager's pages from the current one on.
+ */
+package net.lucode.hackware.magicindicator;
+
+import android.support.v4.view.ViewPager;
+
+public class ViewPagerHelper {
+
+	public static void bind(final MagicIndicator magicIndicator, ViewPager viewPager) {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			@Override
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				magicIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
+			}
+
+			@Override
+			public void onPageSelected(int position) {
+				magicIndicator.onPageSelected(position);
+			}
+
+			@Override
+			public void onPageScrollStateChanged(int state) {
+				magicIndicator.onPageScrollStateChanged(state);
+			}
+		});
+		magicIndicator.onPageSelected(viewPager.getCurrentItem());
+	}
+}
