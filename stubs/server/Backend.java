@@ -139,6 +139,11 @@ class Backend {
 		return from >= rows.size() ? new ArrayList<T>() : rows.subList(from, to);
 	}
 
+	static final Set<String> PATHS = new HashSet<>(java.util.Arrays.asList("/apiAd/show", "/apiAd/download", "/apiTask/task",
+			"/apiTask/status", "/apiSign/join", "/apiTask/click", "/apiUserSign/join", "/apiUserSign/showTips", "/api2/appren_master",
+			"/api2/moeny_summary", "/api2/moeny_withdraw", "/api2/moeny_withdraw_list", "/api2/moeny_income_list", "/api2/task_list",
+			"/api2/appren_list", "/api2/message_verification", "/api2/rank_income", "/api2/rank_apprentice"));
+
 	/** Answers one API path with the decrypted request; the result is an object or (appren_list) an array. */
 	synchronized Object handle(String path, Map<String, Object> req) {
 		String userId = str(req, "user_id");
@@ -165,7 +170,7 @@ class Backend {
 		case "/api2/message_verification": return bindPhone(u, str(req, "phone").trim(), str(req, "master_code").trim());
 		case "/api2/rank_income": return rank(u, true, num(req, "begin_num", 1), num(req, "end_num", 10));
 		case "/api2/rank_apprentice": return rank(u, false, num(req, "begin_num", 1), num(req, "end_num", 10));
-		default: return null;
+		default: throw new IllegalArgumentException(path);
 		}
 	}
 

@@ -22,6 +22,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -115,6 +117,20 @@ public class Server implements HttpHandler {
 			kmf.init(ks, password);
 			SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
 			tls.init(kmf.getKeyManagers(), null, null);
+			// The JDK's TLS sets up its curve table once per JVM from the first "EC" provider. Under
+			// Robolectric that is Conscrypt, which cannot take the binary curves, so it is set up
+			// here with Conscrypt set aside for a moment.
+			Provider[] providers = Security.getProviders();
+			for (Provider p : providers) {
+				if (p.getClass().getName().startsWith("org.conscrypt.")) Security.removeProvider(p.getName());
+			}
+			try {
+				tls.createSSLEngine();
+			} finally {
+				for (int i = 0; i < providers.length; i++) {
+					if (Security.getProvider(providers[i].getName()) == null) Security.insertProviderAt(providers[i], i + 1);
+				}
+			}
 			s.https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
 			s.https.setHttpsConfigurator(new HttpsConfigurator(tls));
 			s.https.createContext("/", s);
@@ -201,7 +217,7 @@ public class Server implements HttpHandler {
 		try {
 			String path = ex.getRequestURI().getRawPath();
 			String query = ex.getRequestURI().getRawQuery();
-			if (path.startsWith("/api")) {
+			if (Backend.PATHS.contains(path)) {
 				api(ex, path, query);
 				return;
 			}
@@ -237,7 +253,6 @@ public class Server implements HttpHandler {
 	}
 
 	private void api(HttpExchange ex, String path, String query) throws IOException {
-		Object reply;
 		Map<String, Object> request = null;
 		try {
 			for (String pair : query == null ? new String[0] : query.split("&")) {
@@ -251,11 +266,7 @@ public class Server implements HttpHandler {
 		} catch (Exception e) {
 			request = null;
 		}
-		reply = request == null ? Backend.reply(400, "请求参数错误") : backend.handle(path, request);
-		if (reply == null) {
-			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-			return;
-		}
+		Object reply = request == null ? Backend.reply(400, "请求参数错误") : backend.handle(path, request);
 		String body = urlEncode(Base64.getEncoder().encodeToString(aes(Cipher.ENCRYPT_MODE, Json.write(reply).getBytes(StandardCharsets.UTF_8))));
 		send(ex, 200, "text/plain; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
 	}

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bralevo.shiwan.R;
-import com.bralevo.shiwan.activity.ApprenticeDetailAct;
+import com.bralevo.shiwan.activity.ApprenticeDetailActivity;
 import com.bralevo.shiwan.activity.ApprenticeTutorialActivity;
 import com.bralevo.shiwan.api.CommonParams;
 import com.bralevo.shiwan.api.HttpUtils;
@@ -294,7 +294,7 @@ public class ApprenticeFragment extends BaseFragment implements
 			// The list goes as a Serializable extra, so each WithdrawRecord must be serializable
 			// too.
 			if (apprentices.size() > 0) {
-				Intent intent = new Intent(context, ApprenticeDetailAct.class);
+				Intent intent = new Intent(context, ApprenticeDetailActivity.class);
 				intent.putExtra("list", apprentices);
 				startActivity(intent);
 			} else {
