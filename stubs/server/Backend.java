@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (the *.example hosts): its state and API endpoints. See the class comment.
 package server;
 
 import java.math.BigDecimal;
@@ -25,11 +26,11 @@ class Backend {
 
 	static class Income { long time, cents; String name, icon; }
 	static class Withdrawal { long time, cents; int type; }
-	static class Task { Map<String, Object> ad; int status; long start, updated; }
+	static class Task { Map<String, Object> ad; int status; long updated; }
 	static class AppSign { int count; long lastDay = -1; }
 
 	static class User {
-		String id, code, phone = "";
+		String code, phone = "";
 		long created, bound, balance, income, withdrawn, lastIncome, lastWithdrawal, contributed;
 		User master;
 		final List<User> apprentices = new ArrayList<>();
@@ -79,7 +80,6 @@ class Backend {
 		if (u == null) u = byPhone.get(id);
 		if (u == null) {
 			u = new User();
-			u.id = id;
 			u.created = now();
 			do {
 				StringBuilder sb = new StringBuilder();
@@ -189,7 +189,7 @@ class Backend {
 				row.put(k, encoded ? Server.urlEncode(String.valueOf(e.getValue())) : e.getValue());
 			}
 			if (ad.containsKey("file_kb")) row.put("ad_size", String.format("%.1fMB", Server.apk(ad).length / 1048576.0));
-			row.put("ad_remain", String.valueOf(Math.max(0, num(ad, "ad_num", 0) - takers(String.valueOf(ad.get("ad_id"))))));
+			if (ad.containsKey("ad_num")) row.put("ad_remain", String.valueOf(Math.max(0, num(ad, "ad_num", 0) - takers(String.valueOf(ad.get("ad_id"))))));
 			Map<String, Object> notify = new LinkedHashMap<>();
 			for (String event : new String[] {"show", "click", "download", "install"}) {
 				notify.put(event, Collections.singletonList("http://api.tasks.example/track/" + event + "/" + ad.get("ad_id")));
@@ -223,7 +223,7 @@ class Backend {
 			boolean daily = ((Number) ad.get("ad_op_type")).intValue() == 8;
 			if (!daily || day(t.updated) == today()) return reply(400, "任务已完成");
 			t.status = 1;
-			t.start = t.updated = now();
+			t.updated = now();
 			return reply(200, "任务已领取");
 		}
 		if (t != null) {
@@ -231,11 +231,11 @@ class Backend {
 			t.updated = now();
 			return reply(200, "任务已领取");
 		}
-		if (takers(adId) >= num(ad, "ad_num", 0)) return reply(400, "任务已被领完");
+		if (ad.containsKey("ad_num") && takers(adId) >= num(ad, "ad_num", 0)) return reply(400, "任务已被领完");
 		t = new Task();
 		t.ad = ad;
 		t.status = 1;
-		t.start = t.updated = now();
+		t.updated = now();
 		u.tasks.put(adId, t);
 		credit(u, cents("task_start"), "领取任务 " + ad.get("ad_name"), String.valueOf(ad.get("ad_icon")), true);
 		return reply(200, "任务已领取");

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend (the *.example hosts): HTTP/HTTPS transport, files and tracking. See the class comment.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -101,7 +102,7 @@ public class Server implements HttpHandler {
 				return t;
 			}
 		});
-		InetAddress loopback = InetAddress.getLoopbackAddress();
+		InetAddress loopback = InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1"));
 		s.http = HttpServer.create(new InetSocketAddress(loopback, Integer.getInteger("standin.http.port", 80)), 0);
 		s.http.createContext("/", s);
 		s.http.setExecutor(s.executor);
