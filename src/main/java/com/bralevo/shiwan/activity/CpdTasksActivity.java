@@ -2,6 +2,7 @@ package com.bralevo.shiwan.activity;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,6 +12,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -518,6 +520,15 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 		listView = (ListView) findViewById(R.id.lv_tasks);
 		adapter = new TaskAdapter(context, tasks);
 		listView.setAdapter(adapter);
+		// 点击列表项（非按钮）打开任务详情
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent intent = new Intent(context, TaskDetailsActivity.class);
+				intent.putExtra("advertInfo", adapter.getTask(position));
+				startActivity(intent);
+			}
+		});
 
 		loadTasks();
 	}

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -647,6 +648,16 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
         // setTasks.
         adapter = new TaskAdapter(context, taskList);
         listView.setAdapter(adapter);
+        // A tap on a row, not on its button, opens the task's detail screen.
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(context, TaskDetailsActivity.class);
+                intent.putExtra("advertInfo", adapter.getTaskAt(position));
+                startActivity(intent);
+            }
+        });
 
         loadTasks();
     }

@@ -29,6 +29,7 @@ import com.bralevo.shiwan.widget.SignCalendar;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -155,7 +156,7 @@ public class SignActivity extends BaseFragmentActivity implements View.OnClickLi
 						signButton.setText("已签到");
 						// Today's date is stored locally and appended to the list, so the mark
 						// appears without reloading from the database.
-						signRepository.insertDate(calendar.getCalendarMonth(),todayDate);
+						signRepository.insertDate(Calendar.getInstance().get(Calendar.MONTH) + 1,todayDate);
 						signedDates.add(todayDate);
 						calendar.addMarks(signedDates,0);
 
@@ -269,5 +270,18 @@ public class SignActivity extends BaseFragmentActivity implements View.OnClickLi
 		// holds the earlier day.
 		todayDate = DateUtils.dateFormat().format(new Date(System.currentTimeMillis()));
 		TitleBar.setTitleWithBack(activity, R.string.singe);
+		// The counters and the button follow the server's sign state from the start.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				loadSignDetail();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						refreshSignInfo();
+					}
+				});
+			}
+		}).start();
     }
 }

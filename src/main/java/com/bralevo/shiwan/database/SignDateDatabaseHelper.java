@@ -3,19 +3,22 @@ package com.bralevo.shiwan.database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
+
+import java.io.File;
 
 public class SignDateDatabaseHelper extends SQLiteOpenHelper {
 
 	/**
-	 * With an absolute path, SQLiteOpenHelper opens this file as given instead of one inside the
-	 * app's database directory.
+	 * Kept on external storage: with the absolute path built in the constructor, SQLiteOpenHelper
+	 * opens this file there instead of one inside the app's database directory.
 	 */
-	public static final String DB_NAME = "/sdcard/.signdate.db";
+	public static final String DB_NAME = ".signdate.db";
 
 	public static final int DB_VERSION = 1;
 
 	public SignDateDatabaseHelper(Context context) {
-		super(context, DB_NAME, null, DB_VERSION);
+		super(context, new File(Environment.getExternalStorageDirectory(), DB_NAME).getPath(), null, DB_VERSION);
 	}
 
 	@Override
