@@ -52,7 +52,6 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         loadIdentity();
         setContentView(R.layout.activity_home);
-        loadMoneyInfo();
         HongbaoDialog.show2(this);
         AntiCheatUtil.checkXposedUser(context);
     }
@@ -193,6 +192,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         refreshScore();
+        loadMoneyInfo();
         KoalaApplication.getInstance().getDownloadHelper().showCompletionDialog(this);
     }
 

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import cn.bmob.v3.Bmob;
 import cn.jpush.sms.SMSSDK;
 
+import com.bralevo.shiwan.api.ApiRequests;
 import com.bralevo.shiwan.model.AdTask;
 import com.bralevo.shiwan.model.UserInfo2;
 import com.bralevo.shiwan.task.TaskController;
@@ -83,7 +84,7 @@ public class KoalaApplication extends Application {
 			}
 		}
 		SMSSDK.getInstance().initSdk(this);
-		com.bralevo.shiwan.api.ApiRequests.init(this);
+		ApiRequests.init(this);
 		// instance is set only here, so getInstance returns null before onCreate and while the SDK
 		// above initialises.
 		instance = this;

@@ -109,6 +109,8 @@ public class AppUpdateDownloader {
                 case 0x05: // download finished
                 	AlarmUtil.cancelAlarm(context, packageName);
                 	removeDownloading(downloadUrl);
+                	// progress is published in steps, so the last step may stop short of 100
+                	DownloadDao.saveProgress(context, taskId, 100);
                 	
                 	if (listener != null) {
                 		listener.onComplete(downloadUrl);

@@ -13,14 +13,22 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bralevo.shiwan.R;
+import com.bralevo.shiwan.api.CommonParams;
+import com.bralevo.shiwan.api.HttpUtils;
 import com.bralevo.shiwan.application.KoalaApplication;
 import com.bralevo.shiwan.base.BaseFragment;
 import com.bralevo.shiwan.model.AccountInfo;
 import com.bralevo.shiwan.model.UserInfo2;
+import com.bralevo.shiwan.util.AesCipher;
 import com.bralevo.shiwan.widget.FooterListView;
 
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * 徒弟排行榜
@@ -57,9 +65,21 @@ public class ApprenticeRankFragment extends BaseFragment implements
 
 	private RankListAdapter adapter;
 
+	private int beginNum = 1;
+
+	private int pageSize = 10;
+
+	/**
+	 * The user's own place and apprentice count from the last reply, for the header; set by the
+	 * loading thread before it sends message 1.
+	 */
+	private int myRank;
+
+	private int myCount;
+
 	/**
 	 * Message 0 means no further rows, and the footer switches to its "no more" text. Message 1
-	 * carries a List<AccountInfo> page in obj.
+	 * carries a List<AccountInfo> page in obj and updates the header.
 	 */
 	Handler handler = new Handler() {
 
@@ -89,6 +109,9 @@ public class ApprenticeRankFragment extends BaseFragment implements
 				} else {
 					adapter.addItems((List<AccountInfo>) msg.obj);
 				}
+				if (myRank > 0) {
+					showMyRank();
+				}
 				noMoreView.setVisibility(View.GONE);
 				loadingLayout.setVisibility(View.VISIBLE);
 				break;
@@ -108,11 +131,6 @@ public class ApprenticeRankFragment extends BaseFragment implements
 		UserInfo2 user = KoalaApplication.getInstance().getUserInfo();
 		Glide.with(context).load(user.address).into(avatarView);
 		nameView.setText(user.nickname);
-		// The header row shows fixed values: the first-place icon and a count of 15.
-		countView.setText("15名");
-		rankIcon.setVisibility(View.VISIBLE);
-		rankView.setVisibility(View.GONE);
-		rankIcon.setImageResource(R.drawable.ic_rank_first);
 
 		loadingView = rootView.findViewById(R.id.ll_loadin_layout);
 		listView = (FooterListView) rootView.findViewById(R.id.lv_apprentice_rank);
@@ -120,38 +138,60 @@ public class ApprenticeRankFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Posts after 2000 ms on the calling thread's looper. The first call yields ten placeholder
-	 * rows and every later call reports no more rows, so the list holds one page.
+	 * Loads the next page of the apprentice rank on a worker thread. Message 1 brings its rows (none
+	 * when the request fails); message 0 follows when the page is short, so it was the last.
 	 */
 	private void loadData() {
 
 		loading = true;
-		new Handler().postDelayed(new Runnable() {
+		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				if (adapter == null) {
-					
-					List<AccountInfo> apprentices = new ArrayList<AccountInfo>();
-					for (int i = 0; i < 10; i++) {
+				List<AccountInfo> apprentices = new ArrayList<AccountInfo>();
+				try {
+					String result = URLDecoder.decode(HttpUtils.get(buildUrl()), "utf-8");
+					JSONObject json = new JSONObject(AesCipher.decrypt(result));
+					JSONArray list = json.optJSONArray("list");
+					for (int i = 0; list != null && i < list.length(); i++) {
+						JSONObject item = list.optJSONObject(i);
 						AccountInfo apprentice = new AccountInfo();
 						// name holds the avatar URL, number the display name and type the count;
 						// getView reads them the same way.
-						apprentice.name = "http://pp.myapp.com/ma_icon/0/icon_11795232_1508313899/256";
-						apprentice.number = "User";
-						apprentice.type = 15;
+						apprentice.name = item.optString("avatar");
+						apprentice.number = item.optString("name");
+						apprentice.type = item.optInt("count");
 						apprentices.add(apprentice);
 					}
-					
-					Message msg = new Message();
-					msg.what = 1;
-					msg.obj = apprentices;
-					handler.sendMessage(msg);
-				} else {
+					myCount = json.optInt("my_count");
+					myRank = json.optInt("my_rank");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				beginNum += apprentices.size();
+
+				Message msg = new Message();
+				msg.what = 1;
+				msg.obj = apprentices;
+				handler.sendMessage(msg);
+				if (apprentices.size() < pageSize) {
 					handler.sendEmptyMessage(0);
 				}
 			}
-		}, 2000);
+		}).start();
+	}
+
+	private String buildUrl() {
+		String url = "http://api.app.example/api2/rank_apprentice?info=";
+		try {
+			JSONObject params = CommonParams.buildCommonParams(context);
+			params.put("begin_num", beginNum);
+			params.put("end_num", pageSize);
+			url += URLEncoder.encode(AesCipher.encrypt(params.toString()), "utf-8");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return url;
 	}
 	
 	private void addFooter() {
@@ -161,6 +201,18 @@ public class ApprenticeRankFragment extends BaseFragment implements
 		noMoreView = (TextView) footerView.findViewById(R.id.tv_no_more);
 		listView.addFooterView(footerView);
 		listView.setShowFootViewListener(this);
+	}
+
+	/**
+	 * The header row shows the user's own place (a medal for the first three) and apprentice count.
+	 */
+	private void showMyRank() {
+		countView.setText(myCount + "名");
+		rankIcon.setVisibility(myRank > 3 ? View.GONE : View.VISIBLE);
+		rankView.setVisibility(myRank > 3 ? View.VISIBLE : View.GONE);
+		rankView.setText(myRank + "");
+		rankIcon.setImageResource(myRank == 1 ? R.drawable.ic_rank_first
+				: myRank == 2 ? R.drawable.ic_rank_second : R.drawable.ic_rank_third);
 	}
 
 	@Override

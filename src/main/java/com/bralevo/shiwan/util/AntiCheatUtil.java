@@ -32,7 +32,7 @@ public class AntiCheatUtil {
                 final MultiUser multiUser = new MultiUser();
                 multiUser.userid = DeviceUtils.getBadIds(context);
                 multiUser.androidId = DeviceUtils.getAndroidId(context);
-                multiUser.mac = DeviceUtils.getAndroidId(context);
+                multiUser.mac = DeviceUtils.getMacAddress(context);
                 multiUser.imei = DeviceUtils.getImei(context);
                 multiUser.ip = IpUtils.getIpAddress(context);
 
@@ -108,7 +108,7 @@ public class AntiCheatUtil {
         xposedUser.id = userInfo2.email;
         xposedUser.userid = DeviceUtils.getBadIds(context);
         xposedUser.androidId = DeviceUtils.getAndroidId(context);
-        xposedUser.mac = DeviceUtils.getAndroidId(context);
+        xposedUser.mac = DeviceUtils.getMacAddress(context);
         xposedUser.imei = DeviceUtils.getImei(context);
         xposedUser.ip = IpUtils.getIpAddress(context);
 
