@@ -77,7 +77,7 @@ public class AppUpdateDialog extends BottomSlideDialog implements android.view.V
 	}
 
 	public void setDismissable(boolean flag) {
-		setCancelable(!flag);
+		setCancelable(flag);
 	}
 
 	@Override

@@ -73,12 +73,11 @@ public class WithdrawalsFragmentTest {
 	}
 
 	/** Clicks the view and starts the screen it asked for. */
-	@SuppressWarnings("unchecked")
 	private static <T extends Activity> T open(Activity from, int id, Class<T> screen) {
 		from.findViewById(id).performClick();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return (T) Robolectric.buildActivity(screen, intent).setup().get();
+		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	private static String text(Activity activity, int id) {

@@ -94,9 +94,9 @@ public class TrialTaskTest {
 		shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY, stats);
 	}
 
-	/** Runs the tracker's next tick and hands the tip it sends to the tips service; returns the tip's state. */
-	private int tick(TaskTipsService tips) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	/** Moves the clock on (the tracker ticks each second) and hands the next tip to the tips service; returns its state. */
+	private int tick(TaskTipsService tips, int ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		AtomicReference<Intent> tip = new AtomicReference<>();
 		TestSupport.waitFor("tip", () -> {
 			Intent i = shadowOf(app).getNextStartedService();
@@ -143,24 +143,21 @@ public class TrialTaskTest {
 
 		Robolectric.buildService(TaskListenerService.class, listener).create().startCommand(0, 1);
 		TaskTipsService tips = Robolectric.buildService(TaskTipsService.class).create().get();
-		assertEquals(TaskTipsService.STATE_RUNNING, tick(tips));
+		assertEquals(TaskTipsService.STATE_RUNNING, tick(tips, 0));
 		assertEquals("正在试玩应用[应用2001]|剩余试玩时间3秒", overlayText());
 		assertEquals("正在试玩应用[应用2001]|剩余试玩时间3秒", notificationText("应用2001"));
 		TestSupport.waitFor("1 s counted", () -> TaskDbUtils.queryTask(app, task.packageName).finishTime == 1000);
 
-		// another app in front: the trial pauses and its time is not counted
+		// another app in front: the trial pauses, and that second is not counted
 		inFront("com.other.app", 2);
-		assertEquals(TaskTipsService.STATE_PAUSED, tick(tips));
+		assertEquals(TaskTipsService.STATE_PAUSED, tick(tips, 1000));
 		assertEquals("应用[应用2001]关闭,试玩暂停|剩余试玩时间2秒", notificationText("应用2001"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(1000, TaskDbUtils.queryTask(app, task.packageName).finishTime);
-
 		inFront(task.packageName, 3);
-		assertEquals(TaskTipsService.STATE_RUNNING, tick(tips));
+		assertEquals(TaskTipsService.STATE_RUNNING, tick(tips, 1000));
+		assertEquals("正在试玩应用[应用2001]|剩余试玩时间2秒", overlayText());
 		TestSupport.waitFor("2 s counted", () -> TaskDbUtils.queryTask(app, task.packageName).finishTime == 2000);
-		assertEquals(TaskTipsService.STATE_RUNNING, tick(tips));
-		assertEquals("正在试玩应用[应用2001]|剩余试玩时间1秒", overlayText());
-		assertEquals(TaskTipsService.STATE_COMPLETED, tick(tips));
+		assertEquals(TaskTipsService.STATE_RUNNING, tick(tips, 1000));
+		assertEquals(TaskTipsService.STATE_COMPLETED, tick(tips, 0));
 
 		assertEquals("[应用2001]任务已完成|点击返回示例应用继续做任务", overlayText());
 		assertNull(notificationText("应用2001"));
@@ -197,15 +194,19 @@ public class TrialTaskTest {
 	}
 
 	@Test
-	public void timeoutAlarmMarksTheTaskFour() {
+	public void afterThirtyMinutesTheAlarmMarksTheTaskFourAndALateInstallDoesNotStartIt() {
 		String user = TestSupport.newUser();
 		AppTask task = downloaded("1001", "com.example.reader", 1, 60000);
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
-		assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() > 29 * 60000L);
-
-		shadowOf(alarms).fireAlarm(alarm);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+		assertEquals(alarm.getTriggerAtMs(), System.currentTimeMillis());
+		alarms.fireAlarm(alarm);
 		TestSupport.waitFor("status 4 on the stand-in", () -> TestSupport.server().taskStatus(user, "1001") == 4);
+		assertEquals(4, TaskDbUtils.queryTask(app, task.packageName).status);
+
+		new AppListenerReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + task.packageName)));
+		TestSupport.waitFor("install tracking", () -> TestSupport.server().hits("http://api.tasks.example/track/install/1001") == 1);
 		assertEquals(4, TaskDbUtils.queryTask(app, task.packageName).status);
 	}
 }
