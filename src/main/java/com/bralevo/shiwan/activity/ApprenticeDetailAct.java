@@ -79,6 +79,8 @@ public class ApprenticeDetailAct extends BaseFragmentActivity {
                 case MSG_LOADED:
                     loading = false;
                     listView.onLoadComplete();
+                    // The rows join the adapter's list here, on the UI thread, as it is redrawn.
+                    apprentices.addAll((ArrayList<WithdrawRecord>) msg.obj);
                     // Nothing to redraw while the list is still empty.
                     if (apprentices.size() > 0) {
                         adapter.refresh();
@@ -135,7 +137,6 @@ public class ApprenticeDetailAct extends BaseFragmentActivity {
                                     second.date = DateUtils.formatFullDateTime(second.time);
                                     tempList.add(second);
                                 }
-                                apprentices.addAll(tempList);
                                 // Advances by the number of rows received, e.g. from 11 with 10
                                 // rows to 21.
                                 beginNum += currentSize;
@@ -144,10 +145,10 @@ public class ApprenticeDetailAct extends BaseFragmentActivity {
                                 if (currentSize < pageSize) {
                                     // Both messages carry the same delay: the list is refreshed
                                     // first, then the end-of-data toast shows.
-                                    handler.sendEmptyMessageDelayed(MSG_LOADED, 1000);
+                                    handler.sendMessageDelayed(handler.obtainMessage(MSG_LOADED, tempList), 1000);
                                     handler.sendEmptyMessageDelayed(MSG_EMPTY, 1000);
                                 } else {
-                                    handler.sendEmptyMessageDelayed(MSG_LOADED, 1000);
+                                    handler.sendMessageDelayed(handler.obtainMessage(MSG_LOADED, tempList), 1000);
                                 }
                             } else {
                                 // An empty array means end of data, not failure.

@@ -85,28 +85,13 @@ public class ApprenticeDetailActivity extends BaseFragmentActivity implements Pi
                                 data.date = DateUtils.formatFullDateTime(data.time);
                                 datas.add(data);
                             }
-                            // group the new records by month
-                            for (int i = 0; i < datas.size(); i++) {
-                                WithdrawRecord data = datas.get(i);
-                                data.date = DateUtils.formatMonthDay(data.time);
-                                String key = DateUtils.formatYearMonth(data.time);
-                                RecordGroup group = groupMap.get(key);
-                                if (group != null) {
-                                    group.records.add(data);
-                                } else {
-                                    group = new RecordGroup();
-                                    group.title = DateUtils.formatRelativeMonth(data.time);
-                                    group.records.add(data);
-                                    groupMap.put(key, group);
-                                    groups.add(group);
-                                }
-                            }
                             beginNum += length;
+                            // The adapter shares the groups, so they are filled on the UI thread (STATE_LOADED).
                             if (length < pageSize) {
-                                handler.sendEmptyMessage(STATE_LOADED);
+                                handler.obtainMessage(STATE_LOADED, datas).sendToTarget();
                                 handler.sendEmptyMessage(STATE_NO_MORE);
                             } else {
-                                handler.sendEmptyMessage(STATE_LOADED);
+                                handler.obtainMessage(STATE_LOADED, datas).sendToTarget();
                             }
                         } else {
                             handler.sendEmptyMessage(STATE_NO_MORE);
@@ -161,6 +146,23 @@ public class ApprenticeDetailActivity extends BaseFragmentActivity implements Pi
                     break;
                 case STATE_LOADED:
                     isLoading = false;
+                    // group the new records by month
+                    ArrayList<WithdrawRecord> datas = (ArrayList<WithdrawRecord>) msg.obj;
+                    for (int i = 0; i < datas.size(); i++) {
+                        WithdrawRecord data = datas.get(i);
+                        data.date = DateUtils.formatMonthDay(data.time);
+                        String key = DateUtils.formatYearMonth(data.time);
+                        RecordGroup group = groupMap.get(key);
+                        if (group != null) {
+                            group.records.add(data);
+                        } else {
+                            group = new RecordGroup();
+                            group.title = DateUtils.formatRelativeMonth(data.time);
+                            group.records.add(data);
+                            groupMap.put(key, group);
+                            groups.add(group);
+                        }
+                    }
                     adapter.setGroups(groups);
                     loadingLayout.setVisibility(View.VISIBLE);
                     noMoreText.setVisibility(View.GONE);

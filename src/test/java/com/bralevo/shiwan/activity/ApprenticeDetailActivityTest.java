@@ -64,7 +64,9 @@ public class ApprenticeDetailActivityTest {
 			more.onScroll(more, 0, more.getCount(), more.getCount());
 			more.onScrollStateChanged(more, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 			assertEquals(View.VISIBLE, loading.getVisibility());
+			// Laid out again (as on a touch) while the page loads: rows must not reach the adapter unannounced.
 			TestSupport.waitFor("page " + page, () -> {
+				more.onTouchModeChanged(true);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 				return loading.getVisibility() == View.GONE;
 			});

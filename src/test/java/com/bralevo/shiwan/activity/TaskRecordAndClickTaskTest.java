@@ -1,0 +1,128 @@
+package com.bralevo.shiwan.activity;
+
+import static com.bralevo.shiwan.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.*;
+
+import com.bralevo.shiwan.*;
+import com.bralevo.shiwan.api.ApiRequests;
+import com.bralevo.shiwan.application.KoalaApplication;
+import com.bralevo.shiwan.database.TaskDbUtils;
+import com.bralevo.shiwan.model.*;
+import com.bralevo.shiwan.receiver.AppListenerReceiver;
+import com.bralevo.shiwan.task.*;
+import com.bralevo.shiwan.util.Prefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.time.LocalDate;
+import java.util.*;
+
+/** The task record and the click task. */
+@RunWith(AppTestRunner.class)
+public class TaskRecordAndClickTaskTest {
+
+	private final KoalaApplication app = KoalaApplication.getInstance();
+
+	private void doneOnServer(String user, String adId) {
+		AdInfo ad = new AdInfo();
+		ad.ad_id = adId;
+		AppTask task = new AppTask();
+		task.taskId = adId;
+		task.status = 6;
+		ApiRequests.startTask(app, ad, null);
+		waitFor("claim", () -> server().taskStatus(user, adId) == 1);
+		ApiRequests.commitTaskStatus(app, task, null);
+		waitFor("done", () -> server().taskStatus(user, adId) == 6);
+	}
+
+	/** The record's rows once its history is loaded; texts gets their group titles and names. */
+	private List<View> rows(List<String> texts) {
+		TaskRecordActivity screen = Robolectric.buildActivity(TaskRecordActivity.class).setup().get();
+		TextView noMore = screen.findViewById(R.id.tv_no_more);
+		waitFor("history loaded", () -> noMore.getVisibility() == View.VISIBLE);
+		assertEquals(app.getString(R.string.no_more), noMore.getText().toString());
+		ListView list = screen.findViewById(R.id.lv_records);
+		BaseAdapter groups = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		List<View> rows = new ArrayList<>();
+		for (int i = 0; i < groups.getCount(); i++) {
+			rows.add(groups.getView(i, null, list));
+			texts.add(((TextView) rows.get(i).findViewById(groups.getItem(i) == null ? R.id.tv_title : R.id.tv_name)).getText().toString());
+		}
+		return rows;
+	}
+
+	@Test
+	public void recordShowsTheUnfinishedTaskFirstThenTheHistoryByMonthAndItsActionInstallsThenContinues() {
+		String user = newUser();
+		server().addDays(-40);
+		try {
+			doneOnServer(user, "1001");
+		} finally {
+			server().addDays(40);
+		}
+		doneOnServer(user, "1002");
+		AppTask task = TrialTaskTest.downloaded(user, "2002", "com.example.news", 2, 60000);
+
+		List<String> texts = new ArrayList<>();
+		List<View> rows = rows(texts);
+		LocalDate before = LocalDate.now().minusDays(40);
+		String all = String.join(",", texts);
+		assertTrue(all, all.startsWith("未完成,") && all.indexOf("应用2002") < all.indexOf("本月"));
+		assertTrue(all, all.endsWith(",本月,今日快讯,天天天气," + before.getYear() + "年" + before.getMonthValue() + "月,好读小说"));
+		View done = rows.get(texts.lastIndexOf("天天天气"));
+		assertEquals("+0.80元", ((TextView) done.findViewById(R.id.tv_income)).getText().toString());
+		assertEquals(View.GONE, done.findViewById(R.id.tv_action).getVisibility());
+
+		// downloaded: the action opens the installer on the APK
+		shadowOf(app).clearNextStartedActivities();
+		rows.get(texts.indexOf("应用2002")).findViewById(R.id.tv_action).performClick();
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(new File(install.getData().getPath()).length() > 0);
+
+		// installed and started: the action continues it
+		new AppListenerReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + task.packageName)));
+		waitFor("started", () -> TaskDbUtils.queryTask(app, task.packageName).status == 5);
+		shadowOf(app).clearStartedServices();
+		texts.clear();
+		rows(texts).get(texts.indexOf("应用2002")).findViewById(R.id.tv_action).performClick();
+		assertEquals(TaskListenerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@SuppressWarnings("deprecation")
+	private ClickTaskActivity visit(ClickTaskActivity screen, String url) {
+		if (screen == null) {
+			screen = Robolectric.buildActivity(ClickTaskActivity.class, new Intent(app, ClickTaskActivity.class)
+					.putExtra("title", R.string.app_name).putExtra("keyword", "item").putExtra("url", "http://shop.example/")).setup().get();
+		}
+		WebView web = screen.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		return screen;
+	}
+
+	@Test
+	public void keywordPageEarnsTheClickRewardOnceThatDay() {
+		String user = newUser();
+		ClickTaskActivity screen = visit(null, "http://shop.example/list");
+		assertEquals(0, Prefs.getInt2(app, "click_int", 0));
+		visit(screen, "http://shop.example/item/7");
+		waitFor("reward", () -> shadowOf(screen).getResultCode() == 1004);
+		assertEquals("0.02", shadowOf(screen).getResultIntent().getStringExtra("price"));
+		assertEquals(0.02, server().balance(user), 0.001);
+
+		ClickTaskActivity again = visit(null, "http://shop.example/item/7");
+		assertEquals(1, Prefs.getInt2(app, "click_int", 0));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+	}
+}
