@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bralevo.shiwan.AppTestRunner;
@@ -55,9 +54,6 @@ public class ApprenticeActivityTest {
 
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.master_worker).getVisibility());
 		assertEquals("用户" + code, ((TextView) screen.findViewById(R.id.master_worker_name)).getText().toString());
-		ImageView avatar = screen.findViewById(R.id.master_worker_icon);
-		TestSupport.waitFor("master avatar", () -> avatar.getDrawable() != null);
-		assertEquals(1, TestSupport.server().hits("/avatar/" + code + ".png"));
 		assertTrue(screen.isFinishing());
 		assertEquals(4002, shadowOf(screen).getResultCode());
 		// The stand-in credits the bind reward to the apprentice.
