@@ -12,6 +12,7 @@ import com.bralevo.shiwan.base.BaseFragmentActivity;
 import com.bralevo.shiwan.database.TaskDbUtils;
 import com.bralevo.shiwan.model.AdInfo;
 import com.bralevo.shiwan.model.AppTask;
+import com.bralevo.shiwan.util.AlarmUtil;
 import com.bralevo.shiwan.util.MessageUtil;
 import com.bralevo.shiwan.util.TitleBar;
 
@@ -74,6 +75,8 @@ public class HtmlQuickTaskActivity extends BaseFragmentActivity {
             @Override
             public void onSuccess() {
                 TaskDbUtils.updateTaskState(context, task.packageName, 6);
+                // The quick task's timeout alarm is done with once the task is.
+                AlarmUtil.cancelAlarm(context, task.packageName);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

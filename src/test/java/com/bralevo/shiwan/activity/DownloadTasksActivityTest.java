@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AppOpsManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -27,6 +28,7 @@ import com.bralevo.shiwan.model.AdInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,12 +184,24 @@ public class DownloadTasksActivityTest {
 				tap(a, id, false);
 				assertEquals(a.getString(R.string.ad_task_continue), details(a).getText().toString());
 			} else {
+				assertTrue(hasTimeoutAlarm(a, pkg));
 				idle(30);
 				TestSupport.waitFor("finished", () -> a.getString(R.string.quick_task_finished).equals(ShadowToast.getTextOfLatestToast()));
 				assertEquals(6, TaskDbUtils.queryTask(a, pkg).status);
 				assertEquals(6, TestSupport.server().taskStatus(user, id));
+				// the finished task's timeout alarm is cancelled, so it can't turn it to failed later
+				assertFalse(hasTimeoutAlarm(a, pkg));
 			}
 		}
+	}
+
+	private static boolean hasTimeoutAlarm(Context c, String pkg) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (pkg.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("packageName"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
