@@ -146,23 +146,7 @@ public class ApprenticeDetailActivity extends BaseFragmentActivity implements Pi
                     break;
                 case STATE_LOADED:
                     isLoading = false;
-                    // group the new records by month
-                    ArrayList<WithdrawRecord> datas = (ArrayList<WithdrawRecord>) msg.obj;
-                    for (int i = 0; i < datas.size(); i++) {
-                        WithdrawRecord data = datas.get(i);
-                        data.date = DateUtils.formatMonthDay(data.time);
-                        String key = DateUtils.formatYearMonth(data.time);
-                        RecordGroup group = groupMap.get(key);
-                        if (group != null) {
-                            group.records.add(data);
-                        } else {
-                            group = new RecordGroup();
-                            group.title = DateUtils.formatRelativeMonth(data.time);
-                            group.records.add(data);
-                            groupMap.put(key, group);
-                            groups.add(group);
-                        }
-                    }
+                    addToGroups((ArrayList<WithdrawRecord>) msg.obj);
                     adapter.setGroups(groups);
                     loadingLayout.setVisibility(View.VISIBLE);
                     noMoreText.setVisibility(View.GONE);
@@ -170,20 +154,12 @@ public class ApprenticeDetailActivity extends BaseFragmentActivity implements Pi
             }
         }
     };
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_apprentice_detail);
-        TitleBar.setTitleWithBack(activity, R.string.activity_apprentice_detail);
-    }
-    @Override
-    public void initViews() {
-        listView = (PinnedHeaderListView) findViewById(R.id.lv_apprentices);
-        initFooter();
-        ArrayList<WithdrawRecord> items = (ArrayList<WithdrawRecord>) getIntent().getSerializableExtra("list");
-        beginNum = items.size() + 1;
-        for (int i = 0; i < items.size(); i++) {
-            WithdrawRecord data = items.get(i);
+    /**
+     * Groups the records by month into the groups the adapter shows; runs on the UI thread.
+     */
+    private void addToGroups(ArrayList<WithdrawRecord> datas) {
+        for (int i = 0; i < datas.size(); i++) {
+            WithdrawRecord data = datas.get(i);
             data.date = DateUtils.formatMonthDay(data.time);
             String key = DateUtils.formatYearMonth(data.time);
             RecordGroup group = groupMap.get(key);
@@ -197,6 +173,20 @@ public class ApprenticeDetailActivity extends BaseFragmentActivity implements Pi
                 groups.add(group);
             }
         }
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_apprentice_detail);
+        TitleBar.setTitleWithBack(activity, R.string.activity_apprentice_detail);
+    }
+    @Override
+    public void initViews() {
+        listView = (PinnedHeaderListView) findViewById(R.id.lv_apprentices);
+        initFooter();
+        ArrayList<WithdrawRecord> items = (ArrayList<WithdrawRecord>) getIntent().getSerializableExtra("list");
+        beginNum = items.size() + 1;
+        addToGroups(items);
         adapter = new ApprenticeAdapter(context, groups);
         listView.setAdapter(adapter);
         noMoreText.setOnClickListener(new View.OnClickListener() {
