@@ -417,7 +417,9 @@ class Backend {
 
 	Map<String, Object> taskList(User u, int begin, int size) {
 		List<Object> rows = new ArrayList<>();
-		for (Task t : page(new ArrayList<>(u.tasks.values()), begin, size)) {
+		List<Task> done = new ArrayList<>();
+		for (Task t : u.tasks.values()) if (t.status == 6) done.add(t);
+		for (Task t : page(done, begin, size)) {
 			Map<String, Object> m = new LinkedHashMap<>();
 			m.put("task_time", t.updated / 1000);
 			m.put("task_price", yuan(toCents(t.ad.get("ad_price"))));

@@ -182,17 +182,18 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     /**
-     * Shows the score stored under "me_score". HongbaoDialog calls it after a bind.
+     * Shows the score stored under "me_score" and loads the money info again. HongbaoDialog calls
+     * it after a bind.
      */
     public void refreshScore() {
         scoreText.setText(getString(R.string.home_score, Prefs.getLong2(context, "me_score")));
+        loadMoneyInfo();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         refreshScore();
-        loadMoneyInfo();
         KoalaApplication.getInstance().getDownloadHelper().showCompletionDialog(this);
     }
 
@@ -207,7 +208,6 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
             finish();
         } else if (resultCode == RESULT_MASTER_BOUND) {
             refreshScore();
-            loadMoneyInfo();
         }
     }
 }

@@ -126,6 +126,7 @@ public class ShowShareActivity extends BaseFragmentActivity implements ShareDial
             // The millisecond timestamp in the name makes each tap write a new file rather than
             // overwrite the previous one.
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Camera", "kaola" + System.currentTimeMillis() + ".png");
+            file.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(file);
             // PNG is lossless, so the quality value 90 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);

@@ -131,11 +131,13 @@ public class SignActivity extends BaseFragmentActivity implements View.OnClickLi
 			signButton.setText("签到+" + task.today);
 		}
 
-		// This runs after the label is set above, so a signed task always ends with the button
-		// disabled and showing "已签到".
-		if(task != null && task.signed) {
-			signButton.setEnabled(false);
-			signButton.setText("已签到");
+		// This runs after the label is set above: the button follows the task, and a signed task
+		// ends with it disabled and showing "已签到".
+		if(task != null) {
+			signButton.setEnabled(!task.signed);
+			if(task.signed) {
+				signButton.setText("已签到");
+			}
 		}
     }
 

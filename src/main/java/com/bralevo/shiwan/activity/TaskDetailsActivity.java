@@ -515,7 +515,7 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 		titleView.setText(advertInfo.ad_name);
 		// 赚取积分
 		moneyView.setText(context.getResources().getString(
-				R.string.task_score, advertInfo.ad_points));
+				R.string.task_score, advertInfo.ad_price));
 		// 游戏大小
 		sizeView.setText(advertInfo.ad_size);
 		// 游戏步骤

@@ -216,7 +216,7 @@ public class TaskTipsService extends Service {
             closeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dismissedApps.add(appName);
+                    dismissedApps.add(TaskTipsService.this.appName);
                     hideView();
                 }
             });

@@ -132,7 +132,9 @@ public class DownloadTasksActivityTest {
 	static TextView details(Activity a) {
 		Intent i = started(a, null, TaskDetailsActivity.class);
 		assertTrue(i.getSerializableExtra("advertInfo") instanceof AdInfo);
-		return Robolectric.buildActivity(TaskDetailsActivity.class, i).setup().get().findViewById(R.id.btn_task_state);
+		TaskDetailsActivity details = Robolectric.buildActivity(TaskDetailsActivity.class, i).setup().get();
+		assertEquals("+" + ((AdInfo) i.getSerializableExtra("advertInfo")).ad_price + "元", ((TextView) details.findViewById(R.id.tv_money)).getText().toString());
+		return details.findViewById(R.id.btn_task_state);
 	}
 
 	@Test

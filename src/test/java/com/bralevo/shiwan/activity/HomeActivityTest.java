@@ -101,6 +101,8 @@ public class HomeActivityTest {
 		dialog.findViewById(R.id.btn_get).performClick();
 		final TextView score = (TextView) home.findViewById(R.id.tv_score);
 		TestSupport.waitFor("score after the bind", () -> score.getText().toString().equals("积分：1"));
+		TextView balance = (TextView) home.findViewById(R.id.tv_current_money);
+		TestSupport.waitFor("balance after the bind", () -> balance.getText().toString().contains("1.00"));
 		assertEquals(code, app.getUserInfo().province);
 	}
 }

@@ -1,6 +1,7 @@
 package com.bralevo.shiwan.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,7 @@ public class ShowShareActivityTest {
 		TestSupport.waitFor("money info", () -> code.equals(app.getUserInfo().inviteCode));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-		assertTrue(camera.isDirectory() || camera.mkdirs());
+		assertFalse(camera.exists());
 		ComponentName qq = new ComponentName(Tencent.QQ_PACKAGE, Tencent.QQ_PACKAGE + ".ShareActivity");
 		IntentFilter filter = new IntentFilter(Tencent.ACTION_SHARE);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);

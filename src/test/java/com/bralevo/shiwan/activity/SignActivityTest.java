@@ -88,6 +88,14 @@ public class SignActivityTest {
 		assertFalse(again.findViewById(R.id.sing_button).isEnabled());
 		assertEquals("累计签到1次", text(again, R.id.tv_total_day));
 		assertTrue(marked(again, today));
+
+		// the next day, the cached signed task is replaced by the unsigned one and the button follows it
+		TestSupport.server().addDays(1);
+		try {
+			assertTrue(open("签到+0.05").findViewById(R.id.sing_button).isEnabled());
+		} finally {
+			TestSupport.server().addDays(-1);
+		}
 	}
 
 	@Test

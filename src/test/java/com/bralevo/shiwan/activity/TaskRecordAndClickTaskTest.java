@@ -79,7 +79,7 @@ public class TaskRecordAndClickTaskTest {
 		LocalDate before = LocalDate.now().minusDays(40);
 		String all = String.join(",", texts);
 		assertTrue(all, all.startsWith("未完成,") && all.indexOf("应用2002") < all.indexOf("本月"));
-		assertTrue(all, all.endsWith(",本月,今日快讯,天天天气," + before.getYear() + "年" + before.getMonthValue() + "月,好读小说"));
+		assertTrue(all, all.endsWith(",本月,天天天气," + before.getYear() + "年" + before.getMonthValue() + "月,好读小说"));
 		View done = rows.get(texts.lastIndexOf("天天天气"));
 		assertEquals("+0.80元", ((TextView) done.findViewById(R.id.tv_income)).getText().toString());
 		assertEquals(View.GONE, done.findViewById(R.id.tv_action).getVisibility());

@@ -132,6 +132,12 @@ public class TrialTaskTest {
 		assertEquals(TaskTipsService.STATE_COMPLETED, tick(tips, 0));
 
 		assertEquals("[应用2001]任务已完成|点击返回示例应用继续做任务", texts(windows().get(0)));
+		// another app's banner, once closed, stays closed
+		Intent other = new Intent().putExtra("show", true).putExtra("appName", "应用B");
+		tips.onStartCommand(other, 0, 2);
+		windows().get(0).findViewById(R.id.iv_close).performClick();
+		tips.onStartCommand(other, 0, 3);
+		assertTrue(windows().isEmpty());
 		assertNull(notification());
 		assertEquals(6, TaskDbUtils.queryTask(app, task.packageName).status);
 		assertEquals(6, server().taskStatus(user, "2001"));
