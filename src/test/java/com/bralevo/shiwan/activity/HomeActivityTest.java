@@ -1,12 +1,18 @@
 package com.bralevo.shiwan.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,9 +27,11 @@ import com.bralevo.shiwan.model.UserInfo2;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.UUID;
 
 /** The launcher: identity, the balance on the Withdrawals tab, the entries, the invite-code dialog. */
@@ -38,7 +46,23 @@ public class HomeActivityTest {
 		return Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
 	}
 
+	/** A finger drags up across the area, from near its bottom to near its top, and lifts. */
+	private static void swipeUp(View area) {
+		int[] at = new int[2];
+		area.getLocationInWindow(at);
+		float x = at[0] + area.getWidth() / 2f, from = at[1] + area.getHeight() - 10, to = at[1] + 10;
+		long t = SystemClock.uptimeMillis();
+		View window = area.getRootView();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+		for (int i = 1; i <= 10; i++) {
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+		}
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, to, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void startsAsTheDeviceUserShowsTheBalanceAndOpensEveryEntry() {
 		TestSupport.server();
 		String deviceId = "dev" + UUID.randomUUID().toString().substring(0, 8);
@@ -65,6 +89,16 @@ public class HomeActivityTest {
 		final String balance = String.format("%.2f", TestSupport.server().balance(deviceId));
 		TestSupport.waitFor("balance on the tab", () -> ((TextView) home.findViewById(R.id.tv_current_money))
 				.getText().toString().contains(balance));
+
+		// 立即提现 is below the tab's fold: a swipe up on the tab brings it on screen, and it is tapped
+		View withdraw = home.findViewById(R.id.btn_withdrawals);
+		Rect shown = new Rect();
+		assertFalse(withdraw.getGlobalVisibleRect(shown));
+		swipeUp(home.findViewById(R.id.fl_home_content));
+		assertTrue(withdraw.getGlobalVisibleRect(shown));
+		assertEquals(withdraw.getHeight(), shown.height());
+		withdraw.performClick();
+		assertEquals(WithdrawalsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
 		// The saved id wins over the device id on the next start.
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "another");
