@@ -234,6 +234,13 @@ public class Server implements HttpHandler {
 			} else if (path.startsWith("/page/") && ad != null) {
 				send(ex, 200, "text/html; charset=utf-8", ("<html><body><h1>" + ad.get("ad_name") + "</h1><p>" + ad.get("ad_tip")
 						+ "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+			} else if (path.startsWith("/click/")) {
+				// the click task's page (config.xml click_task_url): ad links carry the keyword /click/item/, the last one does not
+				String links = "";
+				for (String link : new String[] {"item/1", "item/2", "item/3", "about"}) {
+					links += "<p><a href=\"http://assets.example/click/" + link + "\">" + link + "</a></p>";
+				}
+				send(ex, 200, "text/html; charset=utf-8", ("<html><body><h1>" + path + "</h1>" + links + "</body></html>").getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/site/share") && query != null && query.matches("user_id=.+")) {
 				String code;
 				synchronized (backend) {

@@ -24,6 +24,7 @@ import com.bralevo.shiwan.model.MenuAction;
 import com.bralevo.shiwan.model.UserInfo2;
 import com.bralevo.shiwan.util.AntiCheatUtil;
 import com.bralevo.shiwan.util.DeviceUtils;
+import com.bralevo.shiwan.util.MessageUtil;
 import com.bralevo.shiwan.util.Prefs;
 
 import java.util.ArrayList;
@@ -36,6 +37,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
 
     private static final int RESULT_LOGOUT = 4001;
     private static final int RESULT_MASTER_BOUND = 4002;
+    private static final int RESULT_CLICK_TASK = 1004;
 
     private static final String TAG_WITHDRAWALS = "withdrawals";
     private static final String TAG_APPRENTICE = "apprentice";
@@ -105,6 +107,8 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         addEntry(R.string.me_common_problem, FAQActivity.class);
         addEntry(R.string.me_money_raiders, MoneyTutorialActivity.class);
         addEntry(R.string.home_entry_apprentice, ApprenticeActivity.class);
+        addEntry(R.string.home_entry_click_task, ClickTaskActivity.class).putExtra("title", R.string.home_entry_click_task)
+                .putExtra("keyword", getString(R.string.click_task_keyword)).putExtra("url", getString(R.string.click_task_url));
         List<String> titles = new ArrayList<String>();
         for (MenuAction entry : entries) {
             titles.add(entry.title);
@@ -134,14 +138,15 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     /**
-     * The entry's id is the request code it is started with.
+     * The entry's id is the request code it is started with. Returns its intent, for extras.
      */
-    private void addEntry(int titleRes, Class<?> screen) {
+    private Intent addEntry(int titleRes, Class<?> screen) {
         MenuAction entry = new MenuAction();
         entry.id = entries.size() + 1;
         entry.title = getString(titleRes);
         entry.intent = new Intent(context, screen);
         entries.add(entry);
+        return entry.intent;
     }
 
     /**
@@ -199,7 +204,8 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
 
     /**
      * 4001: the profile logged out, so the home screen ends. 4002: a master was bound, so the
-     * score and the money info are loaded again.
+     * score and the money info are loaded again. 1004: the click task's reward, or the server's
+     * refusal.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -208,6 +214,13 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
             finish();
         } else if (resultCode == RESULT_MASTER_BOUND) {
             refreshScore();
+        } else if (resultCode == RESULT_CLICK_TASK) {
+            if (data.getBooleanExtra("isComplete", false)) {
+                MessageUtil.showToast(context, getString(R.string.task_score, data.getStringExtra("price")));
+                loadMoneyInfo();
+            } else {
+                MessageUtil.showToast(context, data.getStringExtra("info"));
+            }
         }
     }
 }

@@ -13,6 +13,7 @@ import android.widget.*;
 
 import com.bralevo.shiwan.*;
 import com.bralevo.shiwan.api.ApiRequests;
+import com.bralevo.shiwan.api.HttpUtils;
 import com.bralevo.shiwan.application.KoalaApplication;
 import com.bralevo.shiwan.database.TaskDbUtils;
 import com.bralevo.shiwan.model.*;
@@ -23,10 +24,12 @@ import com.bralevo.shiwan.util.Prefs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.LocalDate;
 import java.util.*;
+import java.util.regex.*;
 
 /** The task record and the click task. */
 @RunWith(AppTestRunner.class)
@@ -100,29 +103,57 @@ public class TaskRecordAndClickTaskTest {
 		assertEquals(TaskListenerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
+	/** Opens the click task from its home entry (the last), opens the link as its page would, then goes back home. */
 	@SuppressWarnings("deprecation")
-	private ClickTaskActivity visit(ClickTaskActivity screen, String url) {
-		if (screen == null) {
-			screen = Robolectric.buildActivity(ClickTaskActivity.class, new Intent(app, ClickTaskActivity.class)
-					.putExtra("title", R.string.app_name).putExtra("keyword", "item").putExtra("url", "http://shop.example/")).setup().get();
-		}
+	private ClickTaskActivity click(HomeActivity home, String link, boolean answered) {
+		ListView entries = home.findViewById(R.id.lv_home_entries);
+		entries.performItemClick(null, entries.getCount() - 1, entries.getCount() - 1);
+		Intent started = shadowOf(home).getNextStartedActivity();
+		ClickTaskActivity screen = Robolectric.buildActivity(ClickTaskActivity.class, started).setup().get();
 		WebView web = screen.findViewById(R.id.webview);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		assertEquals(app.getString(R.string.click_task_url), shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+		if (answered) {
+			waitFor("answer", () -> shadowOf(screen).getResultCode() == 1004);
+		}
+		screen.finish();
+		shadowOf(home).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		return screen;
 	}
 
 	@Test
-	public void keywordPageEarnsTheClickRewardOnceThatDay() {
+	public void keywordLinkFromTheHomeEntryEarnsTheClickRewardOnceThatDayUpToTheDailyLimit() {
 		String user = newUser();
-		ClickTaskActivity screen = visit(null, "http://shop.example/list");
-		assertEquals(0, Prefs.getInt2(app, "click_int", 0));
-		visit(screen, "http://shop.example/item/7");
-		waitFor("reward", () -> shadowOf(screen).getResultCode() == 1004);
-		assertEquals("0.02", shadowOf(screen).getResultIntent().getStringExtra("price"));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		List<String> links = new ArrayList<>();
+		Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(HttpUtils.get(app.getString(R.string.click_task_url)));
+		while (href.find()) {
+			links.add(href.group(1));
+		}
+		String keyword = app.getString(R.string.click_task_keyword);
+		String ad = links.get(0), other = links.get(links.size() - 1);
+		assertTrue(links.toString(), ad.contains(keyword) && !other.contains(keyword));
+
+		ClickTaskActivity screen = click(home, other, false);
+		assertEquals(app.getString(R.string.home_entry_click_task), ((TextView) screen.findViewById(R.id.tv_activity_title)).getText().toString());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+		click(home, ad, true);
+		assertEquals("+0.02元", ShadowToast.getTextOfLatestToast());
+		assertEquals(0.02, server().balance(user), 0.001);
+		TextView balance = home.findViewById(R.id.tv_current_money);
+		waitFor("balance on home", () -> balance.getText().toString().equals("0.02"));
+
+		// the same link again that day earns nothing
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(click(home, ad, false)).getResultCode());
+		assertEquals(1, Prefs.getInt2(app, "click_int", 0));
 		assertEquals(0.02, server().balance(user), 0.001);
 
-		ClickTaskActivity again = visit(null, "http://shop.example/item/7");
-		assertEquals(1, Prefs.getInt2(app, "click_int", 0));
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+		// past the server's daily limit of 20, home shows its refusal
+		for (int i = 2; i <= 20; i++) {
+			click(home, ad + "?" + i, true);
+		}
+		click(home, ad + "?21", true);
+		assertEquals("今日点击任务已达上限", ShadowToast.getTextOfLatestToast());
+		assertEquals(0.40, server().balance(user), 0.001);
 	}
 }
