@@ -1,9 +1,11 @@
 package com.bralevo.shiwan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.bralevo.shiwan.application.KoalaApplication;
 import com.bralevo.shiwan.model.UserInfo2;
@@ -55,5 +57,24 @@ public final class TestSupport {
 			throw new AssertionError(what, e);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/**
+	 * Starts a list's next page by the action, checks that no row reaches the adapter before the
+	 * main thread takes the worker's message, then waits for the rows.
+	 */
+	public static void nextPage(ListView list, Runnable action) {
+		int rows = list.getAdapter().getCount();
+		action.run();
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+				Thread.sleep(10);
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		assertEquals("rows changed off the main thread", rows, list.getAdapter().getCount());
+		waitFor("next page", () -> list.getAdapter().getCount() > rows);
 	}
 }

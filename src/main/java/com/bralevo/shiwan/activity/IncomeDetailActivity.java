@@ -95,6 +95,22 @@ public class IncomeDetailActivity extends BaseFragmentActivity implements View.O
                     break;
                 case MSG_LOADED:
                     isLoading = false;
+                    ArrayList<DetailItem> items = (ArrayList<DetailItem>) msg.obj;
+                    for (int i = 0; i < items.size(); i++) {
+                        DetailItem detailItem = items.get(i);
+                        detailItem.label = DateUtils.formatMonthDay(detailItem.time);
+                        String monthStr = DateUtils.formatYearMonth(detailItem.time);
+                        DetailGroup group = groupMap.get(monthStr);
+                        if (group != null) {
+                            group.details.add(detailItem);
+                        } else {
+                            group = new DetailGroup();
+                            group.title = DateUtils.formatRelativeMonth(detailItem.time);
+                            group.details.add(detailItem);
+                            groupMap.put(monthStr, group);
+                            groups.add(group);
+                        }
+                    }
                     adapter.setGroups(groups);
                     listView.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -135,27 +151,13 @@ public class IncomeDetailActivity extends BaseFragmentActivity implements View.O
                                         item.label = DateUtils.formatFullDateTime(item.time);
                                         items.add(item);
                                     }
-                                    for (int i = 0; i < items.size(); i++) {
-                                        DetailItem detailItem = items.get(i);
-                                        detailItem.label = DateUtils.formatMonthDay(detailItem.time);
-                                        String monthStr = DateUtils.formatYearMonth(detailItem.time);
-                                        DetailGroup group = groupMap.get(monthStr);
-                                        if (group != null) {
-                                            group.details.add(detailItem);
-                                        } else {
-                                            group = new DetailGroup();
-                                            group.title = DateUtils.formatRelativeMonth(detailItem.time);
-                                            group.details.add(detailItem);
-                                            groupMap.put(monthStr, group);
-                                            groups.add(group);
-                                        }
-                                    }
                                     beginNum += length;
+                                    // The adapter shares the groups, so they are filled on the UI thread (MSG_LOADED).
                                     if (length < pageSize) {
-                                        handler.sendEmptyMessage(MSG_LOADED);
+                                        handler.obtainMessage(MSG_LOADED, items).sendToTarget();
                                         handler.sendEmptyMessage(MSG_NO_MORE);
                                     } else {
-                                        handler.sendEmptyMessage(MSG_LOADED);
+                                        handler.obtainMessage(MSG_LOADED, items).sendToTarget();
                                     }
                                 } else {
                                     handler.sendEmptyMessage(MSG_NO_MORE);

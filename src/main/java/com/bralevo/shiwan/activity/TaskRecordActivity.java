@@ -159,6 +159,22 @@ public class TaskRecordActivity
 
                 case MSG_SUCCESS:
                     loading = false;
+                    ArrayList<TaskItem> items = (ArrayList<TaskItem>) msg.obj;
+                    for (int i = 0; i < items.size(); i ++) {
+                        TaskItem item = items.get(i);
+                        item.date = DateUtils.formatMonthDayTime(item.time);
+                        String year_month = DateUtils.formatYearMonth(item.time);
+                        ItemGroup group = groupMap.get(year_month);
+                        if (group != null) {
+                            group.items.add(item);
+                        } else {
+                            ItemGroup itemGroup = new ItemGroup();
+                            itemGroup.title = DateUtils.formatRelativeMonth(item.time);
+                            itemGroup.items.add(item);
+                            groupMap.put(year_month, itemGroup);
+                            groups.add(itemGroup);
+                        }
+                    }
                     adapter.setData(groups);
                     recordList.setVisibility(View.VISIBLE);
                     emptyText.setVisibility(View.GONE);
@@ -202,27 +218,13 @@ public class TaskRecordActivity
                                         item.detail = task.optString("task_detail");
                                         items.add(item);
                                     }
-                                    for (int i = 0; i < items.size(); i ++) {
-                                        TaskItem item = items.get(i);
-                                        item.date = DateUtils.formatMonthDayTime(item.time);
-                                        String year_month = DateUtils.formatYearMonth(item.time);
-                                        ItemGroup group = groupMap.get(year_month);
-                                        if (group != null) {
-                                            group.items.add(item);
-                                        } else {
-                                            ItemGroup itemGroup = new ItemGroup();
-                                            itemGroup.title = DateUtils.formatRelativeMonth(item.time);
-                                            itemGroup.items.add(item);
-                                            groupMap.put(year_month, itemGroup);
-                                            groups.add(itemGroup);
-                                        }
-                                    }
                                     beginNum += size;
+                                    // The adapter shares the groups, so they are filled on the UI thread (MSG_SUCCESS).
                                     if (size < pageSize) {
-                                        handler.sendEmptyMessage(MSG_SUCCESS);
+                                        handler.obtainMessage(MSG_SUCCESS, items).sendToTarget();
                                         handler.sendEmptyMessage(MSG_EMPTY);
                                     } else {
-                                        handler.sendEmptyMessage(MSG_SUCCESS);
+                                        handler.obtainMessage(MSG_SUCCESS, items).sendToTarget();
                                     }
                                     return;
                                 } else {

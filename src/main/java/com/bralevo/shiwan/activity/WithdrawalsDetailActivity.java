@@ -147,6 +147,24 @@ public class WithdrawalsDetailActivity extends BaseFragmentActivity implements
 				break;
 			case MSG_LOAD_SUCCESS:
 				loading = false;
+				ArrayList<TransferRecord> records = (ArrayList<TransferRecord>) msg.obj;
+				for (int i = 0; i < records.size(); i++) {
+					TransferRecord record = records.get(i);
+					record.date = DateUtils.formatMonthDay(record.time);
+					String key = DateUtils.formatYearMonth(record.time);
+					ListGroup groupAtIndex = groupsByDate.get(key);
+					if (groupAtIndex != null) {
+						// 不是一个新的分组
+						groupAtIndex.entries.add(record);
+					} else {
+						// 新的分组
+						ListGroup group = new ListGroup();
+						group.title = DateUtils.formatRelativeMonth(record.time);
+						group.entries.add(record);
+						groupsByDate.put(key, group);
+						groups.add(group);
+					}
+				}
 				adapter.updateData(groups);
 				contentView.setVisibility(View.VISIBLE);
 				emptyView.setVisibility(View.GONE);
@@ -196,29 +214,13 @@ public class WithdrawalsDetailActivity extends BaseFragmentActivity implements
 										record.stateStr = object.optString("item_state_str");
 										records.add(record);
 									}
-									for (int i = 0; i < records.size(); i++) {
-										TransferRecord record = records.get(i);
-										record.date = DateUtils.formatMonthDay(record.time);
-										String key = DateUtils.formatYearMonth(record.time);
-										ListGroup groupAtIndex = groupsByDate.get(key);
-										if (groupAtIndex != null) {
-											// 不是一个新的分组
-											groupAtIndex.entries.add(record);
-										} else {
-											// 新的分组
-											ListGroup group = new ListGroup();
-											group.title = DateUtils.formatRelativeMonth(record.time);
-											group.entries.add(record);
-											groupsByDate.put(key, group);
-											groups.add(group);
-										}
-									}
 									beginNum += length;
+									// The adapter shares the groups, so they are filled on the UI thread (MSG_LOAD_SUCCESS).
 									if (length < pageSize) {
-										handler.sendEmptyMessage(MSG_LOAD_SUCCESS);
+										handler.obtainMessage(MSG_LOAD_SUCCESS, records).sendToTarget();
 										handler.sendEmptyMessage(MSG_LOAD_EMPTY);
 									} else {
-										handler.sendEmptyMessage(MSG_LOAD_SUCCESS);
+										handler.obtainMessage(MSG_LOAD_SUCCESS, records).sendToTarget();
 									}
 								} else {
 									handler.sendEmptyMessage(MSG_LOAD_EMPTY);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bralevo.shiwan.AppTestRunner;
@@ -17,8 +16,10 @@ import com.bralevo.shiwan.R;
 import com.bralevo.shiwan.TestSupport;
 import com.bralevo.shiwan.application.KoalaApplication;
 import com.bralevo.shiwan.fragment.ApprenticeFragmentTest;
+import com.bralevo.shiwan.model.WithdrawRecord;
 import com.bralevo.shiwan.widget.BaseGroupAdapter;
 import com.bralevo.shiwan.widget.LoadMoreListView;
+import com.bralevo.shiwan.widget.PinnedHeaderListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Both apprentice list screens page /api2/appren_list past its first page of 10. */
 @RunWith(AppTestRunner.class)
@@ -43,15 +45,19 @@ public class ApprenticeDetailActivityTest {
 			ApprenticeFragmentTest.bind(code);
 		}
 		// Signed out, the stand-in refuses: the footer offers a retry, which works once signed in.
+		// The first record comes in the intent; the next ones join its month.
 		KoalaApplication.getInstance().getUserInfo().phone = "";
-		ApprenticeDetailActivity grouped = Robolectric.buildActivity(ApprenticeDetailActivity.class,
-				empty.setClass(KoalaApplication.getInstance(), ApprenticeDetailActivity.class)).setup().get();
+		WithdrawRecord first = new WithdrawRecord();
+		first.time = System.currentTimeMillis();
+		ApprenticeDetailActivity grouped = Robolectric.buildActivity(ApprenticeDetailActivity.class, new Intent(KoalaApplication.getInstance(),
+				ApprenticeDetailActivity.class).putExtra("list", new ArrayList<>(Arrays.asList(first)))).setup().get();
 		TextView footer = grouped.findViewById(R.id.tv_no_more);
 		TestSupport.waitFor("retry footer", () -> "网络异常，点击重试".equals(footer.getText().toString()));
 		ApprenticeFragmentTest.signIn(master);
-		footer.performClick();
+		PinnedHeaderListView list = grouped.findViewById(R.id.lv_apprentices);
+		TestSupport.nextPage(list, footer::performClick);
+		list.onScroll(list, 0, 13, 13);
 		TestSupport.waitFor("end of list", () -> "没有更多了".equals(footer.getText().toString()));
-		ListView list = grouped.findViewById(R.id.lv_apprentices);
 		BaseGroupAdapter adapter = (BaseGroupAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		assertEquals(1, adapter.getGroupCount());
 		assertEquals(11, adapter.getChildrenCount(0));

@@ -20,10 +20,12 @@ import com.bralevo.shiwan.model.*;
 import com.bralevo.shiwan.receiver.AppListenerReceiver;
 import com.bralevo.shiwan.task.*;
 import com.bralevo.shiwan.util.Prefs;
+import com.bralevo.shiwan.widget.PinnedHeaderListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -101,6 +103,19 @@ public class TaskRecordAndClickTaskTest {
 		texts.clear();
 		rows(texts).get(texts.indexOf("应用2002")).findViewById(R.id.tv_action).performClick();
 		assertEquals(TaskListenerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void aLaterPageJoinsTheMonthShown() {
+		String user = newUser();
+		doneOnServer(user, "1002");
+		doneOnServer(user, "1003");
+		ActivityController<TaskRecordActivity> record = Robolectric.buildActivity(TaskRecordActivity.class);
+		record.get().pageSize = 1; // the stand-in has fewer ads than a page of 10
+		PinnedHeaderListView list = record.create().get().findViewById(R.id.lv_records); // not yet drawn: only the scroll below asks for page 2
+		waitFor("first page", () -> list.getAdapter().getCount() == 3);
+		nextPage(list, () -> list.onScroll(list, 0, 3, 3));
+		assertEquals(4, list.getAdapter().getCount());
 	}
 
 	/** Opens the click task from its home entry (the last), opens the link as its page would, then goes back home. */
