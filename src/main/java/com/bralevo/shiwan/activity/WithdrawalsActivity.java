@@ -41,6 +41,7 @@ public class WithdrawalsActivity extends BaseFragmentActivity implements View.On
 
     private String phone;
     private String verifiedCode;
+    private String verifiedPhone;
     private boolean codeVerified;
     private TextView sendCodeButton;
     private TextView amountText;
@@ -228,6 +229,7 @@ public class WithdrawalsActivity extends BaseFragmentActivity implements View.On
     private void submitWithdrawal(final int type, final String account, final String accountName, final String amount) {
         if (!user.loggedIn) {
             MessageUtil.showToastResource(context, R.string.no_login);
+            submitButton.setEnabled(true);
         } else {
             showLoading();
             new Thread(new Runnable() {
@@ -291,8 +293,8 @@ public class WithdrawalsActivity extends BaseFragmentActivity implements View.On
         });
     }
 
-    private void verifySmsCode(String phone, final String code) {
-        if (codeVerified && verifiedCode.equals(code)) {
+    private void verifySmsCode(final String phone, final String code) {
+        if (codeVerified && verifiedCode.equals(code) && verifiedPhone.equals(phone)) {
             Logger.debug("BindPhoneNumDialog", "checkCodeSuccess");
             submitWithdrawal(2, accountNumber, accountName, amount + "");
         } else {
@@ -307,6 +309,7 @@ public class WithdrawalsActivity extends BaseFragmentActivity implements View.On
                 @Override
                 public void checkCodeSuccess(String data) {
                     verifiedCode = code;
+                    verifiedPhone = phone;
                     codeVerified = true;
                     Logger.debug("BindPhoneNumDialog", "checkCodeSuccess:" + data);
                     submitWithdrawal(2, accountNumber, accountName, amount + "");

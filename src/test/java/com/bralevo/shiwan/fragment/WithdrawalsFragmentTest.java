@@ -23,15 +23,23 @@ import com.bralevo.shiwan.activity.WithdrawalsActivity;
 import com.bralevo.shiwan.activity.WithdrawalsDetailActivity;
 import com.bralevo.shiwan.activity.WithdrawalsInstructionActivity;
 import com.bralevo.shiwan.api.ApiRequests;
+import com.bralevo.shiwan.api.CommonParams;
+import com.bralevo.shiwan.api.HttpUtils;
 import com.bralevo.shiwan.application.KoalaApplication;
 import com.bralevo.shiwan.model.AdInfo;
 import com.bralevo.shiwan.model.AppTask;
+import com.bralevo.shiwan.util.AesCipher;
+import com.bralevo.shiwan.widget.PinnedHeaderListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
+import java.util.Arrays;
 
 import cn.jpush.sms.SMSSDK;
 import server.Server;
@@ -178,6 +186,39 @@ public class WithdrawalsFragmentTest {
 		assertTrue(form.findViewById(R.id.btn_withdrawals).isEnabled());
 		assertFalse(form.findViewById(R.id.ll_withdrawals_result_layout).isShown());
 		assertEquals(10.30, server.balance(user), 0.001);
+
+		// the code is accepted, the server refuses a blank name; the code then holds for its phone only
+		type(form, R.id.et_withdrawals_name, " ");
+		type(form, R.id.et_withdrawals_verifi_code, code);
+		form.findViewById(R.id.btn_withdrawals).performClick();
+		TestSupport.waitFor("blank name", () -> "请填写提现账号和姓名".equals(ShadowToast.getTextOfLatestToast()));
+		type(form, R.id.et_withdrawals_name, "张三");
+		type(form, R.id.et_withdrawals_phone, "13900139000");
+		form.findViewById(R.id.btn_withdrawals).performClick();
+		TestSupport.waitFor("other phone", () -> form.findViewById(R.id.btn_withdrawals).isEnabled());
+		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		assertEquals(10.30, server.balance(user), 0.001);
+		type(form, R.id.et_withdrawals_phone, PHONE);
+		form.findViewById(R.id.btn_withdrawals).performClick();
+		TestSupport.waitFor("result", () -> form.findViewById(R.id.ll_withdrawals_result_layout).isShown());
+	}
+
+	/** The second pages of both histories join the month the first pages show. */
+	@Test
+	public void bothHistoriesPageIntoTheMonthShown() throws Exception {
+		earn();
+		for (int i = 0; i < 11; i++) {
+			JSONObject info = CommonParams.buildCommonParams(app).put("type", 2).put("account", "zs@example.com")
+					.put("account_name", "张三").put("withdraw_money", "0.01");
+			HttpUtils.get("http://api.rewards.example/api2/moeny_withdraw?info=" + URLEncoder.encode(AesCipher.encrypt(info.toString()), "utf-8"));
+		}
+		for (Class<? extends Activity> screen : Arrays.asList(IncomeDetailActivity.class, WithdrawalsDetailActivity.class)) {
+			// created, not yet drawn: only the scroll below asks for the next page
+			PinnedHeaderListView list = (PinnedHeaderListView) Robolectric.buildActivity(screen).create().get().findViewById(
+					screen == IncomeDetailActivity.class ? R.id.lv_income : R.id.lv_withdrawals);
+			TestSupport.waitFor("first page", () -> list.getAdapter().getCount() == 12);
+			TestSupport.nextPage(list, () -> list.onScroll(list, 0, 12, 12));
+		}
 	}
 
 	@Test
