@@ -67,9 +67,13 @@ public class ShowShareActivity extends BaseFragmentActivity implements ShareDial
             @Override
             public void onClick(View v) {
                 // This must run before the dialog opens so shareBitmap and imagePath are set when
-                // onShareSelected fires. If saving fails, both keep their previous values, which
-                // are null on the first tap.
+                // onShareSelected fires. If saving fails, both keep their previous values; with no
+                // image saved yet there is nothing to share, so the dialog does not open.
                 viewSaveToImage(shareLayout);
+                if (imagePath == null) {
+                    MessageUtil.showToastResource(context, R.string.shared_fail);
+                    return;
+                }
                 new ShareDialog(context, ShowShareActivity.this).show();
             }
         });

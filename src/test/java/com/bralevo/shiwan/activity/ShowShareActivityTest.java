@@ -55,6 +55,12 @@ public class ShowShareActivityTest {
 		ShowShareActivity card = Robolectric.buildActivity(ShowShareActivity.class).setup().get();
 		assertEquals("0.00元", ((TextView) card.findViewById(R.id.tv_total_withdrawals)).getText().toString());
 		assertTrue(((TextView) card.findViewById(R.id.tv_download)).getText().toString().contains("输入邀请码 " + code));
+		// with no storage to save the card to, the share fails and no share dialog opens
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		card.findViewById(R.id.tv_share).performClick();
+		assertEquals(card.getString(R.string.shared_fail), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		card.findViewById(R.id.tv_share).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ll_share_to_qq_friend).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
