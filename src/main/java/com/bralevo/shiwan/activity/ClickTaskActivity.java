@@ -146,6 +146,11 @@ public class ClickTaskActivity extends BaseFragmentActivity {
                         @Override
                         public void onFailure(final String info) {
                             isComplete = false;
+                            // not counted: the page can be committed again that day
+                            List<String> urls = Prefs.getStringList(context, "click_complete_urls");
+                            urls.remove(md5);
+                            Prefs.putStringList(context, "click_complete_urls", urls);
+                            Prefs.putInt2(context, "click_int", Prefs.getInt2(context, "click_int", 0) - 1);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -220,10 +220,10 @@ public class SignActivity extends BaseFragmentActivity implements View.OnClickLi
 						info.totalDay = jObject.optInt("total_day");
 						info.signed = jObject.optInt("status") == 1 ? true : false;
 
-						// The amount is converted to cents and truncated, for example "0.5"
+						// The amount is converted to cents and rounded, for example "0.5"
 						// becomes 50. A non-numeric value throws, the exception is caught below,
 						// and setUser is skipped.
-						info.todayCents = "" + (int) (Float.parseFloat(info.today) * 100);
+						info.todayCents = "" + Math.round(Float.parseFloat(info.today) * 100);
 
 						KoalaApplication.getInstance().setUser(info);
 					}
