@@ -437,6 +437,11 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 							progressDialog.dismiss();
 						}
 					}
+
+					@Override
+					public void onLoadFailed(Exception e, android.graphics.drawable.Drawable errorDrawable) {
+						onResourceReady(null, null);
+					}
 				});
 	}
 

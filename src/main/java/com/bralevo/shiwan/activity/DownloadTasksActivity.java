@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -937,7 +938,7 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
 
     /**
      * The download only starts inside the icon callback, after the icon is set for the
-     * notification. The progress dialog is closed there as well.
+     * notification or its load has failed. The progress dialog is closed there as well.
      */
     private void startAdDownload(AdInfo info) {
         final AppUpdateDownloader downloader = new AppUpdateDownloader(context);
@@ -977,6 +978,11 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+            }
+
+            @Override
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                onResourceReady(null, null);
             }
         });
     }

@@ -89,6 +89,7 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 	}
 
 	private void updateState() {
+		downloadProgressHandler.removeMessages(0);
 		if (advertInfo.ad_op_type == 7) {
 			sizeView.setVisibility(View.INVISIBLE);
 			AppTask task = TaskDbUtils.queryTask(context,

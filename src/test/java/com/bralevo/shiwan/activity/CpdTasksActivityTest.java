@@ -11,6 +11,7 @@ import com.bralevo.shiwan.database.TaskDbUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -37,8 +38,10 @@ public class CpdTasksActivityTest {
 		tap(a, "1003", true);
 		assertEquals(a.getString(R.string.no_login), ShadowToast.getTextOfLatestToast());
 		KoalaApplication.getInstance().getUserInfo().loggedIn = true;
+		row(a, "1003").ad_icon = ""; // no icon: the download starts all the same and the dialog closes
 		tap(a, "1003", true);
 		TestSupport.waitFor("failure toast", () -> ("悦听音乐" + a.getString(R.string.download_error)).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(TaskDbUtils.queryTask(a, "com.example.music"));
 		TestSupport.waitFor("row to download", () -> a.getString(R.string.btn_state_download).equals(row(a, "1003").state));
 		assertEquals(1, TestSupport.server().taskStatus(user, "1003"));

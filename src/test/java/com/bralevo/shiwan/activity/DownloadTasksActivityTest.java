@@ -220,12 +220,25 @@ public class DownloadTasksActivityTest {
 		idle(1);
 		assertEquals(0, TestSupport.server().taskStatus(user, "1001"));
 
-		// the stand-in answers 404 for this APK: reported, task row removed, row back to download
+		// the stand-in answers 404 for this APK: reported, task row removed, row back to download;
+		// with no icon the download starts all the same and the dialog closes
+		row(a, "1003").ad_icon = "";
 		tap(a, "1003", true);
 		TestSupport.waitFor("failure toast", () -> ("悦听音乐" + a.getString(R.string.download_error)).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(TaskDbUtils.queryTask(a, "com.example.music"));
 		assertFalse(AppUpdateDownloader.isDownloading(row(a, "1003").ad_download));
 		TestSupport.waitFor("row to download", () -> a.getString(R.string.btn_state_download).equals(row(a, "1003").state));
 		assertEquals(1, TestSupport.server().taskStatus(user, "1003"));
+
+		// the same from the details, after an earlier attempt got to 45%: the label stays at start
+		tap(a, "1003", false);
+		TextView state = details(a);
+		DownloadDao.saveProgress(a, "1003", 45);
+		ShadowToast.reset();
+		state.performClick();
+		TestSupport.waitFor("failure toast", () -> ShadowToast.shownToastCount() > 0);
+		idle(3);
+		assertEquals(a.getString(R.string.ad_task_start), state.getText().toString());
 	}
 }
