@@ -210,7 +210,7 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 		}
 	}
 
-	private void updateTaskState(boolean needUpdateUi) {
+	private synchronized void updateTaskState(boolean needUpdateUi) {
 		Logger.debug(TAG, "updateAdTaskState");
 
 		ArrayList<AdInfo> adInfos = adapter.getTasks();
@@ -610,7 +610,7 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 	private class TaskAdapter extends BaseAdapter {
 
 		private ArrayList<AdInfo> tasks;
-		private ArrayList<String> clickedUrls = new ArrayList<String>();
+		private List<String> clickedUrls = Collections.synchronizedList(new ArrayList<String>());
 		private Context context;
 
 		public TaskAdapter(Context context, ArrayList<AdInfo> tasks) {
@@ -630,8 +630,10 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 
 		public void setTasks(ArrayList<AdInfo> taskArrayList){
 			clickedUrls.clear();
-			tasks.clear();
-			tasks.addAll(taskArrayList);
+			synchronized (CpdTasksActivity.this) {
+				tasks.clear();
+				tasks.addAll(taskArrayList);
+			}
 			notifyDataSetChanged();
 		}
 
@@ -717,15 +719,18 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 					public void run() {
 						for (int i = 0; i < urls.size(); i++) {
 							String url = urls.get(i);
-							if (clickedUrls.contains(url)) {
-								continue;
+							synchronized (clickedUrls) {
+								if (clickedUrls.contains(url)) {
+									continue;
+								}
+								clickedUrls.add(url);
 							}
 
 							try {
 								int code = HttpUtils.requestStatusCode(url, "");
-								clickedUrls.add(url);
 								Logger.info(TAG, "广告曝光上报code: " + code + "_url=" + url);
 							} catch (Exception e) {
+								clickedUrls.remove(url);
 								e.printStackTrace();
 								Logger.info(TAG, "广告曝光上报失败url=" + url);
 							}

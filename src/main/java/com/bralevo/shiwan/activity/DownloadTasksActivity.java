@@ -270,9 +270,9 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
      * Works out each row's button text from the stored task record, install state and download
      * state. It only changes AdInfo fields, and the list is redrawn on the main thread. It may be
      * called from a background thread (see onResume), since it does one database query or more per
-     * row.
+     * row; the adapter's setTasks takes the same lock, so the list is not refilled while it is walked.
      */
-    private void refreshTaskState(boolean refreshUI) {
+    private synchronized void refreshTaskState(boolean refreshUI) {
         Logger.debug(TAG, "updateAdTaskState");
         ArrayList<AdInfo> tasksData = adapter.getTasks();
         if (tasksData != null) {
@@ -638,6 +638,7 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
 
             @Override
             public void onClick(View v) {
+                taskList.clear();
                 emptyView.setVisibility(View.GONE);
                 loadingBar.setVisibility(View.VISIBLE);
                 loadTasks();
@@ -1068,8 +1069,10 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
         }
 
         public void setTasks(ArrayList<AdInfo> tasks) {
-            this.tasks.clear();
-            this.tasks.addAll(tasks);
+            synchronized (DownloadTasksActivity.this) {
+                this.tasks.clear();
+                this.tasks.addAll(tasks);
+            }
             notifyDataSetChanged();
         }
 
