@@ -190,6 +190,9 @@ public class BottomSlideDialog extends Dialog {
 
 	public void setGravity2(int gravity) {
 		this.gravity = gravity;
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentLayout.getLayoutParams();
+		params.gravity = gravity;
+		contentLayout.setLayoutParams(params);
 	}
 
 	protected void onDismissed() {
@@ -197,6 +200,13 @@ public class BottomSlideDialog extends Dialog {
 
 	public void setTransparentStatusBar(boolean transparentStatusBar) {
 		this.transparentStatusBar = transparentStatusBar;
+		int color = transparentStatusBar ? R.color.transparent : R.color.translucent;
+		if (backgroundRes == 0) {
+			maskView.setBackgroundResource(color);
+		}
+		if (Build.VERSION.SDK_INT >= 21) {
+			getWindow().setStatusBarColor(context.getResources().getColor(color));
+		}
 	}
 
 	public BottomSlideDialog setOutsideCancelable(boolean outsideCancelable) {

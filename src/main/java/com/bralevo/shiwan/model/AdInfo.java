@@ -18,10 +18,11 @@ public class AdInfo implements Serializable, Comparable {
     }
 
     /**
-     * Ended ads sort after ads that have not ended. Two ads that have not ended compare as 0.
+     * Ended ads sort after ads that have not ended. Two ads that have both ended, or both not,
+     * compare as 0.
      */
     public int compareByEnd( @NonNull AdInfo that) {
-        return this.isEnd ? 1 : ( that.isEnd ? -1 :0);
+        return this.isEnd == that.isEnd ? 0 : (this.isEnd ? 1 : -1);
     }
 
     @Override

@@ -118,8 +118,10 @@ public class AntiCheatUtil {
 
             @Override
             public void done(List<XposedUser> list, BmobException e) {
-                if (e != null) {
-                    Logger.debug(e.getErrorCode() + "", e.getMessage() + "");
+                if (e != null || list.isEmpty()) {
+                    if (e != null) {
+                        Logger.debug(e.getErrorCode() + "", e.getMessage() + "");
+                    }
                     // 创建数据类型：保存中过Xposed毒的人员
                     xposedUser.save(new SaveListener() {
 

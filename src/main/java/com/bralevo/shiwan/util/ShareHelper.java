@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -126,10 +127,10 @@ public class ShareHelper {
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         while (baos.toByteArray().length / 1024.0f > limitSize) {
             quality -= 4;//每次都减少4
-            baos.reset();
             if (quality <= 0) {
                 break;
             }
+            baos.reset();
             image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         }
         return baos.toByteArray();
@@ -285,6 +286,12 @@ public class ShareHelper {
                             // 调用api接口发送数据到微信
                             wxApi.sendReq(req);
                         }
+                    }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        // 图标加载失败时同样用默认图标分享
+                        onResourceReady(null, null);
                     }
                 });
     }

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bralevo.shiwan.AppTestRunner;
@@ -30,6 +34,12 @@ public class AppUpdateDialogTest {
 		AppUpdateDialog dialog = new AppUpdateDialog(host, updates::incrementAndGet);
 		dialog.setContentText("2.0");
 		dialog.setDismissable(false);
+		// gravity and status bar set after construction reach the dialog already built
+		dialog.setGravity2(Gravity.BOTTOM);
+		dialog.setTransparentStatusBar(false);
+		View content = ((ViewGroup) dialog.findViewById(R.id.root_layout)).getChildAt(1);
+		assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) content.getLayoutParams()).gravity);
+		assertEquals(0x99000000, dialog.getWindow().getStatusBarColor());
 		dialog.show();
 		assertEquals("2.0", ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
 		dialog.findViewById(R.id.btn_update).performClick();

@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -130,5 +133,21 @@ public class ApprenticeFragmentTest {
 		chooseShare(home, R.id.ll_share_to_wechat_friend);
 		assertEquals("您还没有安装微信", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(home).getNextStartedActivity());
+
+		// WeChat present, the share icon unreachable: the request still goes to WeChat, with the default icon
+		// (the SDK then logs that this WeChat is not signed as the real one).
+		PackageInfo wechat = new PackageInfo();
+		wechat.packageName = "com.tencent.mm";
+		wechat.signatures = new Signature[] {new Signature(new byte[] {1})};
+		shadowOf(app.getPackageManager()).installPackage(wechat);
+		String icon = "http://assets.example/app_icon.png";
+		TestSupport.server().refuse(icon, true);
+		try {
+			chooseShare(home, R.id.ll_share_to_wechat_friend);
+			TestSupport.waitFor("WeChat request", () -> TestSupport.server().hits(icon) > 0
+					&& ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream().anyMatch(l -> l.msg.startsWith("sendReq")));
+		} finally {
+			TestSupport.server().refuse(icon, false);
+		}
 	}
 }
