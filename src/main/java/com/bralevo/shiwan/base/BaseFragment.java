@@ -15,10 +15,9 @@ public class BaseFragment extends Fragment {
 	protected Context context;
 
 	/**
-	 * This field is static, so all fragments share one value: the class name of whichever fragment
-	 * last ran onCreate, which onPause and onResume then report.
+	 * Each fragment's own class name, set in onCreate, which onPause and onResume then report.
 	 */
-	public static String pageName = "";
+	public String pageName = "";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -93,16 +93,19 @@ public class ApprenticeFragment extends BaseFragment implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case GET_APPRENTICE_LIST_OK:
-				// The adapter keeps a reference to the fragment's own list, not a copy, so it sees
-				// rows appended later.
+				// The worker hands its rows over in msg.obj; they join the fragment's list here, on
+				// the main thread. The adapter keeps a reference to that list, not a copy.
+				apprentices.addAll((ArrayList<WithdrawRecord>) msg.obj);
 				gridView.setAdapter(new ApprenticeGridAdapter(context,
 						apprentices));
 
 				apprenticeCountView.setText(activity
 						.getString(R.string.apprentice_count));
 
-				// The list is also empty when the request or parsing failed, so a failure shows
-				// the empty text too.
+				// arg1 is 1 when the request or parsing failed; the empty text then says so.
+				if (msg.arg1 == 1) {
+					emptyView.setText(R.string.network_error);
+				}
 				if (apprentices.size() == 0) {
 					emptyView.setVisibility(View.VISIBLE);
 					gridView.setVisibility(View.GONE);
@@ -160,13 +163,15 @@ public class ApprenticeFragment extends BaseFragment implements
 	}
 
 	private void loadApprentices() {
-		// Network work runs on a plain thread. Parsed rows are appended to apprentices there, and
-		// the list is never cleared first.
+		// Network work runs on a plain thread. Parsed rows are collected in a list of its own and
+		// handed to the handler, which appends them to apprentices; the list is never cleared first.
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
+				ArrayList<WithdrawRecord> rows = new ArrayList<WithdrawRecord>();
+				boolean failed = true;
 				String url = buildApprenticeListUrl();
 				Logger.info("getApprenticeDetail url", url);
 				if (url != null) {
@@ -200,19 +205,21 @@ public class ApprenticeFragment extends BaseFragment implements
 									notification.state = info.optInt("state");
 									notification.date = DateUtils
 											.formatFullDateTime(notification.time);
-									apprentices.add(notification);
+									rows.add(notification);
 								}
 							}
+							failed = false;
 						}
 
 					} catch (Exception e) {
-						// Any failure is only printed; rows parsed before it stay in the list.
+						// Any failure is printed and reported; rows parsed before it are kept.
 						e.printStackTrace();
 					}
 
 				}
 				// Sent on every path, so the view always leaves its loading state.
-				handler.sendEmptyMessage(GET_APPRENTICE_LIST_OK);
+				handler.obtainMessage(GET_APPRENTICE_LIST_OK, failed ? 1 : 0, 0, rows)
+						.sendToTarget();
 			}
 		}).start();
 	}
@@ -255,11 +262,11 @@ public class ApprenticeFragment extends BaseFragment implements
 		}
 
 		// The cached root may still sit in a previous parent and must be detached before it is
-		// returned again. This removes every child of that parent, not only the root.
+		// returned again. Only the root is removed from that parent.
 		ViewGroup parent = (ViewGroup) rootView.getParent();
 		if (parent != null) {
 
-			parent.removeAllViewsInLayout();
+			parent.removeView(rootView);
 		}
 
 		if (!initialized) {
