@@ -65,7 +65,7 @@ public class AppUpdateDownloader {
     private int notificationId = 2015;
     private NotificationCompat.Builder notificationBuilder;
     
-    private int retryCount;
+    private int retryCount = 3;
     private long totalBytes = 0;
     private long downloadedBytes = 0;
     private boolean started;
@@ -370,7 +370,8 @@ public class AppUpdateDownloader {
     
     public static void addDownloading(String url) {
     	
-    	if(!TextUtils.isEmpty(url)) {
+    	// a retry starts the download again: the url stays listed once, so one remove clears it
+    	if(!TextUtils.isEmpty(url) && !isDownloading(url)) {
     		KoalaApplication.getInstance().getNames().add(url);
     	}
     }
@@ -431,7 +432,7 @@ public class AppUpdateDownloader {
       	// 实例化
       	notification = notificationBuilder.build();
       	notification.flags = Notification.FLAG_NO_CLEAR;
-      	notification.flags = Notification.FLAG_ONGOING_EVENT;
+      	notification.flags |= Notification.FLAG_ONGOING_EVENT;
       	notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
       	notification.icon = android.R.drawable.stat_sys_download;
       	
@@ -690,10 +691,19 @@ public class AppUpdateDownloader {
                                 				handler.sendMessage(msg);
                                             }
                                         }
-                                        is.close();
-                                        tempRaf.close();
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                    } finally {
+                                        try {
+                                            is.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                        try {
+                                            tempRaf.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
                                     }
                                     
                                     if (downloadedBytes != totalBytes &&

@@ -37,10 +37,11 @@ import java.util.TreeMap;
  */
 public class TaskListenerService extends Service {
     private Context context;
-    private HashMap<String, AppTask> tasks = new HashMap<>();
-    private String lastPackage = "";
-    private boolean paused;
-    private boolean tipShown;
+    // Read and written by the main thread and the poll threads.
+    private volatile HashMap<String, AppTask> tasks = new HashMap<>();
+    private volatile String lastPackage = "";
+    private volatile boolean paused;
+    private volatile boolean tipShown;
 
     /**
      * Screen off stops polling. Screen on reloads active tasks from the database and restarts
@@ -208,8 +209,11 @@ public class TaskListenerService extends Service {
                     if (task.finishTime >= task.taskTime) {
                         // task complete
                         task.status = 6;
+                        // Removed before the commit, so a tick that starts while the commit is
+                        // still running does not complete it again.
+                        tasks.remove(task.packageName);
                         // State, score and the completion marker are updated only if this commit
-                        // succeeds. The completed tip and the removal below happen either way.
+                        // succeeds. The completed tip below is sent either way.
                         boolean commit = ApiRequests.commitTaskStatusSync(context, task);
                         if (commit) {
                             TaskDbUtils.updateTaskState(context,task.packageName,6);
@@ -238,9 +242,6 @@ public class TaskListenerService extends Service {
                         msg.setData(b);
                         msg.what = 2;
                         handler.sendMessage(msg);
-
-                        //clear
-                        tasks.remove(task.packageName);
 
                     } else {
                         // Progress is saved every tick, so a reload from the database resumes from
@@ -297,6 +298,7 @@ public class TaskListenerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(screenReceiver);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

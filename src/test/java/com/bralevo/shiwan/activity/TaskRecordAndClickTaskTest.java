@@ -87,6 +87,7 @@ public class TaskRecordAndClickTaskTest {
 		assertEquals("+0.80元", ((TextView) done.findViewById(R.id.tv_income)).getText().toString());
 		assertEquals(View.GONE, done.findViewById(R.id.tv_action).getVisibility());
 
+		assertEquals("试玩2002", ((TextView) rows.get(texts.indexOf("应用2002")).findViewById(R.id.tv_date)).getText().toString());
 		// downloaded: the action opens the installer on the APK
 		shadowOf(app).clearNextStartedActivities();
 		rows.get(texts.indexOf("应用2002")).findViewById(R.id.tv_action).performClick();

@@ -21,6 +21,8 @@ import com.bralevo.shiwan.database.TaskDbUtils;
 import com.bralevo.shiwan.download.AppUpdateDownloader;
 import com.bralevo.shiwan.model.*;
 import com.bralevo.shiwan.receiver.AppListenerReceiver;
+import com.bralevo.shiwan.util.AppConstants;
+import com.bralevo.shiwan.util.Md5Utils;
 import com.bralevo.shiwan.util.Prefs;
 
 import org.junit.Test;
@@ -29,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicReference;
@@ -101,7 +106,7 @@ public class TrialTaskTest {
 	}
 
 	@Test
-	public void startedTaskWithItsAppInFrontIsCreditedAfterItsTime() {
+	public void startedTaskWithItsAppInFrontIsCreditedAfterItsTime() throws Exception {
 		String user = newUser();
 		AppTask task = downloaded(user, "2001", "com.example.shop", 2, 3000);
 		long score = Prefs.getLong2(app, "me_score");
@@ -128,7 +133,14 @@ public class TrialTaskTest {
 		inFront(task.packageName, 3);
 		assertEquals(TaskTipsService.STATE_RUNNING, tick(tips, 1000));
 		waitFor("2 s counted", () -> TaskDbUtils.queryTask(app, task.packageName).finishTime == 2000);
-		assertEquals(TaskTipsService.STATE_RUNNING, tick(tips, 1000));
+		// the stand-in holds the completion commit while the next tick's thread runs: that tick must not complete it again
+		Field backend = server().getClass().getDeclaredField("backend");
+		backend.setAccessible(true);
+		synchronized (backend.get(server())) {
+			assertEquals(TaskTipsService.STATE_RUNNING, tick(tips, 1000));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			Thread.sleep(500);
+		}
 		assertEquals(TaskTipsService.STATE_COMPLETED, tick(tips, 0));
 
 		assertEquals("[应用2001]任务已完成|点击返回示例应用继续做任务", texts(windows().get(0)));
@@ -151,7 +163,7 @@ public class TrialTaskTest {
 	}
 
 	@Test
-	public void theAlarmMarksATaskFourAfterThirtyMinutesAndAnInstallBeforeStartsItAndSendsItsTracking() {
+	public void theAlarmMarksATaskFourAfterThirtyMinutesAndAnInstallBeforeStartsItAndSendsItsTracking() throws Exception {
 		String user = newUser();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		AppTask late = downloaded(user, "1001", "com.example.reader", 1, 60000);
@@ -161,6 +173,10 @@ public class TrialTaskTest {
 		waitFor("status 4 on the stand-in", () -> server().taskStatus(user, "1001") == 4);
 		assertEquals(4, TaskDbUtils.queryTask(app, late.packageName).status);
 
+		// a stale file at the APK's path is dropped and the download tried again
+		File stale = new File(AppConstants.DOWNLOAD_DIR, Md5Utils.md5("http://assets.example/apk/com.example.weather.apk"));
+		stale.getParentFile().mkdirs();
+		Files.write(stale.toPath(), new byte[] {1});
 		AppTask task = downloaded(user, "1002", "com.example.weather", 1, 60000);
 		shadowOf(app).clearStartedServices();
 		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + task.packageName));
