@@ -1,5 +1,6 @@
 package com.bralevo.shiwan.api;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.bralevo.shiwan.util.Logger;
@@ -69,6 +70,7 @@ public class HttpUtils {
                 responseString = response.body().string();
             } else if (response != null) {
                 Logger.debug("OkHttpUtils", "code=" + response.code());
+                response.close();
             }
 
         } catch (IOException e) {
@@ -111,6 +113,7 @@ public class HttpUtils {
                 responseString = response.body().string();
             } else if (response != null) {
                 Logger.debug("OkHttpUtils", "code=" + response.code());
+                response.close();
             }
 
         } catch (IOException e) {
@@ -148,10 +151,10 @@ public class HttpUtils {
         if (urlParams != null) {
             int i = 0;
             for (String key : urlParams.keySet()) {
-                if (i == 0) {
-                    url += "?" + key + "=" + urlParams.get(key);
+                if (i == 0 && !url.contains("?")) {
+                    url += "?" + key + "=" + Uri.encode(urlParams.get(key) + "");
                 } else {
-                    url += "&" + key + "=" + urlParams.get(key);
+                    url += "&" + key + "=" + Uri.encode(urlParams.get(key) + "");
                 }
                 i++;
             }
@@ -165,6 +168,7 @@ public class HttpUtils {
                 responseString = response.body().string();
             } else if (response != null) {
                 Logger.debug("OkHttpUtils", "code=" + response.code());
+                response.close();
             }
 
         } catch (IOException e) {
@@ -202,6 +206,7 @@ public class HttpUtils {
             Request request = builder.build();
             Response response = mOkHttpClient.newCall(request).execute();
             if (response != null) {
+                response.close();
                 return response.code();
             }
         } catch (IOException e) {

@@ -88,12 +88,12 @@ public class TaskTipsService extends Service {
 
         notifyView = new RemoteViews(getPackageName(), R.layout.notify_task_tips_view);
 
-        // Tapping restarts TaskListenerService, which relaunches this package. Request code 0 with
-        // FLAG_UPDATE_CURRENT shares one PendingIntent, whose extra is replaced by the latest
-        // call.
+        // Tapping restarts TaskListenerService, which relaunches this package. The request code is
+        // the notification's id, so each app's notification keeps its own PendingIntent, whose
+        // extra FLAG_UPDATE_CURRENT replaces on that app's next call.
         Intent intent = new Intent(context,TaskListenerService.class);
         intent.putExtra("packageName",packageName);
-        PendingIntent pendingIntent = PendingIntent.getService(this,0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(this,notifyId,intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setContentIntent(pendingIntent);
         builder.setSmallIcon(R.mipmap.ic_launcher);
@@ -183,7 +183,7 @@ public class TaskTipsService extends Service {
                         handler.removeMessages(0);
                         handler.sendEmptyMessageDelayed(0, 5000);
                     } else {
-                        handler.removeMessages(0);
+                        handler.removeCallbacksAndMessages(null);
                     }
                 }
             } else {
@@ -243,8 +243,8 @@ public class TaskTipsService extends Service {
             });
             secondView.setText("点击返回示例应用继续做任务");
             secondView.setTextColor(context.getResources().getColor(R.color.primary_textcolor));
-            // A second 5-second hide, independent of message 0.
-            new Handler().postDelayed(new Runnable() {
+            // A second 5-second hide on the service's handler, so a running update cancels it too.
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     hideView();
