@@ -39,6 +39,7 @@ import com.bralevo.shiwan.util.AesCipher;
 import com.bralevo.shiwan.util.AlarmUtil;
 import com.bralevo.shiwan.util.AppUtil;
 import com.bralevo.shiwan.util.BitmapUtil;
+import com.bralevo.shiwan.util.DateUtils;
 import com.bralevo.shiwan.util.Logger;
 import com.bralevo.shiwan.util.MessageUtil;
 import com.bralevo.shiwan.util.MoneyUtil;
@@ -296,10 +297,8 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                             if (signTask.signCount >= signTask.signMaxCount) {
                                 item.state = context.getResources().getString(R.string.btn_state_done);
                             } else {
-                                // Only the day of month is compared with lastSignDay, not the
-                                // month. A sign-in on the 5th looks like "today" again on the 5th
-                                // of the next month.
-                                int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+                                // lastSignDay holds the full date (yyyyMMdd) of the last sign-in.
+                                int day = DateUtils.today();
                                 if (day != signTask.lastSignDay) {
                                     item.state = context.getResources().getString(R.string.state_today_sign);
                                 } else {
@@ -816,14 +815,14 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
         } else if (AppUtil.isInstalled(context, adInfo.ad_packname)) {
             if (appTask != null) {
                 // Installed app with a finished task: open it. For op type 2, a sign-in is also
-                // sent once per day of month until signCount reaches signMaxCount.
+                // sent once per day until signCount reaches signMaxCount.
                 if (appTask.status == 6) {
                     AppUtil.openApp(context, adInfo.ad_packname);
 
                     if (adInfo.ad_op_type == 2) {
                         AppTask signTask = TaskDbUtils.querySignTask(context, appTask.packageName);
                         if (signTask != null && signTask.signCount < signTask.signMaxCount) {
-                            int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+                            int day = DateUtils.today();
                             if (day != signTask.lastSignDay) {
                                 ApiRequests.commitSignTask(context, adInfo.ad_id,
                                         new ApiRequests.SignCallback() {
@@ -832,7 +831,7 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                                                 AppTask signTask = TaskDbUtils.querySignTask(context, adInfo.ad_packname);
                                                 if (signTask != null) {
                                                     signTask.signCount = signTask.signCount + 1;
-                                                    signTask.lastSignDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+                                                    signTask.lastSignDay = DateUtils.today();
                                                     TaskDbUtils.updateSignTask(context, signTask);
                                                     runOnUiThread(new Runnable() {
                                                         @Override

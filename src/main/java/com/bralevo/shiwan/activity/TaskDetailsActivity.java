@@ -30,6 +30,7 @@ import com.bralevo.shiwan.util.TitleBar;
 import com.bralevo.shiwan.util.Prefs;
 import com.bralevo.shiwan.util.PermissionUtil;
 import com.bralevo.shiwan.util.AppUtil;
+import com.bralevo.shiwan.util.DateUtils;
 import com.bralevo.shiwan.model.AdInfo;
 import com.bralevo.shiwan.model.AppTask;
 
@@ -126,7 +127,7 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 				if (task != null) {
 					if (task.signCount >= task.signMaxCount) { // 已签到所有天数
 						stateButton.setText(R.string.download_over_open);
-					} else if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) != task.lastSignDay) { // 今日未签到
+					} else if (DateUtils.today() != task.lastSignDay) { // 今日未签到
 						stateButton.setText(R.string.state_today_sign);
 					} else { // 已签到
 						stateButton.setText(R.string.state_tomorrow_sign);
@@ -233,7 +234,7 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 										AppTask task = TaskDbUtils.querySignTask(context, advertInfo.ad_packname);
 										if (task != null) {
 											task.signCount++;
-											task.lastSignDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+											task.lastSignDay = DateUtils.today();
 											TaskDbUtils.updateSignTask(context,task);
 											
 											runOnUiThread(new Runnable() {

@@ -20,12 +20,12 @@ import com.bralevo.shiwan.api.ApiRequests;
 import com.bralevo.shiwan.database.TaskDbUtils;
 import com.bralevo.shiwan.model.AppTask;
 import com.bralevo.shiwan.util.AppUtil;
+import com.bralevo.shiwan.util.DateUtils;
 import com.bralevo.shiwan.util.Logger;
 import com.bralevo.shiwan.util.PermissionUtil;
 import com.bralevo.shiwan.util.Prefs;
 
 import java.lang.reflect.Field;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.SortedMap;
@@ -221,9 +221,7 @@ public class TaskListenerService extends Service {
                             // Read and cleared by TaskController.showCompletionDialog.
                             Prefs.putString2(context, "task_complete_packageName", task.packageName);
                             if (task.opType == 2) { //check_in task complete
-                                Calendar c = Calendar.getInstance();
-                                int sign = c.get(Calendar.DAY_OF_MONTH);
-                                task.lastSignDay = sign;
+                                task.lastSignDay = DateUtils.today();
                                 task.signCount = 0;
                                 task.signMaxCount = 7;
                                 TaskDbUtils.addSignTask(context,task);

@@ -22,6 +22,13 @@ public class DateUtils {
     }
 
     /**
+     * 今天的日期数，如 20261105（签到任务的 lastSignDay，年月日都比较）
+     */
+    public static int today() {
+        return Integer.parseInt(format("yyyyMMdd", System.currentTimeMillis()));
+    }
+
+    /**
      * 如 2026-11-05 08:30:00
      */
     public static String formatFullDateTime(long time) {
