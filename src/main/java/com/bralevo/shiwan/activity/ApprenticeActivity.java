@@ -180,7 +180,7 @@ public class ApprenticeActivity extends BaseFragmentActivity implements View.OnC
                     public void onSuccess() {
                         // Adds one to the stored "me_score" for each successful bind. This happens
                         // before the UI update.
-                        Prefs.putLong2(context, "me_score", Prefs.getLong2(context, "me_score") + 1);
+                        Prefs.putLong(context, "me_score", Prefs.getLong(context, "me_score") + 1);
 
                         // The dialog and the view updates are posted to the UI thread, since
                         // Android views may only be changed there.

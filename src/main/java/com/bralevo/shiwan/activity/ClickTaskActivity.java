@@ -126,9 +126,9 @@ public class ClickTaskActivity extends BaseFragmentActivity {
                     List<String> completeUrls = Prefs.getStringList(context, "click_complete_urls");
                     completeUrls.add(md5);
                     Prefs.putStringList(context, "click_complete_urls", completeUrls);
-                    int value = Prefs.getInt2(context, "click_int", 0);
+                    int value = Prefs.getInt(context, "click_int", 0);
                     value++;
-                    Prefs.putInt2(context, "click_int", value);
+                    Prefs.putInt(context, "click_int", value);
                     isComplete = true;
                     ApiRequests.commitClickTask(context, Md5Utils.md5(url + System.currentTimeMillis() + KoalaApplication.getInstance().getUserInfo().phone), new ApiRequests.ClickTaskCallback() {
                         @Override
@@ -150,7 +150,7 @@ public class ClickTaskActivity extends BaseFragmentActivity {
                             List<String> urls = Prefs.getStringList(context, "click_complete_urls");
                             urls.remove(md5);
                             Prefs.putStringList(context, "click_complete_urls", urls);
-                            Prefs.putInt2(context, "click_int", Prefs.getInt2(context, "click_int", 0) - 1);
+                            Prefs.putInt(context, "click_int", Prefs.getInt(context, "click_int", 0) - 1);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -207,8 +207,8 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                     TaskDbUtils.addTask(context, appTask);
                     int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
                     int month = Calendar.getInstance().get(Calendar.MONTH);
-                    Prefs.putInt2(context, "qun_day" + adInfo.ad_packname, day);
-                    Prefs.putInt2(context, "qun_month" + adInfo.ad_packname, month);
+                    Prefs.putInt(context, "qun_day" + adInfo.ad_packname, day);
+                    Prefs.putInt(context, "qun_month" + adInfo.ad_packname, month);
                     // After 10000 ms the stored record is marked status 6 and reported. The
                     // database row is only set to 6 when the server accepts it. On failure the row
                     // keeps status 7, and the row shows "join" again on the next refresh.
@@ -462,8 +462,8 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                                         if (json.optInt("ad_op_type") == 8) {
                                             int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
                                             int month = Calendar.getInstance().get(Calendar.MONTH);
-                                            if (Prefs.getInt2(context, "qun_month" + info.ad_packname, month) != month
-                                                || Prefs.getInt2(context, "qun_day" + info.ad_packname, day) != day) {
+                                            if (Prefs.getInt(context, "qun_month" + info.ad_packname, month) != month
+                                                || Prefs.getInt(context, "qun_day" + info.ad_packname, day) != day) {
                                                 continue;
                                             }
                                         } else {

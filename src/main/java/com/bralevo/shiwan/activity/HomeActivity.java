@@ -54,7 +54,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         loadIdentity();
         setContentView(R.layout.activity_home);
-        HongbaoDialog.show2(this);
+        HongbaoDialog.showIfNeeded(this);
         AntiCheatUtil.checkXposedUser(context);
     }
 
@@ -191,7 +191,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
      * it after a bind.
      */
     public void refreshScore() {
-        scoreText.setText(getString(R.string.home_score, Prefs.getLong2(context, "me_score")));
+        scoreText.setText(getString(R.string.home_score, Prefs.getLong(context, "me_score")));
         loadMoneyInfo();
     }
 

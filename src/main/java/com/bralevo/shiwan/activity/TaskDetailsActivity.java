@@ -436,8 +436,8 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 					// ad_packname, so each group task keeps its own date.
 					int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 					int month = Calendar.getInstance().get(Calendar.MONTH);
-					Prefs.putInt2(context, "qun_day" + advertInfo.ad_packname, day);
-					Prefs.putInt2(context, "qun_month" + advertInfo.ad_packname, month);
+					Prefs.putInt(context, "qun_day" + advertInfo.ad_packname, day);
+					Prefs.putInt(context, "qun_month" + advertInfo.ad_packname, month);
 
 					taskHandler.postDelayed(new Runnable() {
 						@Override

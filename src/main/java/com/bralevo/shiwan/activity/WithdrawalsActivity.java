@@ -212,9 +212,9 @@ public class WithdrawalsActivity extends BaseFragmentActivity implements View.On
                     titleText.setVisibility(View.VISIBLE);
                     resultLayout.setVisibility(View.VISIBLE);
                     formLayout.setVisibility(View.GONE);
-                    long score = Prefs.getLong2(context, "me_score");
+                    long score = Prefs.getLong(context, "me_score");
                     score += 1;
-                    Prefs.putLong2(context, "me_score", score);
+                    Prefs.putLong(context, "me_score", score);
                     break;
             }
         }

@@ -101,9 +101,9 @@ public class ApiRequests {
                         int code = jsonObject.optInt("code");
                         String info = jsonObject.optString("info");
                         if (code == 200) {
-                            long score = Prefs.getLong2(context, "me_score");
+                            long score = Prefs.getLong(context, "me_score");
                             score++;
-                            Prefs.putLong2(context, "me_score", score);
+                            Prefs.putLong(context, "me_score", score);
                             if (callback != null) {
                                 callback.onSuccess("0.05");
                             }
@@ -152,9 +152,9 @@ public class ApiRequests {
                         if (code == 200) {
                             if (callback != null) {
                                 if (task.status == 6) {
-                                    long score = Prefs.getLong2(context, "me_score");
+                                    long score = Prefs.getLong(context, "me_score");
                                     score++;
-                                    Prefs.putLong2(context, "me_score", score);
+                                    Prefs.putLong(context, "me_score", score);
                                 }
                                 callback.onSuccess();
                             }
@@ -199,9 +199,9 @@ public class ApiRequests {
                         code = jsonObject.optInt("code");
                         info = jsonObject.optString("info");
                         if (code == 200) {
-                            long score = Prefs.getLong2(context, "me_score");
+                            long score = Prefs.getLong(context, "me_score");
                             score++;
-                            Prefs.putLong2(context, "me_score", score);
+                            Prefs.putLong(context, "me_score", score);
                             if (callback != null) {
                                 callback.onSuccess();
                             }
@@ -247,9 +247,9 @@ public class ApiRequests {
                         int code = jsonObject.optInt("code");
                         String info = jsonObject.optString("info");
                         if (code == 200) {
-                            long score = Prefs.getLong2(context, "me_score");
+                            long score = Prefs.getLong(context, "me_score");
                             score++;
-                            Prefs.putLong2(context, "me_score", score);
+                            Prefs.putLong(context, "me_score", score);
                             if (callback != null) {
                                 callback.onSuccess(jsonObject.optString("price"));
                             }

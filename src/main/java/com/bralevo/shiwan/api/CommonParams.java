@@ -35,7 +35,7 @@ public class CommonParams {
                 e.printStackTrace();
             }
             try {
-                paramsObject.put("mobileOperator", DeviceUtils.getSimOperator2(context));
+                paramsObject.put("mobileOperator", DeviceUtils.getSimOperator(context));
             } catch (Exception e) {
                 e.printStackTrace();
                 paramsObject.put("mobileOperator", "");
@@ -65,7 +65,7 @@ public class CommonParams {
             String screenSize = screenWidth + "x" + screenHeight;
             paramsObject.put("screen_size", screenSize);
 
-            String ua = Prefs.getString2(context, "browser_ua");
+            String ua = Prefs.getString(context, "browser_ua");
             paramsObject.put("ua", ua);
 
             paramsObject.put("sdk_type", 100);

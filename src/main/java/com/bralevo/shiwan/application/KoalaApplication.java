@@ -95,7 +95,7 @@ public class KoalaApplication extends Application {
 		WebView webview = new WebView(this);
 		webview.layout(0, 0, 0, 0);
 		String ua = webview.getSettings().getUserAgentString();
-		Prefs.putString2(this, "browser_ua", ua);
+		Prefs.putString(this, "browser_ua", ua);
 		try {
 			ApplicationInfo info = this.getPackageManager().getApplicationInfo(this.getPackageName(),
 					PackageManager.GET_META_DATA);

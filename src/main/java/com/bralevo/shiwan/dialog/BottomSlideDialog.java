@@ -188,7 +188,7 @@ public class BottomSlideDialog extends Dialog {
 		return null;
 	}
 
-	public void setGravity2(int gravity) {
+	public void setGravity(int gravity) {
 		this.gravity = gravity;
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentLayout.getLayoutParams();
 		params.gravity = gravity;

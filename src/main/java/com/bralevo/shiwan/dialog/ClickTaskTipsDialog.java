@@ -39,9 +39,9 @@ public class ClickTaskTipsDialog extends BottomSlideDialog implements View.OnCli
 	}
 
 	public static void showIfNeeded(Context context) {
-		boolean showed = Prefs.getBoolean2(context, "click_task_tips_show");
+		boolean showed = Prefs.getBoolean(context, "click_task_tips_show");
 		if (!showed) {
-			Prefs.putBoolean2(context, "click_task_tips_show", true);
+			Prefs.putBoolean(context, "click_task_tips_show", true);
 			ClickTaskTipsDialog dialog = new ClickTaskTipsDialog(context);
 			dialog.show();
 		}

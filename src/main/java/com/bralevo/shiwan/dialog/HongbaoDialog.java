@@ -65,12 +65,12 @@ public class HongbaoDialog extends BottomSlideDialog implements View.OnClickList
 	 * The flag is saved before show(), so closing without binding still stops it from appearing
 	 * again. Returns true only when the dialog was shown.
 	 */
-	public static boolean show2(HomeActivity activity)
+	public static boolean showIfNeeded(HomeActivity activity)
 	{
 		boolean succeed = false;
-		if (!Prefs.getBoolean2(activity, "hongbao_dialog_show") && TextUtils.isEmpty(KoalaApplication.getInstance().getUserInfo().province))
+		if (!Prefs.getBoolean(activity, "hongbao_dialog_show") && TextUtils.isEmpty(KoalaApplication.getInstance().getUserInfo().province))
 		{
-			Prefs.putBoolean2(activity, "hongbao_dialog_show", true);
+			Prefs.putBoolean(activity, "hongbao_dialog_show", true);
 			HongbaoDialog dialog = new HongbaoDialog(activity);
 			dialog.show();
 			succeed = true;
@@ -157,7 +157,7 @@ public class HongbaoDialog extends BottomSlideDialog implements View.OnClickList
 					{
 						// The stored score goes up by 1 before the message is posted, so it is
 						// saved by the time case 1 calls refreshScore.
-						Prefs.putLong2(context, "me_score", Prefs.getLong2(context, "me_score") + 1);
+						Prefs.putLong(context, "me_score", Prefs.getLong(context, "me_score") + 1);
 						handler.sendEmptyMessage(1);
 					}
 					

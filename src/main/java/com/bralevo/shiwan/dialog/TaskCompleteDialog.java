@@ -42,7 +42,7 @@ public class TaskCompleteDialog extends BottomSlideDialog implements View.OnClic
 	 * setContent runs before show(), so contentText must already be assigned by the time the
 	 * constructor returns.
 	 */
-	public static void show3(Context context, String content)
+	public static void show(Context context, String content)
 	{
 		TaskCompleteDialog dialog = new TaskCompleteDialog(context);
 		dialog.setContent(content);

@@ -170,7 +170,7 @@ public class AppUpdateDownloader {
                 	taskRecord.status = 3;
                 	ApiRequests.commitTaskStatus(context, taskRecord, null);
                     	
-                    Prefs.putString2(context, packageName + "_install_taskId", taskId);
+                    Prefs.putString(context, packageName + "_install_taskId", taskId);
                     
                     Intent intent = new Intent();
     				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -211,7 +211,7 @@ public class AppUpdateDownloader {
     	TaskDbUtils.updateInstallTime(context, packageName,
                 System.currentTimeMillis());
         
-        Prefs.putString2(context, packageName + "_install_taskId", taskId);
+        Prefs.putString(context, packageName + "_install_taskId", taskId);
         
   		final String apkPath = AppConstants.DOWNLOAD_DIR + Md5Utils.md5(url);
   		

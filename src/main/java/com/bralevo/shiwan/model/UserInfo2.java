@@ -15,18 +15,18 @@ public class UserInfo2 {
      * this same key.
      */
     public static String loadUserId(Context context) {
-        return Prefs.getString2(context, KEY_USER_ID);
+        return Prefs.getString(context, KEY_USER_ID);
     }
 
     public static void saveUserId(Context context, String id) {
-        Prefs.putString2(context, KEY_USER_ID, id);
+        Prefs.putString(context, KEY_USER_ID, id);
     }
 
     /**
      * Clears by writing an empty string; the key is not removed.
      */
     public static void clearUserId(Context context) {
-        Prefs.putString2(context, KEY_USER_ID, "");
+        Prefs.putString(context, KEY_USER_ID, "");
     }
 
     private static final String KEY_USER_ID = "user_id";

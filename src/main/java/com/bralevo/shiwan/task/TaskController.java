@@ -28,11 +28,11 @@ public class TaskController {
      * call.
      */
     public void showCompletionDialog(Context context) {
-        String packageName = Prefs.getString2(context,"task_complete_packageName");
+        String packageName = Prefs.getString(context,"task_complete_packageName");
         if (!TextUtils.isEmpty(packageName)) {
             AppTask task = TaskDbUtils.queryTask(context,packageName);
             if (task != null && task.status == 6) {
-                Prefs.putString2(context,"task_complete_packageName","");
+                Prefs.putString(context,"task_complete_packageName","");
                 TaskCompleteDialog dialog = new TaskCompleteDialog(context);
                 dialog.setContent(task.tip);
                 dialog.show();

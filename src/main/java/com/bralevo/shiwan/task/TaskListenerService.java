@@ -217,9 +217,9 @@ public class TaskListenerService extends Service {
                         boolean commit = ApiRequests.commitTaskStatusSync(context, task);
                         if (commit) {
                             TaskDbUtils.updateTaskState(context,task.packageName,6);
-                            Prefs.putLong2(context, "me_score", Prefs.getLong2(context, "me_score") + 1);
+                            Prefs.putLong(context, "me_score", Prefs.getLong(context, "me_score") + 1);
                             // Read and cleared by TaskController.showCompletionDialog.
-                            Prefs.putString2(context, "task_complete_packageName", task.packageName);
+                            Prefs.putString(context, "task_complete_packageName", task.packageName);
                             if (task.opType == 2) { //check_in task complete
                                 task.lastSignDay = DateUtils.today();
                                 task.signCount = 0;

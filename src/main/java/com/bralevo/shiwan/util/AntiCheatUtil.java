@@ -69,7 +69,7 @@ public class AntiCheatUtil {
             @Override
             public void run() {
                 boolean xposedInstalled = false;
-                boolean checkXposedUser = Prefs.getBoolean2(context, "checkXposedUser");
+                boolean checkXposedUser = Prefs.getBoolean(context, "checkXposedUser");
                 if (!checkXposedUser) {
                     xposedInstalled = AppUtil.isInstalled(context, "de.robv.android.xposed.installer");
                     if (!xposedInstalled) {
@@ -91,7 +91,7 @@ public class AntiCheatUtil {
                     if (xposedInstalled) {
                         saveXposedUser(context);
                     }
-                    Prefs.putBoolean2(context, "checkXposedUser", true);
+                    Prefs.putBoolean(context, "checkXposedUser", true);
                 }
             }
         }).start();

@@ -54,7 +54,7 @@ public class DeviceUtils {
     /**
      * SIM 卡运营商代码（MCC+MNC，如 46000）
      */
-    public static String getSimOperator2(Context context) {
+    public static String getSimOperator(Context context) {
         String operator = telephony(context).getSimOperator();
         return operator == null ? "" : operator;
     }

@@ -42,13 +42,13 @@ public class MessageUtil {
      */
     public static void showDialogOnce(Context context, String preferenceKey,
                                       String title, String message) {
-        boolean showOnce = Prefs.getBoolean2(context, preferenceKey + "_showDialog");
+        boolean showOnce = Prefs.getBoolean(context, preferenceKey + "_showDialog");
         if (!showOnce) {
             TipsDialog tipsDialog = new TipsDialog(context);
             tipsDialog.setTitleText(title);
             tipsDialog.setMessage(message);
             tipsDialog.show();
-            Prefs.putBoolean2(context, preferenceKey + "_showDialog", true);
+            Prefs.putBoolean(context, preferenceKey + "_showDialog", true);
         }
     }
 }

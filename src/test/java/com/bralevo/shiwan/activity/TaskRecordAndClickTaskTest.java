@@ -161,7 +161,7 @@ public class TaskRecordAndClickTaskTest {
 
 		// the same link again that day earns nothing
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(click(home, ad, false)).getResultCode());
-		assertEquals(1, Prefs.getInt2(app, "click_int", 0));
+		assertEquals(1, Prefs.getInt(app, "click_int", 0));
 		assertEquals(0.02, server().balance(user), 0.001);
 
 		// past the server's daily limit of 20, home shows its refusal

@@ -35,7 +35,7 @@ public class AppUpdateDialogTest {
 		dialog.setContentText("2.0");
 		dialog.setDismissable(false);
 		// gravity and status bar set after construction reach the dialog already built
-		dialog.setGravity2(Gravity.BOTTOM);
+		dialog.setGravity(Gravity.BOTTOM);
 		dialog.setTransparentStatusBar(false);
 		View content = ((ViewGroup) dialog.findViewById(R.id.root_layout)).getChildAt(1);
 		assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) content.getLayoutParams()).gravity);

@@ -109,7 +109,7 @@ public class TrialTaskTest {
 	public void startedTaskWithItsAppInFrontIsCreditedAfterItsTime() throws Exception {
 		String user = newUser();
 		AppTask task = downloaded(user, "2001", "com.example.shop", 2, 3000);
-		long score = Prefs.getLong2(app, "me_score");
+		long score = Prefs.getLong(app, "me_score");
 		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
 				.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		inFront(task.packageName, 1);
@@ -154,12 +154,12 @@ public class TrialTaskTest {
 		assertEquals(6, TaskDbUtils.queryTask(app, task.packageName).status);
 		assertEquals(6, server().taskStatus(user, "2001"));
 		assertEquals(2.10, server().balance(user), 0.001);
-		assertEquals(score + 1, Prefs.getLong2(app, "me_score"));
+		assertEquals(score + 1, Prefs.getLong(app, "me_score"));
 		assertEquals(7, TaskDbUtils.querySignTask(app, task.packageName).signMaxCount);
 
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		assertEquals("试玩2001", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString());
-		assertEquals("", Prefs.getString2(app, "task_complete_packageName"));
+		assertEquals("", Prefs.getString(app, "task_complete_packageName"));
 	}
 
 	@Test

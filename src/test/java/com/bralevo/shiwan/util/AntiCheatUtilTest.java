@@ -58,7 +58,7 @@ public class AntiCheatUtilTest {
 		final int before = rows(true).size();
 
 		Robolectric.buildActivity(HomeActivity.class).setup();
-		TestSupport.waitFor("report saved", () -> Prefs.getBoolean2(app, "checkXposedUser") && rows(true).size() == before + 1);
+		TestSupport.waitFor("report saved", () -> Prefs.getBoolean(app, "checkXposedUser") && rows(true).size() == before + 1);
 		assertEquals(DeviceUtils.getBadIds(app), ((XposedUser) rows(true).get(before)).userid);
 		// a second start finds the check done; it waits for the money summary, far longer than that check
 		app.getUserInfo().currentMoney = "";
