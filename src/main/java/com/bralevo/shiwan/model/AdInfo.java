@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class AdInfo implements Serializable, Comparable {
+public class AdInfo implements Serializable, Comparable<AdInfo> {
 
     /**
      * trackingUrls is created here, so a new instance never has a null map. Its keys are the
@@ -26,8 +26,8 @@ public class AdInfo implements Serializable, Comparable {
     }
 
     @Override
-    public int compareTo(@NonNull Object o) {
-        return compareByEnd((AdInfo)o);
+    public int compareTo(@NonNull AdInfo o) {
+        return compareByEnd(o);
     }
 
     /**

@@ -37,7 +37,7 @@ public class AntiCheatUtil {
                 multiUser.ip = IpUtils.getIpAddress(context);
 
                 // 创建数据类型：保存多开人员
-                multiUser.save(new SaveListener() {
+                multiUser.save(new SaveListener<String>() {
 
                     public void handleResult(String objectId, BmobException exception) {
                         if (exception != null) {
@@ -48,13 +48,8 @@ public class AntiCheatUtil {
                     }
 
                     @Override
-                    public void done(Object o, BmobException e) {
-                        handleResult((String) o, e);
-                    }
-
-                    @Override
-                    public void done(Object o, Object o1) {
-                        handleResult((String) o, (BmobException) o1);
+                    public void done(String objectId, BmobException e) {
+                        handleResult(objectId, e);
                     }
                 });
             }
@@ -123,7 +118,7 @@ public class AntiCheatUtil {
                         Logger.debug(e.getErrorCode() + "", e.getMessage() + "");
                     }
                     // 创建数据类型：保存中过Xposed毒的人员
-                    xposedUser.save(new SaveListener() {
+                    xposedUser.save(new SaveListener<String>() {
 
                         public void handleResult(String objectId, BmobException exception) {
                             if (exception != null) {
@@ -134,13 +129,8 @@ public class AntiCheatUtil {
                         }
 
                         @Override
-                        public void done(Object o, BmobException e) {
-                            handleResult((String) o, e);
-                        }
-
-                        @Override
-                        public void done(Object o, Object o1) {
-                            handleResult((String) o, (BmobException) o1);
+                        public void done(String objectId, BmobException e) {
+                            handleResult(objectId, e);
                         }
                     });
                 } else {
