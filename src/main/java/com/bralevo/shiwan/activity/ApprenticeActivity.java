@@ -189,7 +189,7 @@ public class ApprenticeActivity extends BaseFragmentActivity implements View.OnC
                             public void run() {
                                 // Result code 4002 is set before the dialog, so the caller
                                 // receives it however the screen is finished.
-                                setResult(4002);
+                                setResult(HomeActivity.RESULT_MASTER_BOUND);
                                 new ApprenticeSuccessDialog(context, new ApprenticeSuccessDialog.SuccessListener() {
                                     @Override
                                     public void onConfirm() {

@@ -139,7 +139,7 @@ public class ClickTaskActivity extends BaseFragmentActivity {
                                     Intent intent = new Intent();
                                     intent.putExtra("price", price);
                                     intent.putExtra("isComplete", isComplete);
-                                    setResult(1004, intent);
+                                    setResult(HomeActivity.RESULT_CLICK_TASK, intent);
                                 }
                             });
                         }
@@ -157,7 +157,7 @@ public class ClickTaskActivity extends BaseFragmentActivity {
                                     Intent intent = new Intent();
                                     intent.putExtra("info", info);
                                     intent.putExtra("isComplete", isComplete);
-                                    setResult(1004, intent);
+                                    setResult(HomeActivity.RESULT_CLICK_TASK, intent);
                                 }
                             });
                         }

@@ -356,10 +356,10 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 
 										if (notifyObject != null) {
 											Map<String, Integer> trackingKeys = new HashMap<>();
-											trackingKeys.put("show", 1001);
-											trackingKeys.put("click", 1000);
-											trackingKeys.put("download", 1004);
-											trackingKeys.put("install", 1006);
+											trackingKeys.put("show", AdInfo.TrackingEvent_AD_EXPOSURE);
+											trackingKeys.put("click", AdInfo.TrackingEvent_AD_CLICK);
+											trackingKeys.put("download", AdInfo.TrackingEvent_APP_AD_DOWNLOAD);
+											trackingKeys.put("install", AdInfo.TrackingEvent_APP_AD_INSTALL);
 
 											for (String key : trackingKeys.keySet()) {
 												if (notifyObject.has(key)) {
@@ -711,7 +711,7 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 				Glide.with(context).load(adInfo.ad_icon).into(viewHolder.iconView);
 			}
 
-			final List<String> urls = adInfo.trackingUrls.get(1001);
+			final List<String> urls = adInfo.trackingUrls.get(AdInfo.TrackingEvent_AD_EXPOSURE);
 			if (urls != null && urls.size() > 0) {
 				Logger.info(TAG, "广告曝光上报trackingUrls size: " + urls.size());
 				new Thread(new Runnable() {

@@ -554,10 +554,10 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                                     JSONObject notifyObj = json.optJSONObject("notify");
                                     if (notifyObj != null) {
                                         HashMap<String, Integer> map = new HashMap<String, Integer>();
-                                        map.put("show", 1001);
-                                        map.put("click", 1000);
-                                        map.put("download", 1004);
-                                        map.put("install", 1006);
+                                        map.put("show", AdInfo.TrackingEvent_AD_EXPOSURE);
+                                        map.put("click", AdInfo.TrackingEvent_AD_CLICK);
+                                        map.put("download", AdInfo.TrackingEvent_APP_AD_DOWNLOAD);
+                                        map.put("install", AdInfo.TrackingEvent_APP_AD_INSTALL);
                                         for (String key : map.keySet()) {
                                             if (notifyObj.has(key)) {
                                                 JSONArray trackingUrlsArray = notifyObj.optJSONArray(key);
@@ -1153,7 +1153,7 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
 
             // Each row bind sends one request per impression URL on a new thread. Binds repeat
             // when the list redraws or rows scroll back into view.
-            final List<String> trackingList = item.trackingUrls.get(1001);
+            final List<String> trackingList = item.trackingUrls.get(AdInfo.TrackingEvent_AD_EXPOSURE);
             if (trackingList != null && trackingList.size() > 0) {
                 Logger.info(TAG, "广告曝光上报trackingUrls size: " + trackingList.size());
                 new Thread(new Runnable() {

@@ -35,9 +35,9 @@ import java.util.List;
  */
 public class HomeActivity extends BaseFragmentActivity implements View.OnClickListener {
 
-    private static final int RESULT_LOGOUT = 4001;
-    private static final int RESULT_MASTER_BOUND = 4002;
-    private static final int RESULT_CLICK_TASK = 1004;
+    public static final int RESULT_LOGOUT = 4001;
+    public static final int RESULT_MASTER_BOUND = 4002;
+    public static final int RESULT_CLICK_TASK = 1004;
 
     private static final String TAG_WITHDRAWALS = "withdrawals";
     private static final String TAG_APPRENTICE = "apprentice";

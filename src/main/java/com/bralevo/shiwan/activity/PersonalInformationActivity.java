@@ -108,7 +108,7 @@ public class PersonalInformationActivity extends BaseFragmentActivity implements
 
                     @Override
                     public void onRightClicked() {
-                        setResult(4001);
+                        setResult(HomeActivity.RESULT_LOGOUT);
                         finish();
                         KoalaApplication.getInstance().setUserInfo(new UserInfo2());
                         UserInfo2.clearUserId(context);

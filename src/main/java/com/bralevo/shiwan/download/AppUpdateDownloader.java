@@ -116,7 +116,7 @@ public class AppUpdateDownloader {
                 		listener.onComplete(downloadUrl);
                 	}
                 	
-                	final List<String> urls = adInfo.trackingUrls.get(1004);
+                	final List<String> urls = adInfo.trackingUrls.get(AdInfo.TrackingEvent_APP_AD_DOWNLOAD);
 					if(urls != null && urls.size() > 0){
 						Logger.info("AppUpdateDownloadUtils", "广告下载完成trackingUrls size: "+urls.size());
 						new Thread(new Runnable() {
@@ -134,7 +134,7 @@ public class AppUpdateDownloader {
 						}).start(); 
 					}
 					
-					final List<String> urls1 = adInfo.trackingUrls.get(1005);
+					final List<String> urls1 = adInfo.trackingUrls.get(AdInfo.TrackingEvent_APP_AD_INSTALL_START);
 					if(urls1 != null && urls1.size() > 0){
 						Logger.info("AppUpdateDownloadUtils", "广告开始安装trackingUrls size: "+urls1.size());
 						new Thread(new Runnable() {
@@ -152,10 +152,10 @@ public class AppUpdateDownloader {
 						}).start(); 
 					}	 	
 
-					if(adInfo.trackingUrls.get(1007) != null)
-					 Prefs.putStringList(context, "active_track_"+adInfo.ad_packname, adInfo.trackingUrls.get(1007));
-					 if(adInfo.trackingUrls.get(1006) != null)
-                	Prefs.putStringList(context, "intall_track_"+adInfo.ad_packname, adInfo.trackingUrls.get(1006));
+					if(adInfo.trackingUrls.get(AdInfo.TrackingEvent_APP_AD_ACTIVE) != null)
+					 Prefs.putStringList(context, "active_track_"+adInfo.ad_packname, adInfo.trackingUrls.get(AdInfo.TrackingEvent_APP_AD_ACTIVE));
+					 if(adInfo.trackingUrls.get(AdInfo.TrackingEvent_APP_AD_INSTALL) != null)
+                	Prefs.putStringList(context, "intall_track_"+adInfo.ad_packname, adInfo.trackingUrls.get(AdInfo.TrackingEvent_APP_AD_INSTALL));
 
 					File file1 = new File(saveDir, fileName + CONFIG_SUFFIX);//config文件
                     if (file1.exists()) {//改名
@@ -509,7 +509,7 @@ public class AppUpdateDownloader {
 				TaskDbUtils.updateTaskState(context, packageName, 2);
                 AlarmUtil.createAlarm(context, packageName, 30);
                 
-                final List<String> urls = adInfo.trackingUrls.get(1003);
+                final List<String> urls = adInfo.trackingUrls.get(AdInfo.TrackingEvent_APP_AD_DOWNLOAD_START);
 				if(urls != null && urls.size() > 0){
 					Logger.info("AppUpdateDownloadUtils", "广告开始下载上报trackingUrls size: "+urls.size());
 					new Thread(new Runnable() {
