@@ -98,7 +98,7 @@ public class IncomeDetailActivity extends BaseFragmentActivity implements View.O
                     ArrayList<DetailItem> items = (ArrayList<DetailItem>) msg.obj;
                     for (int i = 0; i < items.size(); i++) {
                         DetailItem detailItem = items.get(i);
-                        detailItem.label = DateUtils.formatMonthDay(detailItem.time);
+                        detailItem.date = DateUtils.formatMonthDay(detailItem.time);
                         String monthStr = DateUtils.formatYearMonth(detailItem.time);
                         DetailGroup group = groupMap.get(monthStr);
                         if (group != null) {
@@ -145,10 +145,10 @@ public class IncomeDetailActivity extends BaseFragmentActivity implements View.O
                                         JSONObject jsonObject = itemArray.optJSONObject(i);
                                         DetailItem item = new DetailItem();
                                         item.time = jsonObject.optLong("task_time") * 1000;
-                                        item.remark = MoneyUtil.format(jsonObject.optDouble("task_price"));
-                                        item.value = jsonObject.optString("task_name");
-                                        item.extra = jsonObject.optString("task_icon");
-                                        item.label = DateUtils.formatFullDateTime(item.time);
+                                        item.price = MoneyUtil.format(jsonObject.optDouble("task_price"));
+                                        item.name = jsonObject.optString("task_name");
+                                        item.iconUrl = jsonObject.optString("task_icon");
+                                        item.date = DateUtils.formatFullDateTime(item.time);
                                         items.add(item);
                                     }
                                     beginNum += length;
@@ -292,14 +292,14 @@ public class IncomeDetailActivity extends BaseFragmentActivity implements View.O
             }
 
             DetailItem detailItem = (DetailItem) getChild(groupPosition, childPosition);
-            holder.nameView.setText(detailItem.value);
-            holder.dateView.setText(detailItem.label);
-            holder.incomeView.setText(context.getResources().getString(R.string.add_income, detailItem.remark));
-            if (TextUtils.isEmpty(detailItem.extra)) {
+            holder.nameView.setText(detailItem.name);
+            holder.dateView.setText(detailItem.date);
+            holder.incomeView.setText(context.getResources().getString(R.string.add_income, detailItem.price));
+            if (TextUtils.isEmpty(detailItem.iconUrl)) {
                 holder.avatarView.setImageResource(R.drawable.ic_take_detail);
             } else {
                 Glide.with(context)
-                        .load(detailItem.extra)
+                        .load(detailItem.iconUrl)
                         .into(holder.avatarView);
             }
             return convertView;

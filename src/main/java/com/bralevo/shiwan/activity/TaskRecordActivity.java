@@ -105,7 +105,7 @@ public class TaskRecordActivity
             if (task.status == 5) {
                 KoalaApplication.getInstance().getDownloadHelper().startTask(context, task);
             } else if (task.status == 3) {
-                AppUpdateDownloader.installAndTrack(context, item.taskId, item.packageName, item.filePath);
+                AppUpdateDownloader.installAndTrack(context, item.taskId, item.packageName, item.downloadUrl);
             }
         }
         TaskRecordActivity.this.finish();

@@ -629,9 +629,9 @@ public class TaskDbUtils {
 					task.detail = cursor.getString(6);
 					task.price = cursor.getString(10);
 					task.iconUrl = cursor.getString(11);
-					task.filePath = cursor.getString(12);
+					task.downloadUrl = cursor.getString(12);
 					task.unfinished = true;
-					if (!TextUtils.isEmpty(task.filePath)) {
+					if (!TextUtils.isEmpty(task.downloadUrl)) {
 						list.add(task);
 					}
 				}

@@ -90,23 +90,23 @@ public class ApprenticeShareDialog extends BottomSlideDialog implements android.
 		cards = new ArrayList<>();
 		TypedValue2 tv1 = new TypedValue2();
 		tv1.value = context.getString(R.string.qrcode_desc_01);
-		tv1.type = R.drawable.qr_bg_01;
+		tv1.backgroundRes = R.drawable.qr_bg_01;
 		cards.add(tv1);
 		TypedValue2 tv2 = new TypedValue2();
 		tv2.value = context.getString(R.string.qrcode_desc_02);
-		tv2.type = R.drawable.qr_bg_02;
+		tv2.backgroundRes = R.drawable.qr_bg_02;
 		cards.add(tv2);
 		TypedValue2 tv3 = new TypedValue2();
 		tv3.value = context.getString(R.string.qrcode_desc_03);
-		tv3.type = R.drawable.qr_bg_03;
+		tv3.backgroundRes = R.drawable.qr_bg_03;
 		cards.add(tv3);
 		TypedValue2 tv4 = new TypedValue2();
 		tv4.value = context.getString(R.string.qrcode_desc_04);
-		tv4.type = R.drawable.qr_bg_04;
+		tv4.backgroundRes = R.drawable.qr_bg_04;
 		cards.add(tv4);
 		TypedValue2 tv5 = new TypedValue2();
 		tv5.value = context.getString(R.string.qrcode_desc_05);
-		tv5.type = R.drawable.qr_bg_05;
+		tv5.backgroundRes = R.drawable.qr_bg_05;
 		cards.add(tv5);
 
 		// Reads the shared UserInfo2 from the application, so the application's onCreate must
@@ -120,7 +120,7 @@ public class ApprenticeShareDialog extends BottomSlideDialog implements android.
 		nameText.setText(profile.nickname);
 
 		TypedValue2 tv = cards.get(0);
-		qrCodeBg.setBackgroundResource(tv.type);
+		qrCodeBg.setBackgroundResource(tv.backgroundRes);
 		descText.setText(tv.value);
 		return view;
 	}
@@ -158,7 +158,7 @@ public class ApprenticeShareDialog extends BottomSlideDialog implements android.
 			cardIndex--;
 		}
 		TypedValue2 tv = cards.get(cardIndex);
-		qrCodeBg.setBackgroundResource(tv.type);
+		qrCodeBg.setBackgroundResource(tv.backgroundRes);
 		descText.setText(tv.value);
 	}
 
@@ -171,7 +171,7 @@ public class ApprenticeShareDialog extends BottomSlideDialog implements android.
 			cardIndex++;
 		}
 		TypedValue2 tv = cards.get(cardIndex);
-		qrCodeBg.setBackgroundResource(tv.type);
+		qrCodeBg.setBackgroundResource(tv.backgroundRes);
 		descText.setText(tv.value);
 	}
 

@@ -107,10 +107,10 @@ public class QrCodeDialog extends BottomSlideDialog implements View.OnClickListe
 	// Shows the current style and advances to the next one, wrapping around
 	public void setupWindow()
 	{
-		// item.type is used as a background resource id and item.value as the description. With 3
+		// item.backgroundRes is used as a background resource id and item.value as the description. With 3
 		// items, successive calls show indexes 0, 1, 2, 0.
 		TypedValue2 item = items.get(index);
-		qrBackground.setBackgroundResource(item.type);
+		qrBackground.setBackgroundResource(item.backgroundRes);
 		descText.setText(item.value);
 		index++;
 		if (index >= items.size())

@@ -156,11 +156,9 @@ public class ApprenticeRankFragment extends BaseFragment implements
 					for (int i = 0; list != null && i < list.length(); i++) {
 						JSONObject item = list.optJSONObject(i);
 						AccountInfo apprentice = new AccountInfo();
-						// name holds the avatar URL, number the display name and type the count;
-						// getView reads them the same way.
-						apprentice.name = item.optString("avatar");
-						apprentice.number = item.optString("name");
-						apprentice.type = item.optInt("count");
+						apprentice.avatarUrl = item.optString("avatar");
+						apprentice.name = item.optString("name");
+						apprentice.apprenticeCount = item.optInt("count");
 						apprentices.add(apprentice);
 					}
 					myCount = json.optInt("my_count");
@@ -303,7 +301,7 @@ public class ApprenticeRankFragment extends BaseFragment implements
 			}
 
 			AccountInfo item = (AccountInfo) getItem(position);
-			Glide.with(context).load(item.name).into(itemHolder.avatarView);
+			Glide.with(context).load(item.avatarUrl).into(itemHolder.avatarView);
 			// the top three get a medal icon, the rest a number
 			if (position > 2) {
 				itemHolder.rankIcon.setVisibility(View.GONE);
@@ -322,8 +320,8 @@ public class ApprenticeRankFragment extends BaseFragment implements
 					itemHolder.rankIcon.setImageResource(R.drawable.ic_rank_third);
 				}
 			}
-			itemHolder.nameView.setText(item.number);
-			itemHolder.countView.setText(item.type + "名");
+			itemHolder.nameView.setText(item.name);
+			itemHolder.countView.setText(item.apprenticeCount + "名");
 			
 			return convertView;
 		}

@@ -157,11 +157,9 @@ public class IncomeRankFragment extends BaseFragment implements
 					for (int i = 0; list != null && i < list.length(); i++) {
 						JSONObject item = list.optJSONObject(i);
 						PayeeInfo payee = new PayeeInfo();
-						// name holds the avatar URL, account the display name and bank the amount
-						// text; getView reads them the same way.
-						payee.name = item.optString("avatar");
-						payee.account = item.optString("name");
-						payee.bank = MoneyUtil.format(item.optDouble("amount"));
+						payee.avatarUrl = item.optString("avatar");
+						payee.name = item.optString("name");
+						payee.amount = MoneyUtil.format(item.optDouble("amount"));
 						payeees.add(payee);
 					}
 					myAmount = MoneyUtil.format(json.optDouble("my_amount"));
@@ -304,7 +302,7 @@ public class IncomeRankFragment extends BaseFragment implements
 			}
 
 			PayeeInfo item = (PayeeInfo) getItem(position);
-			Glide.with(context).load(item.name).into(itemHolder.avatarView);
+			Glide.with(context).load(item.avatarUrl).into(itemHolder.avatarView);
 			// the top three get a medal icon, the rest a number
 			if (position > 2) {
 				itemHolder.rankIcon.setVisibility(View.GONE);
@@ -323,10 +321,10 @@ public class IncomeRankFragment extends BaseFragment implements
 					itemHolder.rankIcon.setImageResource(R.drawable.ic_rank_third);
 				}
 			}
-			itemHolder.nameView.setText(item.account);
-			// bank is shown as given, with only the currency unit appended: "100.0" becomes
+			itemHolder.nameView.setText(item.name);
+			// amount is shown as given, with only the currency unit appended: "100.0" becomes
 			// "100.0元".
-			itemHolder.incomeView.setText(item.bank + "元");
+			itemHolder.incomeView.setText(item.amount + "元");
 			
 			return convertView;
 		}

@@ -1,10 +1,10 @@
 package com.bralevo.shiwan.model;
 
 /**
- * Withdrawal account holder name, account number and type code.
+ * One row of the apprentice rank: avatar url, name and apprentice count.
  */
 public class AccountInfo {
+    public String avatarUrl;
     public String name;
-    public String number;
-    public int type;
+    public int apprenticeCount;
 }

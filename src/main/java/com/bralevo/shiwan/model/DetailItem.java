@@ -6,11 +6,11 @@ package com.bralevo.shiwan.model;
  */
 public class DetailItem {
     /**
-     * remark defaults to empty; the other fields start as null.
+     * price defaults to empty; the other fields start as null.
      */
     public long time;
-    public String label;
-    public String value;
-    public String extra;
-    public String remark = "";
+    public String date;
+    public String name;
+    public String iconUrl;
+    public String price = "";
 }

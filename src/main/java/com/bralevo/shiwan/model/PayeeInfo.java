@@ -1,10 +1,10 @@
 package com.bralevo.shiwan.model;
 
 /**
- * Payee account, holder name and bank, all null by default.
+ * One row of the income rank: name, avatar url and amount, all null by default.
  */
 public class PayeeInfo {
-    public String account;
     public String name;
-    public String bank;
+    public String avatarUrl;
+    public String amount;
 }

@@ -2,7 +2,7 @@ package com.bralevo.shiwan.model;
 
 /**
  * One row of the task record list: a task from the server, or an unfinished local task, which
- * also carries the task id and the APK url (filePath) needed to install it.
+ * also carries the task id and the APK url (downloadUrl) needed to install it.
  */
 public class TaskItem {
     public String taskId;
@@ -13,6 +13,6 @@ public class TaskItem {
     public String iconUrl;
     public long time;
     public String date;
-    public String filePath;
+    public String downloadUrl;
     public boolean unfinished;
 }

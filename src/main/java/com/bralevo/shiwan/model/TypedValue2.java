@@ -1,9 +1,9 @@
 package com.bralevo.shiwan.model;
 
 /**
- * A string value paired with an int type code.
+ * A string value paired with its background drawable resource id.
  */
 public class TypedValue2 {
-    public int type;
+    public int backgroundRes;
     public String value;
 }
