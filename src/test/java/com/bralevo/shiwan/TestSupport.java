@@ -31,13 +31,13 @@ public final class TestSupport {
 		}
 	}
 
-	/** Signs in a new user the way HomeActivity does (saved id in userInfo.phone) and returns its id. */
+	/** Signs in a new user the way HomeActivity does (saved id in userInfo.userId) and returns its id. */
 	public static String newUser() {
 		server();
 		String id = "u" + UUID.randomUUID().toString().substring(0, 8);
 		KoalaApplication app = KoalaApplication.getInstance();
 		UserInfo2.saveUserId(app, id);
-		app.getUserInfo().phone = id;
+		app.getUserInfo().userId = id;
 		app.getUserInfo().loggedIn = true;
 		return id;
 	}

@@ -58,23 +58,24 @@ public class ApprenticeActivity extends BaseFragmentActivity implements View.OnC
 
     /**
      * All share fields come from currentUser, so it must be set before this runs. The link's
-     * user_id parameter carries currentUser.phone.
+     * user_id parameter carries currentUser.userId.
      */
     private void fillShareContent() {
         shareTitle = "我正在示例应用上赚零花钱，你也来试试吧";
         shareContent = "无需繁琐的操作，只要每天在手机上轻点几下，轻松赚取零花钱\n";
         shareImageUrl = "http://img.app.example/icon.png";
-        shareUrl = "http://api.app.example/site/share?user_id=" + currentUser.phone;
+        shareUrl = "http://api.app.example/site/share?user_id=" + currentUser.userId;
 
         refreshMasterView();
     }
 
     /**
-     * An empty province selects the empty layout and the "我要拜师" title. Otherwise company and job
-     * fill in the master's name and avatar. The view fields must already be found.
+     * An empty master code selects the empty layout and the "我要拜师" title. Otherwise masterName
+     * and masterAvatarUrl fill in the master's name and avatar. The view fields must already be
+     * found.
      */
     private void refreshMasterView() {
-        if (TextUtils.isEmpty(currentUser.province)) {
+        if (TextUtils.isEmpty(currentUser.masterCode)) {
             emptyLayout.setVisibility(View.VISIBLE);
             masterLayout.setVisibility(View.GONE);
             TitleBar.setTitleWithBack(activity, "我要拜师");
@@ -82,9 +83,9 @@ public class ApprenticeActivity extends BaseFragmentActivity implements View.OnC
             TitleBar.setTitleWithBack(activity, R.string.apprentice);
             emptyLayout.setVisibility(View.GONE);
             masterLayout.setVisibility(View.VISIBLE);
-            masterNameText.setText(currentUser.company);
+            masterNameText.setText(currentUser.masterName);
 
-            Glide.with(context).load(currentUser.job).into(masterAvatar);
+            Glide.with(context).load(currentUser.masterAvatarUrl).into(masterAvatar);
         }
     }
 

@@ -130,7 +130,7 @@ public class ClickTaskActivity extends BaseFragmentActivity {
                     value++;
                     Prefs.putInt(context, "click_int", value);
                     isComplete = true;
-                    ApiRequests.commitClickTask(context, Md5Utils.md5(url + System.currentTimeMillis() + KoalaApplication.getInstance().getUserInfo().phone), new ApiRequests.ClickTaskCallback() {
+                    ApiRequests.commitClickTask(context, Md5Utils.md5(url + System.currentTimeMillis() + KoalaApplication.getInstance().getUserInfo().userId), new ApiRequests.ClickTaskCallback() {
                         @Override
                         public void onSuccess(final String price) {
                             runOnUiThread(new Runnable() {

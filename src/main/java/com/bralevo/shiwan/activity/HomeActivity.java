@@ -68,7 +68,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
             UserInfo2.saveUserId(context, userId);
         }
         UserInfo2 userInfo = KoalaApplication.getInstance().getUserInfo();
-        userInfo.phone = userId;
+        userInfo.userId = userId;
         userInfo.loggedIn = true;
     }
 

@@ -72,7 +72,7 @@ public class PersonalInformationActivity extends BaseFragmentActivity implements
         avatarView = (CircleImageView) findViewById(R.id.iv_avatar);
         UserInfo2 userInfo = KoalaApplication.getInstance().getUserInfo();
         Glide.with(context)
-                .load(userInfo.address)
+                .load(userInfo.avatarUrl)
                 .into(avatarView);
 
         nameView = (TextView) findViewById(R.id.tv_name);
@@ -80,10 +80,10 @@ public class PersonalInformationActivity extends BaseFragmentActivity implements
         phoneView = (TextView) findViewById(R.id.tv_phone);
         nameView.setText(userInfo.nickname);
         genderView.setText(userInfo.gender);
-        if (TextUtils.isEmpty(userInfo.birthday)) {
+        if (TextUtils.isEmpty(userInfo.phone)) {
             phoneView.setText(R.string.personal_phone_unbind);
         } else {
-            phoneView.setText(userInfo.birthday);
+            phoneView.setText(userInfo.phone);
         }
 
         findViewById(R.id.ll_phone_layout).setOnClickListener(this);
@@ -141,7 +141,7 @@ public class PersonalInformationActivity extends BaseFragmentActivity implements
                     BindPhoneNumDialog bindDialog = new BindPhoneNumDialog(context, new BindPhoneNumDialog.BindSuccessListener() {
                         @Override
                         public void onSuccess() {
-                            phoneView.setText(KoalaApplication.getInstance().getUserInfo().birthday);
+                            phoneView.setText(KoalaApplication.getInstance().getUserInfo().phone);
                         }
                     });
                     bindDialog.show();

@@ -109,8 +109,8 @@ public class WithdrawalsActivity extends BaseFragmentActivity implements View.On
         instructionText.setVisibility(View.VISIBLE);
         instructionText.setOnClickListener(this);
 
-        if (!TextUtils.isEmpty(user.birthday)) {
-            phoneInput.setText(user.birthday);
+        if (!TextUtils.isEmpty(user.phone)) {
+            phoneInput.setText(user.phone);
             phoneInput.setEnabled(false);
         }
         if (user.level == 1 && !TextUtils.isEmpty(user.accountInfo.value)
@@ -251,7 +251,7 @@ public class WithdrawalsActivity extends BaseFragmentActivity implements View.On
                                 int resultCode = jsonObject.optInt("code");
                                 if (resultCode == 200) {
                                     //更新本地缓存
-                                    KoalaApplication.getInstance().getUserInfo().birthday = phone;
+                                    KoalaApplication.getInstance().getUserInfo().phone = phone;
                                     KoalaApplication.getInstance().getUserInfo().accountInfo.label = account;
                                     KoalaApplication.getInstance().getUserInfo().accountInfo.value = accountName;
                                     KoalaApplication.getInstance().getUserInfo().level = 1;

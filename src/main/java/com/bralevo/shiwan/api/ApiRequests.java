@@ -350,9 +350,9 @@ public class ApiRequests {
                         int code = jsonObject.optInt("code");
                         String info = jsonObject.optString("info");
                         if (code == 200) {
-                            KoalaApplication.getInstance().getUserInfo().province = inviteCode;
-                            KoalaApplication.getInstance().getUserInfo().company = jsonObject.optString("master_name");
-                            KoalaApplication.getInstance().getUserInfo().job = jsonObject.optString("master_face");
+                            KoalaApplication.getInstance().getUserInfo().masterCode = inviteCode;
+                            KoalaApplication.getInstance().getUserInfo().masterName = jsonObject.optString("master_name");
+                            KoalaApplication.getInstance().getUserInfo().masterAvatarUrl = jsonObject.optString("master_face");
                             if (callback != null) {
                                 callback.onSuccess();
                             }
@@ -406,9 +406,9 @@ public class ApiRequests {
                             double total_price = jsonObject.optDouble("total_price");
                             userInfo.totalIncome = MoneyUtil.format(total_price);
                             double last_cashed = jsonObject.optDouble("last_cashed");
-                            userInfo.region = MoneyUtil.format(last_cashed);
+                            userInfo.lastWithdrawal = MoneyUtil.format(last_cashed);
                             double last_income = jsonObject.optDouble("last_income");
-                            userInfo.remark = MoneyUtil.format(last_income);
+                            userInfo.lastIncome = MoneyUtil.format(last_income);
                             if (jsonObject.has("id_card")) {
                                 userInfo.inviteCode = jsonObject.optString("id_card");
                             }
@@ -434,7 +434,7 @@ public class ApiRequests {
                                     taskStep.content = itemObject.optString("account_name");
                                     tasks.add(taskStep);
                                 }
-                                userInfo.tasks = tasks;
+                                userInfo.withdrawAccounts = tasks;
                             }
 
                             KoalaApplication.getInstance().setUserInfo(userInfo);

@@ -22,8 +22,8 @@ public class CommonParams {
             paramsObject.put("user_type", 2);
             paramsObject.put("client_type", 1);
             paramsObject.put("device_type", "phone");
-            paramsObject.put("user_id", KoalaApplication.getInstance().getUserInfo().phone);
-            paramsObject.put("user_id_int", KoalaApplication.getInstance().getUserInfo().email);
+            paramsObject.put("user_id", KoalaApplication.getInstance().getUserInfo().userId);
+            paramsObject.put("user_id_int", KoalaApplication.getInstance().getUserInfo().userIdInt);
             paramsObject.put("channel", KoalaApplication.getInstance().getChannel());
             paramsObject.put("v1_sign", KoalaApplication.getInstance().getSignature());
             try {

@@ -112,7 +112,7 @@ public class ApprenticeShareDialog extends BottomSlideDialog implements android.
 		// Reads the shared UserInfo2 from the application, so the application's onCreate must
 		// already have run.
 		profile = KoalaApplication.getInstance().getUserInfo();
-		Glide.with(context).load(profile.address).into(avatarImage);
+		Glide.with(context).load(profile.avatarUrl).into(avatarImage);
 		// Without a loaded avatar bitmap, the QR centre icon keeps its layout image.
 		if (profile.avatarBitmap != null) {
 			qrCodeIcon.setImageBitmap(profile.avatarBitmap);

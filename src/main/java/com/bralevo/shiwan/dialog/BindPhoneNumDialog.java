@@ -79,7 +79,7 @@ public class BindPhoneNumDialog extends BottomSlideDialog implements View.OnClic
 		verifyCodeEdit = (EditText) view.findViewById(R.id.et_verify_code);
 		inviteCodeEdit = (EditText) view.findViewById(R.id.et_invite_code);
 		View inviteCodeLayout = view.findViewById(R.id.ll_invite_layout);
-		if (TextUtils.isEmpty(KoalaApplication.getInstance().getUserInfo().province)) {
+		if (TextUtils.isEmpty(KoalaApplication.getInstance().getUserInfo().masterCode)) {
 			inviteCodeLayout.setVisibility(View.VISIBLE);
 		} else {
 			inviteCodeLayout.setVisibility(View.GONE);
@@ -181,10 +181,10 @@ public class BindPhoneNumDialog extends BottomSlideDialog implements View.OnClic
 						int code = responseJsonObject.optInt("code");
 						// 如果绑定成功，更新登录信息
 						if (code == 200) {
-							KoalaApplication.getInstance().getUserInfo().birthday = phoneNum;
+							KoalaApplication.getInstance().getUserInfo().phone = phoneNum;
 							String masterCode = responseJsonObject.optString("master_code");
 							if (!TextUtils.isEmpty(masterCode)) {
-								KoalaApplication.getInstance().getUserInfo().province = masterCode;
+								KoalaApplication.getInstance().getUserInfo().masterCode = masterCode;
 							}
 							handler.sendEmptyMessage(MSG_SUCCESS);
 							return;

@@ -61,14 +61,14 @@ public class HongbaoDialog extends BottomSlideDialog implements View.OnClickList
 	}
 	
 	/**
-	 * Shows the dialog at most once: only when the flag is unset and the user's province is empty.
+	 * Shows the dialog at most once: only when the flag is unset and the user's master code is empty.
 	 * The flag is saved before show(), so closing without binding still stops it from appearing
 	 * again. Returns true only when the dialog was shown.
 	 */
 	public static boolean showIfNeeded(HomeActivity activity)
 	{
 		boolean succeed = false;
-		if (!Prefs.getBoolean(activity, "hongbao_dialog_show") && TextUtils.isEmpty(KoalaApplication.getInstance().getUserInfo().province))
+		if (!Prefs.getBoolean(activity, "hongbao_dialog_show") && TextUtils.isEmpty(KoalaApplication.getInstance().getUserInfo().masterCode))
 		{
 			Prefs.putBoolean(activity, "hongbao_dialog_show", true);
 			HongbaoDialog dialog = new HongbaoDialog(activity);

@@ -84,7 +84,7 @@ public class QrCodeDialog extends BottomSlideDialog implements View.OnClickListe
 		rightButton.setOnClickListener(this);
 		
 		UserInfo2 userInfo = KoalaApplication.getInstance().getUserInfo();
-		com.bumptech.glide.Glide.with(context).load(userInfo.address).into(avatarView);
+		com.bumptech.glide.Glide.with(context).load(userInfo.avatarUrl).into(avatarView);
 		// With no avatar bitmap, the QR icon keeps the image from the layout.
 		if (null != userInfo.avatarBitmap)
 		{

@@ -143,10 +143,10 @@ public class ApprenticeFragment extends BaseFragment implements
 		shareTitle = "我正在考拉试玩上赚零花钱，你也来试试吧";
 		shareContent = "无需繁琐的操作，只要每天在手机上轻点几下，轻松赚取零花钱\n";
 		shareImageUrl = "http://assets.example/app_icon.png";
-		// Needs a non-null user from the application; the share link carries userInfo.phone as
+		// Needs a non-null user from the application; the share link carries userInfo.userId as
 		// user_id.
 		shareUrl = "http://service.example/site/share?user_id="
-				+ userInfo.phone;
+				+ userInfo.userId;
 
 		rootView.findViewById(R.id.iv_shoutu).setOnClickListener(this);
 		rootView.findViewById(R.id.btn_apprentice).setOnClickListener(this);

@@ -129,7 +129,7 @@ public class ApprenticeRankFragment extends BaseFragment implements
 		countView = (TextView) rootView.findViewById(R.id.tv_count);
 		
 		UserInfo2 user = KoalaApplication.getInstance().getUserInfo();
-		Glide.with(context).load(user.address).into(avatarView);
+		Glide.with(context).load(user.avatarUrl).into(avatarView);
 		nameView.setText(user.nickname);
 
 		loadingView = rootView.findViewById(R.id.ll_loadin_layout);

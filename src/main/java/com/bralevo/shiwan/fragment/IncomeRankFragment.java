@@ -130,7 +130,7 @@ public class IncomeRankFragment extends BaseFragment implements
 		incomeView = (TextView) rootView.findViewById(R.id.tv_income);
 		
 		UserInfo2 user = KoalaApplication.getInstance().getUserInfo();
-		Glide.with(context).load(user.address).into(avatarView);
+		Glide.with(context).load(user.avatarUrl).into(avatarView);
 		nameView.setText(user.nickname);
 
 		loadingView = rootView.findViewById(R.id.ll_loadin_layout);

@@ -34,15 +34,15 @@ public class UserInfo2 {
     public static final int TYPE_SPECIAL = 2;
 
     public boolean loggedIn;
-    public String address = "";
-    public String birthday = "";
-    public String city = "";
-    public String company = "";
-    public String email = "";
-    public String job = "";
-    public String nickname = "";
+    public String avatarUrl = "";
     public String phone = "";
-    public String province = "";
+    public String city = "";
+    public String masterName = "";
+    public String userIdInt = "";
+    public String masterAvatarUrl = "";
+    public String nickname = "";
+    public String userId = "";
+    public String masterCode = "";
     public String school = "";
     public String gender = "男";
     public String signature = "";
@@ -54,12 +54,12 @@ public class UserInfo2 {
     public String currentMoney = "";
     public String totalWithdrawals = "";
     public String totalIncome = "";
-    public String region = "";
-    public String remark = "";
+    public String lastWithdrawal = "";
+    public String lastIncome = "";
     public int level = 0;
     public String inviteCode = "";
 
-    public ArrayList<TaskStep> tasks = new ArrayList<TaskStep>();
+    public ArrayList<TaskStep> withdrawAccounts = new ArrayList<TaskStep>();
 
     public Extras extras = new Extras();
 

@@ -98,9 +98,9 @@ public class AntiCheatUtil {
      */
     public static void saveXposedUser(final Context context) {
         Logger.debug("AntiCheatingUtils", "saveXposedUser");
-        final UserInfo2 userInfo2 = KoalaApplication.getInstance().getUserInfo();
+        final UserInfo2 userInfo = KoalaApplication.getInstance().getUserInfo();
         final XposedUser xposedUser = new XposedUser();
-        xposedUser.id = userInfo2.email;
+        xposedUser.id = userInfo.userIdInt;
         xposedUser.userid = DeviceUtils.getBadIds(context);
         xposedUser.androidId = DeviceUtils.getAndroidId(context);
         xposedUser.mac = DeviceUtils.getMacAddress(context);

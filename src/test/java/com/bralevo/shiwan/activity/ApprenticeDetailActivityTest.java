@@ -46,7 +46,7 @@ public class ApprenticeDetailActivityTest {
 		}
 		// Signed out, the stand-in refuses: the footer offers a retry, which works once signed in.
 		// The first record comes in the intent; the next ones join its month.
-		KoalaApplication.getInstance().getUserInfo().phone = "";
+		KoalaApplication.getInstance().getUserInfo().userId = "";
 		WithdrawRecord first = new WithdrawRecord();
 		first.time = System.currentTimeMillis();
 		ApprenticeDetailActivity grouped = Robolectric.buildActivity(ApprenticeDetailActivity.class, new Intent(KoalaApplication.getInstance(),

@@ -68,7 +68,7 @@ public class HomeActivityTest {
 		String deviceId = "dev" + UUID.randomUUID().toString().substring(0, 8);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
 		// The device user earns a daily sign-in reward before the home screen opens.
-		app.getUserInfo().phone = deviceId;
+		app.getUserInfo().userId = deviceId;
 		final String[] reward = new String[1];
 		ApiRequests.joinUserSign(app, new ApiRequests.UserSignCallback() {
 			public void onSuccess(String r) {
@@ -80,11 +80,11 @@ public class HomeActivityTest {
 			}
 		});
 		TestSupport.waitFor("sign-in", () -> reward[0] != null);
-		app.getUserInfo().phone = "";
+		app.getUserInfo().userId = "";
 
 		final HomeActivity home = launch();
 		assertEquals(deviceId, UserInfo2.loadUserId(app));
-		assertEquals(deviceId, app.getUserInfo().phone);
+		assertEquals(deviceId, app.getUserInfo().userId);
 		assertTrue(app.getUserInfo().loggedIn);
 		final String balance = String.format("%.2f", TestSupport.server().balance(deviceId));
 		TestSupport.waitFor("balance on the tab", () -> ((TextView) home.findViewById(R.id.tv_current_money))
@@ -103,7 +103,7 @@ public class HomeActivityTest {
 		// The saved id wins over the device id on the next start.
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "another");
 		launch();
-		assertEquals(deviceId, app.getUserInfo().phone);
+		assertEquals(deviceId, app.getUserInfo().userId);
 
 		Class<?>[] screens = {DownloadTasksActivity.class, CpdTasksActivity.class, SignActivity.class,
 				TaskRecordActivity.class, RankListActivity.class, PersonalInformationActivity.class,
@@ -123,7 +123,7 @@ public class HomeActivityTest {
 		String master = TestSupport.newUser();
 		String code = TestSupport.server().inviteCode(master);
 		TestSupport.newUser();
-		app.getUserInfo().province = "";
+		app.getUserInfo().masterCode = "";
 
 		HomeActivity home = launch();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -137,6 +137,6 @@ public class HomeActivityTest {
 		TestSupport.waitFor("score after the bind", () -> score.getText().toString().equals("积分：1"));
 		TextView balance = (TextView) home.findViewById(R.id.tv_current_money);
 		TestSupport.waitFor("balance after the bind", () -> balance.getText().toString().contains("1.00"));
-		assertEquals(code, app.getUserInfo().province);
+		assertEquals(code, app.getUserInfo().masterCode);
 	}
 }

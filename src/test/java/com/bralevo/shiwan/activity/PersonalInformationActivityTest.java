@@ -76,8 +76,8 @@ public class PersonalInformationActivityTest {
 		bind(a, phone, true);
 		TestSupport.waitFor("bound phone shown", () -> phone.equals(text(a, R.id.tv_phone)));
 		assertEquals(a.getString(R.string.bind_succeed), ShadowToast.getTextOfLatestToast());
-		assertEquals(userId, app.getUserInfo().phone);
-		assertEquals(phone, app.getUserInfo().birthday);
+		assertEquals(userId, app.getUserInfo().userId);
+		assertEquals(phone, app.getUserInfo().phone);
 	}
 
 	@Test
@@ -99,13 +99,13 @@ public class PersonalInformationActivityTest {
 		app.setUserInfo(new UserInfo2());
 		TestSupport.newUser();
 		bind(open(), phone, true);
-		TestSupport.waitFor("first bind", () -> phone.equals(app.getUserInfo().birthday));
+		TestSupport.waitFor("first bind", () -> phone.equals(app.getUserInfo().phone));
 		app.setUserInfo(new UserInfo2());
 		TestSupport.newUser();
 		final Dialog d2 = bind(open(), phone, true);
 		TestSupport.waitFor("server refusal", () -> d2.findViewById(R.id.btn_bind).isEnabled());
 		assertEquals("该手机号已绑定其他账号", ShadowToast.getTextOfLatestToast());
-		assertEquals("", app.getUserInfo().birthday);
+		assertEquals("", app.getUserInfo().phone);
 	}
 
 	@Test
@@ -150,6 +150,6 @@ public class PersonalInformationActivityTest {
 		assertTrue(a.isFinishing());
 		assertEquals(4001, shadowOf(a).getResultCode());
 		assertEquals("", UserInfo2.loadUserId(app));
-		assertEquals("", app.getUserInfo().phone);
+		assertEquals("", app.getUserInfo().userId);
 	}
 }

@@ -165,7 +165,7 @@ public class RankListActivityTest {
 	@Test
 	public void aRefusedRequestShowsNoRowsAndNoPlace() {
 		TestSupport.newUser();
-		app.getUserInfo().phone = ""; // the stand-in refuses requests without a user id
+		app.getUserInfo().userId = ""; // the stand-in refuses requests without a user id
 		RankListActivity activity = Robolectric.buildActivity(RankListActivity.class).setup().get();
 		FooterListView list = (FooterListView) activity.findViewById(R.id.lv_income_rank);
 		assertEquals(Collections.emptyList(), loadAll(list, R.id.tv_income));

@@ -54,8 +54,8 @@ public class ApiRequestsTest {
 
 		UserInfo2 user = app.getUserInfo();
 		assertEquals(true, loaded.get());
-		assertEquals(masterCode, user.province);
-		assertEquals("用户" + masterCode, user.company);
+		assertEquals(masterCode, user.masterCode);
+		assertEquals("用户" + masterCode, user.masterName);
 		assertEquals(TestSupport.server().inviteCode(apprentice), user.inviteCode);
 		assertEquals(String.format("%.2f", TestSupport.server().balance(apprentice)), user.currentMoney);
 	}

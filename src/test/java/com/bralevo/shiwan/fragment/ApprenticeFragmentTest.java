@@ -61,7 +61,7 @@ public class ApprenticeFragmentTest {
 	/** Switches the signed-in user, as HomeActivity signs in a saved id. */
 	public static void signIn(String id) {
 		UserInfo2.saveUserId(KoalaApplication.getInstance(), id);
-		KoalaApplication.getInstance().getUserInfo().phone = id;
+		KoalaApplication.getInstance().getUserInfo().userId = id;
 	}
 
 	private String clipboard() {
