@@ -162,7 +162,7 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 						// 直接打开应用
 						AppUtil.openApp(context, adInfo.ad_packname);
 					} else {
-						KoalaApplication.getInstance().getDownloadHelper().startTask(context, appTask);
+						KoalaApplication.getInstance().getTaskController().startTask(context, appTask);
 					}
 				} else {
 					// 直接打开应用
@@ -479,7 +479,7 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 			}
 		}).start();
 
-		KoalaApplication.getInstance().getDownloadHelper().setCurrentActivity(this);
+		KoalaApplication.getInstance().getTaskController().setCurrentActivity(this);
 	}
 
 	@Override

@@ -712,7 +712,7 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
             }
         }).start();
 
-        KoalaApplication.getInstance().getDownloadHelper().setCurrentActivity(this);
+        KoalaApplication.getInstance().getTaskController().setCurrentActivity(this);
     }
 
     /**
@@ -867,7 +867,7 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                 } else {
                     // Installed app with an unfinished task: the task monitor takes over starting
                     // it.
-                    KoalaApplication.getInstance().getDownloadHelper().startTask(context, appTask);
+                    KoalaApplication.getInstance().getTaskController().startTask(context, appTask);
                 }
             } else {
                 AppUtil.openApp(context, adInfo.ad_packname);

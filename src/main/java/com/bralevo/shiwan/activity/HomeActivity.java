@@ -199,7 +199,7 @@ public class HomeActivity extends BaseFragmentActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         refreshScore();
-        KoalaApplication.getInstance().getDownloadHelper().showCompletionDialog(this);
+        KoalaApplication.getInstance().getTaskController().showCompletionDialog(this);
     }
 
     /**

@@ -94,7 +94,7 @@ public class SignActivity extends BaseFragmentActivity implements View.OnClickLi
 	 * With no cached task, nothing is updated and the button stays enabled.
 	 */
 	private void refreshSignInfo() {
-        AdTask task = KoalaApplication.getInstance().getSignUser();
+        AdTask task = KoalaApplication.getInstance().getSignInfo();
 		if(task != null) {
 
         	// Plain text is set first and is replaced by highlighted HTML below only when the
@@ -225,7 +225,7 @@ public class SignActivity extends BaseFragmentActivity implements View.OnClickLi
 						// and setUser is skipped.
 						info.todayCents = "" + Math.round(Float.parseFloat(info.today) * 100);
 
-						KoalaApplication.getInstance().setUser(info);
+						KoalaApplication.getInstance().setSignInfo(info);
 					}
 				}
 			}

@@ -276,7 +276,7 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 						if (task.status == 6) { // 任务已完成，直接打开应用
 							AppUtil.openApp(context, advertInfo.ad_packname);
 						} else {
-							KoalaApplication.getInstance().getDownloadHelper().startTask(context, task);
+							KoalaApplication.getInstance().getTaskController().startTask(context, task);
 						}
 					} else { // 直接打开
 						AppUtil.openApp(context, advertInfo.ad_packname);

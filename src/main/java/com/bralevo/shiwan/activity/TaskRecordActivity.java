@@ -103,7 +103,7 @@ public class TaskRecordActivity
         AppTask task = TaskDbUtils.queryTask(context, item.packageName);
         if (task != null) {
             if (task.status == 5) {
-                KoalaApplication.getInstance().getDownloadHelper().startTask(context, task);
+                KoalaApplication.getInstance().getTaskController().startTask(context, task);
             } else if (task.status == 3) {
                 AppUpdateDownloader.installAndTrack(context, item.taskId, item.packageName, item.downloadUrl);
             }

@@ -23,11 +23,11 @@ public class KoalaApplication extends Application {
 
 	public static KoalaApplication instance;
 
-	private TaskController downloadHelper;
+	private TaskController taskController;
 
-	private AdTask user;
+	private AdTask signInfo;
 	private UserInfo2 userInfo;
-	private ArrayList<String> names = new ArrayList<String>();
+	private ArrayList<String> downloadingUrls = new ArrayList<String>();
 	private String signature;
 	private String channel = "default";
 
@@ -39,28 +39,28 @@ public class KoalaApplication extends Application {
 		userInfo = new UserInfo2();
 	}
 
-	public void setUser(AdTask user) {
-		this.user = user;
+	public void setSignInfo(AdTask signInfo) {
+		this.signInfo = signInfo;
 	}
 
 	public void setUserInfo(UserInfo2 userInfo) {
 		this.userInfo = userInfo;
 	}
 
-	public TaskController getDownloadHelper() {
-		return downloadHelper;
+	public TaskController getTaskController() {
+		return taskController;
 	}
 
-	public ArrayList<String> getNames() {
-		return names;
+	public ArrayList<String> getDownloadingUrls() {
+		return downloadingUrls;
 	}
 
 	public UserInfo2 getUserInfo() {
 		return userInfo;
 	}
 
-	public AdTask getSignUser() {
-		return user;
+	public AdTask getSignInfo() {
+		return signInfo;
 	}
 
 	public String getSignature() {
@@ -88,7 +88,7 @@ public class KoalaApplication extends Application {
 		// instance is set only here, so getInstance returns null before onCreate and while the SDK
 		// above initialises.
 		instance = this;
-		downloadHelper = new TaskController();
+		taskController = new TaskController();
 		Bmob.initialize(this, "YOUR_BMOB_APPLICATION_ID", "bmob");
 		// A throwaway WebView is built only to read the device's default user agent, which is
 		// stored under "browser_ua".

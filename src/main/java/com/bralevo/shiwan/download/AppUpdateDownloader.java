@@ -372,14 +372,14 @@ public class AppUpdateDownloader {
     	
     	// a retry starts the download again: the url stays listed once, so one remove clears it
     	if(!TextUtils.isEmpty(url) && !isDownloading(url)) {
-    		KoalaApplication.getInstance().getNames().add(url);
+    		KoalaApplication.getInstance().getDownloadingUrls().add(url);
     	}
     }
     
     public static void removeDownloading(String url) {
     	
     	if(!TextUtils.isEmpty(url)) {
-    		KoalaApplication.getInstance().getNames().remove(url);
+    		KoalaApplication.getInstance().getDownloadingUrls().remove(url);
     	}
     }
     
@@ -388,7 +388,7 @@ public class AppUpdateDownloader {
         boolean downloading = false;
         
         if(!TextUtils.isEmpty(url)) {
-            downloading = KoalaApplication.getInstance().getNames().contains(url);
+            downloading = KoalaApplication.getInstance().getDownloadingUrls().contains(url);
         }
         
         return downloading;

@@ -53,7 +53,7 @@ public class AppListenerReceiver extends BroadcastReceiver {
                         // 1800000 ms = 30 × 60 × 1000, i.e. 30 minutes since the task started.
                         // Tasks with status 6 are skipped.
                         if (task.status != 6 && System.currentTimeMillis() - task.startTime < 1800000L) {
-                            KoalaApplication.getInstance().getDownloadHelper().onAppInstalled(context, task);
+                            KoalaApplication.getInstance().getTaskController().onAppInstalled(context, task);
                             // Cancels the pending timeout alarm keyed by package name, so
                             // TaskAlarmReceiver does not mark the task failed afterwards.
                             AlarmUtil.cancelAlarm(context, task.packageName);

@@ -115,7 +115,7 @@ public class TrialTaskTest {
 		inFront(task.packageName, 1);
 		shadowOf(app).clearStartedServices();
 
-		app.getDownloadHelper().startTask(app, task);
+		app.getTaskController().startTask(app, task);
 		assertEquals(TaskListenerService.class.getName(), nextService());
 		waitFor("status 5 on the stand-in", () -> server().taskStatus(user, "2001") == 5);
 		assertEquals(5, TaskDbUtils.queryTask(app, task.packageName).status);
