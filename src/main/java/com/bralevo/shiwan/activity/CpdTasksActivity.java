@@ -407,12 +407,12 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 							}
 
 							@Override
-							public void onError(String message) {
+							public void onError(String url) {
 								updateTaskState(true);
 							}
 
 							@Override
-							public void onComplete(String filename) {
+							public void onComplete(String url) {
                                 if (!PermissionUtil.hasInstallPermission(context)) {
                                     PermissionUtil.requestInstallPermission(context);
                                 }
@@ -610,12 +610,12 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 	private class TaskAdapter extends BaseAdapter {
 
 		private ArrayList<AdInfo> tasks;
-		private List<String> clickedUrls = Collections.synchronizedList(new ArrayList<String>());
+		private List<String> reportedUrls = Collections.synchronizedList(new ArrayList<String>());
 		private Context context;
 
 		public TaskAdapter(Context context, ArrayList<AdInfo> tasks) {
 			this.tasks = new ArrayList<AdInfo>();
-			clickedUrls.clear();
+			reportedUrls.clear();
 			this.context = context;
 			this.tasks.addAll(tasks);
 		}
@@ -629,7 +629,7 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 		}
 
 		public void setTasks(ArrayList<AdInfo> taskArrayList){
-			clickedUrls.clear();
+			reportedUrls.clear();
 			synchronized (CpdTasksActivity.this) {
 				tasks.clear();
 				tasks.addAll(taskArrayList);
@@ -700,9 +700,9 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 					@Override
 					public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
 						if (bitmap != null) {
-							Bitmap b = BitmapUtil.toGrayBitmap(bitmap);
-							if (b != null) {
-								finalViewHolder.iconView.setImageBitmap(b);
+							Bitmap grayBitmap = BitmapUtil.toGrayBitmap(bitmap);
+							if (grayBitmap != null) {
+								finalViewHolder.iconView.setImageBitmap(grayBitmap);
 							}
 						}
 					}
@@ -719,18 +719,18 @@ public class CpdTasksActivity extends BaseFragmentActivity implements SwipeRefre
 					public void run() {
 						for (int i = 0; i < urls.size(); i++) {
 							String url = urls.get(i);
-							synchronized (clickedUrls) {
-								if (clickedUrls.contains(url)) {
+							synchronized (reportedUrls) {
+								if (reportedUrls.contains(url)) {
 									continue;
 								}
-								clickedUrls.add(url);
+								reportedUrls.add(url);
 							}
 
 							try {
 								int code = HttpUtils.requestStatusCode(url, "");
 								Logger.info(TAG, "广告曝光上报code: " + code + "_url=" + url);
 							} catch (Exception e) {
-								clickedUrls.remove(url);
+								reportedUrls.remove(url);
 								e.printStackTrace();
 								Logger.info(TAG, "广告曝光上报失败url=" + url);
 							}

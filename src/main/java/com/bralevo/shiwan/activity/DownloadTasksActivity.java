@@ -78,7 +78,7 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
     private ImageView refreshButton;
     private TextView emptyView;
     private boolean loading;
-    private ArrayList<String> installedPackages;
+    private ArrayList<String> uninstalledPackages;
 
     private ArrayList<AdInfo> taskList = new ArrayList<AdInfo>();
 
@@ -419,7 +419,7 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
 
                 // Packages with an uninstall record. An entry filtered with ad_app_filter is
                 // hidden when its package is in this list.
-                installedPackages = TaskDbUtils.getUninstallList(context);
+                uninstalledPackages = TaskDbUtils.getUninstallList(context);
 
                 String url = buildTaskUrl();
                 Logger.info("getAdvertTask url", url);
@@ -478,7 +478,7 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                                     // With ad_app_filter, an entry is hidden if the package was
                                     // uninstalled before, or if it is installed now with no task
                                     // record from this app.
-                                    if (installedPackages.contains(info.ad_packname) && info.ad_app_filter) {
+                                    if (uninstalledPackages.contains(info.ad_packname) && info.ad_app_filter) {
                                         continue;
                                     }
                                     if (TaskDbUtils.queryTask(context, info.ad_packname) == null
@@ -564,8 +564,7 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                                                 if (trackingUrlsArray != null && trackingUrlsArray.length() > 0) {
                                                     ArrayList<String> trackingUrls = new ArrayList<String>();
                                                     for (int k = 0; k < trackingUrlsArray.length(); k++) {
-                                                        String url2 = trackingUrlsArray.optString(k);
-                                                        trackingUrls.add(url2);
+                                                        trackingUrls.add(trackingUrlsArray.optString(k));
                                                     }
                                                     info.trackingUrls.put(map.get(key), trackingUrls);
                                                 }
@@ -950,12 +949,12 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
             }
 
             @Override
-            public void onError(String error) {
+            public void onError(String url) {
                 refreshTaskState(true);
             }
 
             @Override
-            public void onComplete(String path) {
+            public void onComplete(String url) {
                 // 检查安装未知应用权限
                 if (!PermissionUtil.hasInstallPermission(context)) {
                     PermissionUtil.requestInstallPermission(context);
@@ -1140,9 +1139,9 @@ public class DownloadTasksActivity extends BaseFragmentActivity implements Swipe
                     public void onResourceReady(Bitmap bitmap,
                                                 GlideAnimation<? super Bitmap> animator) {
                         if (bitmap != null) {
-                            Bitmap mb = BitmapUtil.roundCorners(bitmap);
-                            if (mb != null) {
-                                finalHolder.iconView.setImageBitmap(mb);
+                            Bitmap roundedBitmap = BitmapUtil.roundCorners(bitmap);
+                            if (roundedBitmap != null) {
+                                finalHolder.iconView.setImageBitmap(roundedBitmap);
                             }
                         }
                     }
