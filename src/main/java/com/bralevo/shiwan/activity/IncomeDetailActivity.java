@@ -134,8 +134,7 @@ public class IncomeDetailActivity extends BaseFragmentActivity implements View.O
                             String result = HttpUtils.get(url);
                             if (!TextUtils.isEmpty(result)) {
                                 Logger.info("getIncomeDetail onResponse", result);
-                                String s = URLDecoder.decode(result, "utf-8");
-                                JSONObject json = new JSONObject(AesCipher.decrypt(s));
+                                JSONObject json = new JSONObject(AesCipher.decrypt(URLDecoder.decode(result, "utf-8")));
                                 Logger.info("getIncomeDetail onResponse", json.toString());
                                 JSONArray itemArray = json.optJSONArray("item_detail");
                                 if (itemArray != null && itemArray.length() > 0) {

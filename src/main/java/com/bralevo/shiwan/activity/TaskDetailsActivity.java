@@ -351,14 +351,14 @@ public class TaskDetailsActivity extends BaseFragmentActivity {
 			public void onStart() {}
 
 			@Override
-			public void onComplete(String fileName) {
+			public void onComplete(String url) {
 				// Completion and error both only refresh the label. The label is derived again
 				// from the download and install checks.
 				TaskDetailsActivity.this.updateState();
 			}
 
 			@Override
-			public void onError(String exception) {
+			public void onError(String url) {
 				TaskDetailsActivity.this.updateState();
 			}
 		});

@@ -108,7 +108,7 @@ public class TaskRecordActivity
                 AppUpdateDownloader.installAndTrack(context, item.taskId, item.packageName, item.downloadUrl);
             }
         }
-        TaskRecordActivity.this.finish();
+        finish();
     }
 
     @Override
@@ -252,11 +252,11 @@ public class TaskRecordActivity
             jsonObject.put("end_num", pageSize);
             Logger.debug("getTaskRecord", "request: " + jsonObject.toString());
             //加密
-            String adRequest = AesCipher.encrypt(jsonObject.toString());
+            String encryptedRequest = AesCipher.encrypt(jsonObject.toString());
             //编码，得到能在浏览器中传输的特殊字符
-            String adEncoderRequest = URLEncoder.encode(adRequest, "utf-8");
+            String encodedRequest = URLEncoder.encode(encryptedRequest, "utf-8");
             //拼接好请求路径
-            url = "http://api.rewards.example/api2/task_list?info=" + adEncoderRequest;
+            url = "http://api.rewards.example/api2/task_list?info=" + encodedRequest;
         } catch (Exception e) {
             e.printStackTrace();
         }

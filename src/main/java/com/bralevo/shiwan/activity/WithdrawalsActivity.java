@@ -162,8 +162,8 @@ public class WithdrawalsActivity extends BaseFragmentActivity implements View.On
                     sendCodeButton.setEnabled(false);
                     sendSmsCode(phone);
                     countdown = 60;
-                    handler.removeMessages(0);
-                    handler.sendEmptyMessage(0);
+                    handler.removeMessages(MSG_COUNTDOWN);
+                    handler.sendEmptyMessage(MSG_COUNTDOWN);
                 }
                 break;
 
@@ -181,31 +181,31 @@ public class WithdrawalsActivity extends BaseFragmentActivity implements View.On
             super.handleMessage(msg);
             switch (msg.what) {
 
-                case 0:
+                case MSG_COUNTDOWN:
                     countdown --;
                     sendCodeButton.setText(context.getString(R.string.btn_verify_code_sended, countdown));
                     if (countdown <= 0) {
                         sendCodeButton.setEnabled(true);
                         sendCodeButton.setText(R.string.btn_verify_code_resend);
                     } else {
-                        handler.removeMessages(0);
-                        handler.sendEmptyMessageDelayed(0, 1000);
+                        handler.removeMessages(MSG_COUNTDOWN);
+                        handler.sendEmptyMessageDelayed(MSG_COUNTDOWN, 1000);
                     }
                     break;
 
-                case 3:
+                case MSG_WITHDRAW_INFO:
                     hideLoading();
                     MessageUtil.showToast(context, (String) msg.obj);
                     submitButton.setEnabled(true);
                     break;
 
-                case 1:
+                case MSG_WITHDRAW_FAIL:
                     hideLoading();
                     submitButton.setEnabled(true);
                     MessageUtil.showToastResource(context, R.string.withdrawals_fail);
                     break;
 
-                case 2:
+                case MSG_WITHDRAW_SUCCESS:
                     hideLoading();
                     instructionText.setVisibility(View.GONE);
                     backText.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class WithdrawalsActivity extends BaseFragmentActivity implements View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler.removeMessages(0);
+        handler.removeMessages(MSG_COUNTDOWN);
     }
 
     private void submitWithdrawal(final int type, final String account, final String accountName, final String amount) {
@@ -256,12 +256,12 @@ public class WithdrawalsActivity extends BaseFragmentActivity implements View.On
                                     KoalaApplication.getInstance().getUserInfo().accountInfo.value = accountName;
                                     KoalaApplication.getInstance().getUserInfo().level = 1;
                                     //发送成功的消息
-                                    handler.sendEmptyMessage(2);
+                                    handler.sendEmptyMessage(MSG_WITHDRAW_SUCCESS);
                                     return;
                                 } else if (jsonObject.has("info")) {
                                     String info = jsonObject.optString("info");
                                     Message message = new Message();
-                                    message.what = 3;
+                                    message.what = MSG_WITHDRAW_INFO;
                                     message.obj = info;
                                     handler.sendMessage(message);
                                     return;
@@ -271,7 +271,7 @@ public class WithdrawalsActivity extends BaseFragmentActivity implements View.On
                             e.printStackTrace();
                         }
                     }
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(MSG_WITHDRAW_FAIL);
                 }
             }).start();
         }
@@ -300,8 +300,8 @@ public class WithdrawalsActivity extends BaseFragmentActivity implements View.On
         } else {
             SMSSDK.getInstance().checkSmsCodeAsyn(phone, code, new SmscheckListener() {
                 @Override
-                public void checkCodeFail(int id, String msg) {
-                    Logger.debug("BindPhoneNumDialog", "checkCodeFail:" + id + "_" + msg);
+                public void checkCodeFail(int errCode, String msg) {
+                    Logger.debug("BindPhoneNumDialog", "checkCodeFail:" + errCode + "_" + msg);
                     MessageUtil.showToastResource(context, R.string.sms_code_check_error);
                     submitButton.setEnabled(true);
                 }
@@ -331,11 +331,11 @@ public class WithdrawalsActivity extends BaseFragmentActivity implements View.On
             jsonObject.put("id_card", "");
             jsonObject.put("withdraw_money", amount);
             //加密
-            String adRequest = AesCipher.encrypt(jsonObject.toString());
+            String encryptedRequest = AesCipher.encrypt(jsonObject.toString());
             //编码，得到能在浏览器中传输的特殊字符
-            String adEncoderRequest = URLEncoder.encode(adRequest, "utf-8");
+            String encodedRequest = URLEncoder.encode(encryptedRequest, "utf-8");
             //拼接好请求路径
-            url = "http://api.rewards.example/api2/moeny_withdraw?info=" + adEncoderRequest;
+            url = "http://api.rewards.example/api2/moeny_withdraw?info=" + encodedRequest;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -152,10 +152,10 @@ public class WithdrawalsDetailActivity extends BaseFragmentActivity implements
 					TransferRecord record = records.get(i);
 					record.date = DateUtils.formatMonthDay(record.time);
 					String key = DateUtils.formatYearMonth(record.time);
-					ListGroup groupAtIndex = groupsByDate.get(key);
-					if (groupAtIndex != null) {
+					ListGroup existingGroup = groupsByDate.get(key);
+					if (existingGroup != null) {
 						// 不是一个新的分组
-						groupAtIndex.entries.add(record);
+						existingGroup.entries.add(record);
 					} else {
 						// 新的分组
 						ListGroup group = new ListGroup();
