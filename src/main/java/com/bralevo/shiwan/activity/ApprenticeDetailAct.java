@@ -119,23 +119,23 @@ public class ApprenticeDetailAct extends BaseFragmentActivity {
 
                             Logger.info("getApprenticeDetail onResponse", json.toString());
                             if (json.length() > 0) {
-                                ArrayList<WithdrawRecord> tempList = new ArrayList<WithdrawRecord>();
+                                ArrayList<WithdrawRecord> records = new ArrayList<WithdrawRecord>();
                                 int currentSize = json.length();
                                 for (int i = 0; i < json.length(); i++) {
                                     JSONObject obj = json.optJSONObject(i);
-                                    WithdrawRecord second = new WithdrawRecord();
+                                    WithdrawRecord record = new WithdrawRecord();
                                     // Server time is in seconds; multiplying by 1000 gives
                                     // milliseconds, e.g. 1500000000 becomes 1500000000000.
-                                    second.time = obj.optLong("time") * 1000;
-                                    second.name = obj.optString("name");
+                                    record.time = obj.optLong("time") * 1000;
+                                    record.name = obj.optString("name");
                                     // optDouble yields NaN when price is missing, and that NaN
                                     // goes to MoneyUtil.format.
-                                    second.income = MoneyUtil.format(obj.optDouble("price"));
-                                    second.info = obj.optString("info");
-                                    second.avatar = obj.optString("avatar");
-                                    second.state = obj.optInt("state");
-                                    second.date = DateUtils.formatFullDateTime(second.time);
-                                    tempList.add(second);
+                                    record.income = MoneyUtil.format(obj.optDouble("price"));
+                                    record.info = obj.optString("info");
+                                    record.avatar = obj.optString("avatar");
+                                    record.state = obj.optInt("state");
+                                    record.date = DateUtils.formatFullDateTime(record.time);
+                                    records.add(record);
                                 }
                                 // Advances by the number of rows received, e.g. from 11 with 10
                                 // rows to 21.
@@ -145,10 +145,10 @@ public class ApprenticeDetailAct extends BaseFragmentActivity {
                                 if (currentSize < pageSize) {
                                     // Both messages carry the same delay: the list is refreshed
                                     // first, then the end-of-data toast shows.
-                                    handler.sendMessageDelayed(handler.obtainMessage(MSG_LOADED, tempList), 1000);
+                                    handler.sendMessageDelayed(handler.obtainMessage(MSG_LOADED, records), 1000);
                                     handler.sendEmptyMessageDelayed(MSG_EMPTY, 1000);
                                 } else {
-                                    handler.sendMessageDelayed(handler.obtainMessage(MSG_LOADED, tempList), 1000);
+                                    handler.sendMessageDelayed(handler.obtainMessage(MSG_LOADED, records), 1000);
                                 }
                             } else {
                                 // An empty array means end of data, not failure.

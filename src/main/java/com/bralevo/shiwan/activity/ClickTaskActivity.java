@@ -52,11 +52,11 @@ public class ClickTaskActivity extends BaseFragmentActivity {
         settings.setAllowContentAccess(true); // 是否可访问Content Provider的资源
         settings.setAllowFileAccess(true);    // 是否可访问本地文件
         // 是否允许通过file url加载的Javascript读取本地文件
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowFileAccessFromFileURLs(false);
         }
         // 是否允许通过file url加载的Javascript读取全部资源(包括文件,http,https)
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
         settings.setAppCacheEnabled(true);

@@ -37,7 +37,7 @@ public class PersonalInformationActivity extends BaseFragmentActivity implements
     }
 
     private void showNameDialog() {
-        NicknameDialog nickname = new NicknameDialog(activity,
+        NicknameDialog nicknameDialog = new NicknameDialog(activity,
                 new NicknameDialog.NicknameListener() {
                     @Override
                     public void onConfirm(String content) {
@@ -48,11 +48,11 @@ public class PersonalInformationActivity extends BaseFragmentActivity implements
                     public void onCancel() {
                     }
                 });
-        nickname.show();
+        nicknameDialog.show();
     }
 
     private void showGenderDialog() {
-        GenderDialog gender = new GenderDialog(activity,
+        GenderDialog genderDialog = new GenderDialog(activity,
                 new GenderDialog.GenderListener() {
                     @Override
                     public void onLeftClick() {
@@ -64,7 +64,7 @@ public class PersonalInformationActivity extends BaseFragmentActivity implements
                         genderView.setText("男");
                     }
                 });
-        gender.show();
+        genderDialog.show();
     }
 
     @Override

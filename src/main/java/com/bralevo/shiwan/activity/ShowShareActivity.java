@@ -2,6 +2,7 @@ package com.bralevo.shiwan.activity;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -80,24 +81,24 @@ public class ShowShareActivity extends BaseFragmentActivity implements ShareDial
     }
 
     @Override
-    public void onShareSelected(int mediaResId) {
+    public void onShareSelected(int shareChannel) {
         // Options 1 and 2 send the bitmap through WeChat and need its package installed. Options 3
         // and 4 send the saved file path to QQ targets.
-        if(mediaResId == 1) {
+        if(shareChannel == 1) {
             if(AppUtil.isInstalled(context, "com.tencent.mm")) {
                 new ShareHelper(activity).shareImageToWeChat(shareBitmap, false);
             } else {
                 MessageUtil.showToastResource(context, R.string.wx_not_install);
             }
-        } else if(mediaResId == 2) {
+        } else if(shareChannel == 2) {
             if(AppUtil.isInstalled(context, "com.tencent.mm")) {
                 new ShareHelper(activity).shareImageToWeChat(shareBitmap, true);
             } else {
                 MessageUtil.showToastResource(context, R.string.wx_not_install);
             }
-        } else if(mediaResId == 3) {
+        } else if(shareChannel == 3) {
             new ShareHelper(activity).shareImageToQZone(imagePath);
-        } else if(mediaResId == 4) {
+        } else if(shareChannel == 4) {
             new ShareHelper(activity).shareImageToQQ(imagePath);
         }
     }
@@ -111,8 +112,8 @@ public class ShowShareActivity extends BaseFragmentActivity implements ShareDial
         int height = view.getHeight();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        // -1 is opaque white (0xFFFFFFFF), so transparent parts of the card come out white.
-        canvas.drawColor(-1);
+        // Color.WHITE is opaque (0xFFFFFFFF), so transparent parts of the card come out white.
+        canvas.drawColor(Color.WHITE);
         view.layout(0, 0, width, height);
         view.draw(canvas);
         return bitmap;
@@ -121,7 +122,7 @@ public class ShowShareActivity extends BaseFragmentActivity implements ShareDial
     public void viewSaveToImage(View view) {
         view.setDrawingCacheEnabled(true);
         view.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-        view.setDrawingCacheBackgroundColor(-1);
+        view.setDrawingCacheBackgroundColor(Color.WHITE);
         Bitmap bitmap = drawViewToBitmap(view);
         try {
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

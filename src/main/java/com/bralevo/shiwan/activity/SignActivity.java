@@ -48,7 +48,7 @@ public class SignActivity extends BaseFragmentActivity implements View.OnClickLi
 	private TextView runningText;
 	private SignCalendar calendar;
 	private ImageView lastMonthLeftButton;
-	private ImageView lastMonthRightButton;
+	private ImageView nextMonthButton;
 	private TextView tvSignTime;
 	private String todayDate;
 	private SignDateDao signRepository;
@@ -80,8 +80,8 @@ public class SignActivity extends BaseFragmentActivity implements View.OnClickLi
         calendar = (SignCalendar)findViewById(R.id.sc_main);
         lastMonthLeftButton = (ImageView)findViewById(R.id.last_month_button_left);
     	lastMonthLeftButton.setOnClickListener(this);
-    	lastMonthRightButton = (ImageView)findViewById(R.id.last_month_button_right);
-    	lastMonthRightButton.setOnClickListener(this);
+    	nextMonthButton = (ImageView)findViewById(R.id.last_month_button_right);
+    	nextMonthButton.setOnClickListener(this);
     	tvSignTime = (TextView)findViewById(R.id.sing_act_time);
     	tvSignTime.setText(calendar.getCalendarYear() + "年" + (calendar.getCalendarMonth()) + "月");
 
@@ -218,11 +218,11 @@ public class SignActivity extends BaseFragmentActivity implements View.OnClickLi
 						info.info = jObject.optString("info");
 						info.day = jObject.optInt("day");
 						info.totalDay = jObject.optInt("total_day");
-						info.signed = jObject.optInt("status") == 1 ? true : false;
+						info.signed = jObject.optInt("status") == 1;
 
 						// The amount is converted to cents and rounded, for example "0.5"
 						// becomes 50. A non-numeric value throws, the exception is caught below,
-						// and setUser is skipped.
+						// and setSignInfo is skipped.
 						info.todayCents = "" + Math.round(Float.parseFloat(info.today) * 100);
 
 						KoalaApplication.getInstance().setSignInfo(info);
@@ -249,7 +249,7 @@ public class SignActivity extends BaseFragmentActivity implements View.OnClickLi
 				calendar.lastMonth();
 				tvSignTime.setText(calendar.getCalendarYear() + "年" + (calendar.getCalendarMonth()) + "月");
 				lastMonthLeftButton.setVisibility(View.GONE);
-				lastMonthRightButton.setVisibility(View.VISIBLE);
+				nextMonthButton.setVisibility(View.VISIBLE);
 				tvSignTime.setText(calendar.getCalendarYear() + "年" + (calendar.getCalendarMonth()) + "月");
 				reloadSignedDates(calendar.getCalendarMonth());
 				break;
@@ -257,7 +257,7 @@ public class SignActivity extends BaseFragmentActivity implements View.OnClickLi
 				 calendar.nextMonth();
 				tvSignTime.setText(calendar.getCalendarYear() + "年" + (calendar.getCalendarMonth()) + "月");
 				lastMonthLeftButton.setVisibility(View.VISIBLE);
-				lastMonthRightButton.setVisibility(View.GONE);
+				nextMonthButton.setVisibility(View.GONE);
 				tvSignTime.setText(calendar.getCalendarYear() + "年" + (calendar.getCalendarMonth()) + "月");
 				reloadSignedDates(calendar.getCalendarMonth());
 				break;
