@@ -85,8 +85,8 @@ public class ApprenticeShareDialog extends BottomSlideDialog implements android.
 		nameText = (TextView) view.findViewById(R.id.tv_name);
 		descText = (TextView) view.findViewById(R.id.tv_desc);
 
-		// Each card pairs a description with a background drawable held in type. cardIndex starts
-		// at 0, which matches the card shown below.
+		// Each card pairs a description with a background drawable held in backgroundRes. cardIndex
+		// starts at 0, which matches the card shown below.
 		cards = new ArrayList<>();
 		TypedValue2 tv1 = new TypedValue2();
 		tv1.value = context.getString(R.string.qrcode_desc_01);
@@ -150,7 +150,7 @@ public class ApprenticeShareDialog extends BottomSlideDialog implements android.
 	}
 
 	// 切换到上一张二维码卡片，到头后回到最后一张
-	public void setupWindow() {
+	public void showPreviousCard() {
 		// With five cards, stepping back from 0 goes to 4.
 		if (cardIndex <= 0) {
 			cardIndex = cards.size() - 1;
@@ -163,7 +163,7 @@ public class ApprenticeShareDialog extends BottomSlideDialog implements android.
 	}
 
 	// 切换到下一张二维码卡片，到尾后回到第一张
-	public void buildLayout() {
+	public void showNextCard() {
 		// With five cards, stepping forward from 4 goes back to 0.
 		if (cardIndex >= cards.size() - 1) {
 			cardIndex = 0;
@@ -180,10 +180,10 @@ public class ApprenticeShareDialog extends BottomSlideDialog implements android.
 		switch (v.getId()) {
 		// The arrows only change the card and leave the dialog open.
 		case R.id.iv_right:
-			buildLayout();
+			showNextCard();
 			break;
 		case R.id.iv_left:
-			setupWindow();
+			showPreviousCard();
 			break;
 		default:
 			dismiss();

@@ -114,15 +114,15 @@ public class BindPhoneNumDialog extends BottomSlideDialog implements View.OnClic
 			}
 			break;
 		case R.id.btn_bind:
-			final String phoneNum1 = phoneEdit.getText().toString();
+			final String phoneToBind = phoneEdit.getText().toString();
 			final String verifyCode = verifyCodeEdit.getText().toString();
-			if (TextUtils.isEmpty(phoneNum1) || !isValidPhone(phoneNum1)) {
+			if (TextUtils.isEmpty(phoneToBind) || !isValidPhone(phoneToBind)) {
 				MessageUtil.showToastResource(context, R.string.phonenum_not_match);
 			} else if (TextUtils.isEmpty(verifyCode)) {
 				MessageUtil.showToastResource(context, R.string.verify_code_not_match);
 			} else {
 				bindButton.setEnabled(false);
-				checkSmsCode(phoneNum1, verifyCode);
+				checkSmsCode(phoneToBind, verifyCode);
 			}
 			break;
 		default:
@@ -227,11 +227,11 @@ public class BindPhoneNumDialog extends BottomSlideDialog implements View.OnClic
 	/**
 	 * 手机号码验证：长度为11位即视为通过
 	 * 
-	 * @param charSequence 手机号
+	 * @param phoneNum 手机号
 	 * @return 是否通过验证
 	 */
-	private boolean isValidPhone(String charSequence) {
-		return charSequence.length() == 11;
+	private boolean isValidPhone(String phoneNum) {
+		return phoneNum.length() == 11;
 	}
 	
 	Handler handler = new Handler() {

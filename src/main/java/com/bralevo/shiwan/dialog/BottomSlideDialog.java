@@ -111,10 +111,10 @@ public class BottomSlideDialog extends Dialog {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm.isActive() && context instanceof Activity) {
 			// 获取焦点
-			View localView = ((Activity) context).getCurrentFocus();
+			View focusedView = ((Activity) context).getCurrentFocus();
 			// 获取焦点成功
-			if (localView != null) {
-				imm.hideSoftInputFromWindow(localView.getWindowToken(), 0);
+			if (focusedView != null) {
+				imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
 			}
 		}
 

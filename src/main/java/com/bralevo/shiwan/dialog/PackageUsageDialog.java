@@ -52,9 +52,9 @@ public class PackageUsageDialog extends BottomSlideDialog implements View.OnClic
 		contentText = (TextView) view.findViewById(R.id.tv_content);
 		// The permission name is placed into the content template and then highlighted in blue
 		// wherever it appears in the result.
-		String str = context.getResources().getString(R.string.package_usage_permission);
-		String text = context.getResources().getString(R.string.dialog_content_package_usage, str);
-		SpannableString spannableText = SpanUtils.colorSpan(context.getResources().getColor(R.color.blue), text, str);
+		String permissionName = context.getResources().getString(R.string.package_usage_permission);
+		String text = context.getResources().getString(R.string.dialog_content_package_usage, permissionName);
+		SpannableString spannableText = SpanUtils.colorSpan(context.getResources().getColor(R.color.blue), text, permissionName);
 		contentText.setText(spannableText);
 
 		settingsButton = (TextView) view.findViewById(R.id.btn_settings);

@@ -96,16 +96,16 @@ public class QrCodeDialog extends BottomSlideDialog implements View.OnClickListe
 	}
 	
 	/**
-	 * items must be non-empty, or setupWindow throws on get.
+	 * items must be non-empty, or showNextStyle throws on get.
 	 */
 	public void setItems(List<TypedValue2> items)
 	{
 		this.items = items;
-		setupWindow();
+		showNextStyle();
 	}
 	
 	// Shows the current style and advances to the next one, wrapping around
-	public void setupWindow()
+	public void showNextStyle()
 	{
 		// item.backgroundRes is used as a background resource id and item.value as the description. With 3
 		// items, successive calls show indexes 0, 1, 2, 0.
@@ -129,7 +129,7 @@ public class QrCodeDialog extends BottomSlideDialog implements View.OnClickListe
 		{
 			if (R.id.btn_left == clickedView.getId())
 			{
-				setupWindow();
+				showNextStyle();
 			}
 			else if (R.id.btn_right == clickedView.getId())
 			{

@@ -65,7 +65,7 @@ public class ShareDialog extends BottomSlideDialog implements View.OnClickListen
 			} else if (R.id.ll_share_to_qq_friend == clickedView.getId()) {
 				listener.onShareSelected(4);
 			} else if (R.id.button_cancel == clickedView.getId()) {
-				ShareDialog.this.dismiss();
+				dismiss();
 			}
 		}
 		clickedView = null;

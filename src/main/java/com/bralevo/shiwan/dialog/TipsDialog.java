@@ -95,9 +95,6 @@ public class TipsDialog extends BottomSlideDialog implements View.OnClickListene
 	protected void onDismissed()
 	{
 		super.onDismissed();
-		if (null != clickedView)
-		{
-		}
 		clickedView = null;
 	}
 
