@@ -7,8 +7,6 @@ import com.bralevo.shiwan.R;
 import com.bralevo.shiwan.application.KoalaApplication;
 import com.bralevo.shiwan.model.AdInfo;
 import com.bralevo.shiwan.model.AppTask;
-import com.bralevo.shiwan.model.Extras;
-import com.bralevo.shiwan.model.LabelPair;
 import com.bralevo.shiwan.model.TaskStep;
 import com.bralevo.shiwan.model.UserInfo2;
 import com.bralevo.shiwan.util.AesCipher;
@@ -171,14 +169,14 @@ public class ApiRequests {
         }).start();
     }
 
-    public static void commitSignTask(final Context context, final String id_int, final SignCallback callback) {
+    public static void commitSignTask(final Context context, final String taskId, final SignCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String url = "http://api.rewards.example/apiSign/join?info=";
                 try {
                     JSONObject paramsObject = CommonParams.buildCommonParams(context);
-                    paramsObject.put("task_id", id_int);
+                    paramsObject.put("task_id", taskId);
                     String params = AesCipher.encrypt(paramsObject.toString());
                     params = URLEncoder.encode(params, "utf-8");
                     url += params;
@@ -221,14 +219,14 @@ public class ApiRequests {
         }).start();
     }
 
-    public static void commitClickTask(final Context context, final String id_int, final ClickTaskCallback callback) {
+    public static void commitClickTask(final Context context, final String taskId, final ClickTaskCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String url = "http://api.rewards.example/apiTask/click?info=";
                 try {
                     JSONObject paramsObject = CommonParams.buildCommonParams(context);
-                    paramsObject.put("task_id", id_int);
+                    paramsObject.put("task_id", taskId);
                     String params = AesCipher.encrypt(paramsObject.toString());
                     params = URLEncoder.encode(params, "utf-8");
                     url += params;
@@ -399,42 +397,33 @@ public class ApiRequests {
                             Logger.info("updateMoneyInfo onResponse", jsonObject.toString());
 
                             UserInfo2 userInfo = KoalaApplication.getInstance().getUserInfo();
-                            double current_price = jsonObject.optDouble("current_price");
-                            userInfo.currentMoney = MoneyUtil.format(current_price);
-                            double cashed_price = jsonObject.optDouble("cashed_price");
-                            userInfo.totalWithdrawals = MoneyUtil.format(cashed_price);
-                            double total_price = jsonObject.optDouble("total_price");
-                            userInfo.totalIncome = MoneyUtil.format(total_price);
-                            double last_cashed = jsonObject.optDouble("last_cashed");
-                            userInfo.lastWithdrawal = MoneyUtil.format(last_cashed);
-                            double last_income = jsonObject.optDouble("last_income");
-                            userInfo.lastIncome = MoneyUtil.format(last_income);
+                            userInfo.currentMoney = MoneyUtil.format(jsonObject.optDouble("current_price"));
+                            userInfo.totalWithdrawals = MoneyUtil.format(jsonObject.optDouble("cashed_price"));
+                            userInfo.totalIncome = MoneyUtil.format(jsonObject.optDouble("total_price"));
+                            userInfo.lastWithdrawal = MoneyUtil.format(jsonObject.optDouble("last_cashed"));
+                            userInfo.lastIncome = MoneyUtil.format(jsonObject.optDouble("last_income"));
                             if (jsonObject.has("id_card")) {
                                 userInfo.inviteCode = jsonObject.optString("id_card");
                             }
                             JSONArray withdrawAccounts = jsonObject.optJSONArray("withdraw_account");
                             if (withdrawAccounts != null && withdrawAccounts.length() > 0) {
-                                ArrayList<TaskStep> tasks = new ArrayList<>();
+                                ArrayList<TaskStep> accounts = new ArrayList<>();
                                 for (int i = 0; i < withdrawAccounts.length(); i++) {
                                     JSONObject itemObject = withdrawAccounts.optJSONObject(i);
                                     int type = itemObject.optInt("type");
                                     if (type == TaskStep.STATUS_PENDING) {
-                                        Extras extras = userInfo.extras;
-                                        extras.info = itemObject.optString("account");
-                                        userInfo.extras = extras;
+                                        userInfo.extras.info = itemObject.optString("account");
                                     } else if (type == TaskStep.STATUS_DONE) {
-                                        LabelPair accountInfo = userInfo.accountInfo;
-                                        accountInfo.label = itemObject.optString("account");
-                                        accountInfo.value = itemObject.optString("account_name");
-                                        userInfo.accountInfo = accountInfo;
+                                        userInfo.accountInfo.label = itemObject.optString("account");
+                                        userInfo.accountInfo.value = itemObject.optString("account_name");
                                     }
                                     TaskStep taskStep = new TaskStep();
                                     taskStep.order = type;
                                     taskStep.title = itemObject.optString("account");
                                     taskStep.content = itemObject.optString("account_name");
-                                    tasks.add(taskStep);
+                                    accounts.add(taskStep);
                                 }
-                                userInfo.withdrawAccounts = tasks;
+                                userInfo.withdrawAccounts = accounts;
                             }
 
                             KoalaApplication.getInstance().setUserInfo(userInfo);

@@ -8,20 +8,20 @@ import android.database.sqlite.SQLiteDatabase;
 public class DownloadDao {
 
 	/**
-	 * Inserts or updates the single progress row for userId. The class-level lock keeps the select
+	 * Inserts or updates the single progress row for taskId. The class-level lock keeps the select
 	 * and the write from interleaving with another call in this process.
 	 */
-	public synchronized static void saveProgress(Context context, String userId, int progress) {
+	public synchronized static void saveProgress(Context context, String taskId, int progress) {
 		SQLiteDatabase database = null;
 		Cursor cursor = null;
 		try {
 			database = openDatabase(context);
-			cursor = database.rawQuery("select * from download where userId = ?", new String[] { userId });
+			cursor = database.rawQuery("select * from download where userId = ?", new String[] { taskId });
 			if (cursor != null && cursor.getCount() > 0) {
 				database.execSQL("update download set progress=? where userId = ?",
-						new Object[] { progress, userId });
+						new Object[] { progress, taskId });
 			} else {
-				database.execSQL("insert into download (userId,progress) values(?,?)", new Object[] { userId,
+				database.execSQL("insert into download (userId,progress) values(?,?)", new Object[] { taskId,
 						progress });
 			}
 		} catch (SQLException e) {
@@ -37,16 +37,16 @@ public class DownloadDao {
 	}
 
 	/**
-	 * Returns 0 when userId has no row or the query fails.
+	 * Returns 0 when taskId has no row or the query fails.
 	 */
-	public synchronized static int getProgress(Context context, String userId) {
+	public synchronized static int getProgress(Context context, String taskId) {
 		SQLiteDatabase database = null;
 		Cursor cursor = null;
 		int progress = 0;
 		try {
 			database = openDatabase(context);
 			cursor = database.rawQuery("select progress from download where userId = ?",
-					new String[] { userId });
+					new String[] { taskId });
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				progress = cursor.getInt(0);
@@ -69,8 +69,7 @@ public class DownloadDao {
 	 */
 	public synchronized static SQLiteDatabase openDatabase(Context context) {
 		DownloadDatabaseHelper helper = new DownloadDatabaseHelper(context);
-		SQLiteDatabase database = helper.getWritableDatabase();
-		return database;
+		return helper.getWritableDatabase();
 	}
 
 }

@@ -30,7 +30,7 @@ public class TaskDbUtils {
 			}
 			db = SQLiteDatabase.openOrCreateDatabase(AppConstants.DB_DIR
 					+ "ad_task.db", null);
-			if (db.getVersion() != 4) {
+			if (db.getVersion() != AdTaskDatabaseHelper.DB_VERSION) {
 				String sql = "create table if not exists ad_task "
 						+ "(userId TEXT," + "name TEXT," + "packagename TEXT,"
 						+ "taskTime LONG," + "finishTime LONG,"
@@ -51,24 +51,21 @@ public class TaskDbUtils {
 				db.execSQL(sql);
 
 				try {
-					String sql2 = "ALTER TABLE ad_task ADD COLUMN price TEXT";
-					db.execSQL(sql2);
+					db.execSQL("ALTER TABLE ad_task ADD COLUMN price TEXT");
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
 				try {
-					String sql2 = "ALTER TABLE ad_task ADD COLUMN icon TEXT";
-					db.execSQL(sql2);
+					db.execSQL("ALTER TABLE ad_task ADD COLUMN icon TEXT");
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
 				try {
-					String sql2 = "ALTER TABLE ad_task ADD COLUMN url TEXT";
-					db.execSQL(sql2);
+					db.execSQL("ALTER TABLE ad_task ADD COLUMN url TEXT");
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
-				db.setVersion(4);
+				db.setVersion(AdTaskDatabaseHelper.DB_VERSION);
 			}
 		} else {
 			AdTaskDatabaseHelper adHelper = new AdTaskDatabaseHelper(context);
@@ -215,14 +212,14 @@ public class TaskDbUtils {
 	}
 
 	public static synchronized void updateTaskStateById(Context context,
-			String userId, int state) {
-		Logger.debug("TaskDBUtils", "updateTaskStateById: " + userId
+			String taskId, int state) {
+		Logger.debug("TaskDBUtils", "updateTaskStateById: " + taskId
 				+ "_state=" + state);
 		SQLiteDatabase db = null;
 		try {
 			db = openDatabase(context);
 			String sql = "update ad_task set state=? where userId=?";
-			Object[] params = { state, userId };
+			Object[] params = { state, taskId };
 			db.execSQL(sql, params);
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -374,9 +371,9 @@ public class TaskDbUtils {
 	}
 
 	/**
-	 * Returns the user ids of tasks in state 8.
+	 * Returns the task ids of tasks in state 8.
 	 */
-	public static synchronized ArrayList<String> getPendingUserIds(
+	public static synchronized ArrayList<String> getPendingTaskIds(
 			Context context) {
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
