@@ -82,15 +82,15 @@ public class AppUpdateDownloader {
                 super.handleMessage(msg);
                 switch (msg.what) {
                 case 0x04: // progress update
-                	final int process = (Integer) msg.obj;
-            		Logger.info("AppUpdateDownloadUtils", "download process : " + process + "%");
+                	final int progress = (Integer) msg.obj;
+            		Logger.info("AppUpdateDownloadUtils", "download process : " + progress + "%");
                     
-                	notificationBuilder.setContentText(process +"%");
-					notificationBuilder.setProgress(100, process, false);
+                	notificationBuilder.setContentText(progress +"%");
+					notificationBuilder.setProgress(100, progress, false);
 					notification = notificationBuilder.build();
 					notificationManager.notify(notificationId, notification);
 					
-					DownloadDao.saveProgress(context, taskId, process);
+					DownloadDao.saveProgress(context, taskId, progress);
                     break;
                 case 0x03: // download failed
                 	removeDownloading(downloadUrl);
@@ -121,8 +121,8 @@ public class AppUpdateDownloader {
 						Logger.info("AppUpdateDownloadUtils", "广告下载完成trackingUrls size: "+urls.size());
 						new Thread(new Runnable() {
 							public void run() {
-								for(int ii = 0; ii<urls.size();ii++){
-									String url = urls.get(ii);
+								for(int i = 0; i<urls.size();i++){
+									String url = urls.get(i);
 									try {
 										Logger.info("AppUpdateDownloadUtils", "广告下载完成上报code: " + HttpUtils.requestStatusCode(url,"") + "_url=" + url);
 									} catch (Exception e) {
@@ -134,13 +134,13 @@ public class AppUpdateDownloader {
 						}).start(); 
 					}
 					
-					final List<String> urls1 = adInfo.trackingUrls.get(AdInfo.TrackingEvent_APP_AD_INSTALL_START);
-					if(urls1 != null && urls1.size() > 0){
-						Logger.info("AppUpdateDownloadUtils", "广告开始安装trackingUrls size: "+urls1.size());
+					final List<String> installStartUrls = adInfo.trackingUrls.get(AdInfo.TrackingEvent_APP_AD_INSTALL_START);
+					if(installStartUrls != null && installStartUrls.size() > 0){
+						Logger.info("AppUpdateDownloadUtils", "广告开始安装trackingUrls size: "+installStartUrls.size());
 						new Thread(new Runnable() {
 							public void run() {
-								for(int ii = 0; ii<urls1.size();ii++){
-									String url = urls1.get(ii);
+								for(int i = 0; i<installStartUrls.size();i++){
+									String url = installStartUrls.get(i);
 									try {
 										Logger.info("AppUpdateDownloadUtils", "广告开始安装上报code: " + HttpUtils.requestStatusCode(url,"") + "_url=" + url);
 									} catch (Exception e) {
@@ -157,11 +157,11 @@ public class AppUpdateDownloader {
 					 if(adInfo.trackingUrls.get(AdInfo.TrackingEvent_APP_AD_INSTALL) != null)
                 	Prefs.putStringList(context, "intall_track_"+adInfo.ad_packname, adInfo.trackingUrls.get(AdInfo.TrackingEvent_APP_AD_INSTALL));
 
-					File file1 = new File(saveDir, fileName + CONFIG_SUFFIX);//config文件
-                    if (file1.exists()) {//改名
-                    	File file2 = new File(file1.getAbsolutePath() + System.currentTimeMillis());
-                        file1.renameTo(file2);
-                        file2.delete();
+					File configFile = new File(saveDir, fileName + CONFIG_SUFFIX);//config文件
+                    if (configFile.exists()) {//改名
+                    	File renamedFile = new File(configFile.getAbsolutePath() + System.currentTimeMillis());
+                        configFile.renameTo(renamedFile);
+                        renamedFile.delete();
                     }
                 	
                 	TaskDbUtils.updateInstallTime(context, packageName,
@@ -402,9 +402,9 @@ public class AppUpdateDownloader {
     }
    
     public void initNotification() {
-  	    String temp = System.currentTimeMillis() + "";
-  	    int length = temp.length();
-  	    notificationId = Integer.parseInt(temp.substring(length/2, length));
+  	    String millis = System.currentTimeMillis() + "";
+  	    int length = millis.length();
+  	    notificationId = Integer.parseInt(millis.substring(length/2, length));
   	  
   	    notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
   	  
@@ -436,8 +436,7 @@ public class AppUpdateDownloader {
       	notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
       	notification.icon = android.R.drawable.stat_sys_download;
       	
-      	final Intent intent = new Intent();
-      	notification.contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+      	notification.contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
   	}
     
     public void setIcon(Bitmap icon) {
@@ -514,8 +513,8 @@ public class AppUpdateDownloader {
 					Logger.info("AppUpdateDownloadUtils", "广告开始下载上报trackingUrls size: "+urls.size());
 					new Thread(new Runnable() {
 						public void run() {
-							for(int ii = 0; ii<urls.size();ii++){
-								String url = urls.get(ii);
+							for(int i = 0; i<urls.size();i++){
+								String url = urls.get(i);
 								try {
 									Logger.info("AppUpdateDownloadUtils", "广告开始下载上报code: " + HttpUtils.requestStatusCode(url,"") + "_url=" + url);
 								} catch (Exception e) {

@@ -2,6 +2,7 @@ package com.bralevo.shiwan.task;
 
 import android.app.ActivityManager;
 import android.app.Service;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
@@ -147,7 +148,7 @@ public class TaskListenerService extends Service {
                                 try {
                                     int value = lastEventField.getInt(usageStats);
                                     // Only entries whose mLastEvent reads 1 are candidates.
-                                    if (value == 1) {
+                                    if (value == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                                         statsMap.put(usageStats.getLastTimeUsed(), usageStats);
                                     }
                                 } catch (IllegalAccessException ignored) {
@@ -214,8 +215,7 @@ public class TaskListenerService extends Service {
                         tasks.remove(task.packageName);
                         // State, score and the completion marker are updated only if this commit
                         // succeeds. The completed tip below is sent either way.
-                        boolean commit = ApiRequests.commitTaskStatusSync(context, task);
-                        if (commit) {
+                        if (ApiRequests.commitTaskStatusSync(context, task)) {
                             TaskDbUtils.updateTaskState(context,task.packageName,6);
                             Prefs.putLong(context, "me_score", Prefs.getLong(context, "me_score") + 1);
                             // Read and cleared by TaskController.showCompletionDialog.
@@ -231,13 +231,13 @@ public class TaskListenerService extends Service {
                          * notify task complete message.
                          */
                         Message msg = new Message();
-                        Bundle b = new Bundle();
-                        b.putString("appName",task.name);
-                        b.putString("packageName",task.packageName);
-                        b.putInt("state",TaskTipsService.STATE_COMPLETED);
-                        b.putInt("time",0);
-                        b.putBoolean("show",true);
-                        msg.setData(b);
+                        Bundle completedBundle = new Bundle();
+                        completedBundle.putString("appName",task.name);
+                        completedBundle.putString("packageName",task.packageName);
+                        completedBundle.putInt("state",TaskTipsService.STATE_COMPLETED);
+                        completedBundle.putInt("time",0);
+                        completedBundle.putBoolean("show",true);
+                        msg.setData(completedBundle);
                         msg.what = 2;
                         handler.sendMessage(msg);
 
@@ -254,14 +254,14 @@ public class TaskListenerService extends Service {
                         tipShown = true;
                         // The paused tip refers to the package last seen on top, and only if it
                         // had a task.
-                        AppTask temp = tasks.get(lastPackage);
-                        if (temp != null) {
+                        AppTask lastTask = tasks.get(lastPackage);
+                        if (lastTask != null) {
                             Message message = new Message();
                             Bundle bundle = new Bundle();
-                            bundle.putString("appName", temp.name);
-                            bundle.putString("packageName", temp.packageName);
+                            bundle.putString("appName", lastTask.name);
+                            bundle.putString("packageName", lastTask.packageName);
                             bundle.putInt("state", TaskTipsService.STATE_PAUSED);
-                            bundle.putInt("time", (int) (temp.taskTime - temp.finishTime));
+                            bundle.putInt("time", (int) (lastTask.taskTime - lastTask.finishTime));
                             bundle.putBoolean("show", true);
                             message.setData(bundle);
                             message.what = 2;

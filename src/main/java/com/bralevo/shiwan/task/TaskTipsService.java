@@ -98,7 +98,7 @@ public class TaskTipsService extends Service {
         builder.setContentIntent(pendingIntent);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setOngoing(true);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setContent(notifyView);
         notification = builder.build();
         // Keeps the user from clearing the notification.
@@ -267,7 +267,7 @@ public class TaskTipsService extends Service {
 
         if (layoutParams == null) {
             layoutParams = new WindowManager.LayoutParams();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
             } else {
                 layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -289,7 +289,7 @@ public class TaskTipsService extends Service {
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // The listener removes itself so the animation runs once per attach.
                         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {

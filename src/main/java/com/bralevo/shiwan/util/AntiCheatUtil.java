@@ -64,8 +64,8 @@ public class AntiCheatUtil {
             @Override
             public void run() {
                 boolean xposedInstalled = false;
-                boolean checkXposedUser = Prefs.getBoolean(context, "checkXposedUser");
-                if (!checkXposedUser) {
+                boolean checked = Prefs.getBoolean(context, "checkXposedUser");
+                if (!checked) {
                     xposedInstalled = AppUtil.isInstalled(context, "de.robv.android.xposed.installer");
                     if (!xposedInstalled) {
                         File xposedFile = new File("/data/app/de.robv.android.xposed" +

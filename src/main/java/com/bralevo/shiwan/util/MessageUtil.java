@@ -42,8 +42,8 @@ public class MessageUtil {
      */
     public static void showDialogOnce(Context context, String preferenceKey,
                                       String title, String message) {
-        boolean showOnce = Prefs.getBoolean(context, preferenceKey + "_showDialog");
-        if (!showOnce) {
+        boolean shown = Prefs.getBoolean(context, preferenceKey + "_showDialog");
+        if (!shown) {
             TipsDialog tipsDialog = new TipsDialog(context);
             tipsDialog.setTitleText(title);
             tipsDialog.setMessage(message);

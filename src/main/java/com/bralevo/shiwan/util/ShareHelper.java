@@ -55,13 +55,13 @@ public class ShareHelper {
      */
     private Bitmap compressImage(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int options = 75;
+        int quality = 75;
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         while (baos.toByteArray().length / 1024 > 100) { // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
             baos.reset();// 重置baos即清空baos
-            bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
-            options -= 4;// 每次都减少4
-            if (options <= 0)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);// 这里压缩quality%，把压缩后的数据存放到baos中
+            quality -= 4;// 每次都减少4
+            if (quality <= 0)
                 break;
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());// 把压缩后的数据baos存放到ByteArrayInputStream中
