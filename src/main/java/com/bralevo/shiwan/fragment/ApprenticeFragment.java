@@ -190,22 +190,22 @@ public class ApprenticeFragment extends BaseFragment implements
 							if (data.length() > 0) {
 								for (int i = 0; i < data.length(); i++) {
 									JSONObject info = data.optJSONObject(i);
-									WithdrawRecord notification = new WithdrawRecord();
+									WithdrawRecord apprentice = new WithdrawRecord();
 									// Server time is in seconds; for example, 1500000000 becomes
 									// 1500000000000 ms.
-									notification.time = info.optLong("time") * 1000L;
-									notification.name = info.optString("name");
+									apprentice.time = info.optLong("time") * 1000L;
+									apprentice.name = info.optString("name");
 									// A missing price reaches format as NaN, the optDouble
 									// default.
-									notification.income = MoneyUtil.format(info
+									apprentice.income = MoneyUtil.format(info
 											.optDouble("price"));
-									notification.info = info.optString("info");
-									notification.avatar = info
+									apprentice.info = info.optString("info");
+									apprentice.avatar = info
 											.optString("avatar");
-									notification.state = info.optInt("state");
-									notification.date = DateUtils
-											.formatFullDateTime(notification.time);
-									rows.add(notification);
+									apprentice.state = info.optInt("state");
+									apprentice.date = DateUtils
+											.formatFullDateTime(apprentice.time);
+									rows.add(apprentice);
 								}
 							}
 							failed = false;

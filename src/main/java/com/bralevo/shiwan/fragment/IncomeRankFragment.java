@@ -149,7 +149,7 @@ public class IncomeRankFragment extends BaseFragment implements
 
 			@Override
 			public void run() {
-				List<PayeeInfo> payeees = new ArrayList<PayeeInfo>();
+				List<PayeeInfo> payees = new ArrayList<PayeeInfo>();
 				try {
 					String result = URLDecoder.decode(HttpUtils.get(buildUrl()), "utf-8");
 					JSONObject json = new JSONObject(AesCipher.decrypt(result));
@@ -160,20 +160,20 @@ public class IncomeRankFragment extends BaseFragment implements
 						payee.avatarUrl = item.optString("avatar");
 						payee.name = item.optString("name");
 						payee.amount = MoneyUtil.format(item.optDouble("amount"));
-						payeees.add(payee);
+						payees.add(payee);
 					}
 					myAmount = MoneyUtil.format(json.optDouble("my_amount"));
 					myRank = json.optInt("my_rank");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				beginNum += payeees.size();
+				beginNum += payees.size();
 
 				Message msg = new Message();
 				msg.what = 1;
-				msg.obj = payeees;
+				msg.obj = payees;
 				handler.sendMessage(msg);
-				if (payeees.size() < pageSize) {
+				if (payees.size() < pageSize) {
 					handler.sendEmptyMessage(0);
 				}
 			}

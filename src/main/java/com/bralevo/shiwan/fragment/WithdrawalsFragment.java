@@ -35,7 +35,7 @@ public class WithdrawalsFragment extends BaseFragment implements
      */
     private boolean initialized = false;
     private View rootView;
-    private GridView accountGrid;
+    private GridView amountGrid;
     private List<AmountItem> amounts;
     private WithdrawAmountAdapter adapter;
     /**
@@ -91,12 +91,12 @@ public class WithdrawalsFragment extends BaseFragment implements
         rootView.findViewById(R.id.btn_withdrawals).setOnClickListener(this);
         rootView.findViewById(R.id.ll_total_withdrawals).setOnClickListener(this);
         rootView.findViewById(R.id.ll_total_income).setOnClickListener(this);
-        accountGrid = (GridView) rootView
+        amountGrid = (GridView) rootView
                 .findViewById(R.id.gv_withdrawals_acount);
-        accountGrid.setOnItemClickListener(this);
+        amountGrid.setOnItemClickListener(this);
         loadAmounts();
         adapter = new WithdrawAmountAdapter(activity, amounts);
-        accountGrid.setAdapter(adapter);
+        amountGrid.setAdapter(adapter);
     }
 
     /**
